@@ -19,6 +19,7 @@ for cls, body in re.findall(r'public static final class (\w+) \{(.*?)\n    \}', 
 
 defined = {}
 def add(t, n, where):
+    # n is the name as res spells it (a style may have dots); R.java's field has underscores
     defined.setdefault(t, {})[n] = where
 
 used_ids = set()
@@ -33,7 +34,7 @@ for d in sorted(os.listdir(res)):
         elif f not in ('public.xml', 'ids.xml'):
             for tag, n in re.findall(r'<(string|color|dimen|style|attr|integer|bool|string-array|array|integer-array|plurals)\s+name="([\w.]+)"', text):
                 tt = {'string-array': 'array', 'integer-array': 'array'}.get(tag, tag)
-                add(tt, n.replace('.', '_'), p)
+                add(tt, n, p)
             for tt, n in re.findall(r'<item\s+type="(\w+)"\s+name="(\w+)"', text):
                 add(tt, n, p)
 for root, _, files in os.walk(java):
@@ -52,12 +53,13 @@ for n in idset:
     add('id', n, 'ids.xml')
 for t, names in defined.items():
     for n in names:
-        if n not in ids.get(t, {}):
+        if n.replace('.', '_') not in ids.get(t, {}):
             errors.append('%s/%s (%s) is not in R.java' % (t, n, names[n]))
 
 idsxml = '<?xml version="1.0" encoding="utf-8"?>\n<!-- written by .ci/public_xml.py -->\n<resources>\n' + \
     ''.join('    <item type="id" name="%s"/>\n' % n for n in idset) + '</resources>\n'
-rows = sorted((ids[t][n], t, n) for t, names in defined.items() for n in names if n in ids.get(t, {}))
+rows = sorted((ids[t][n.replace('.', '_')], t, n) for t, names in defined.items() for n in names
+              if n.replace('.', '_') in ids.get(t, {}))
 pubxml = '<?xml version="1.0" encoding="utf-8"?>\n<!-- written by .ci/public_xml.py: R.java\'s ids -->\n<resources>\n' + \
     ''.join('    <public type="%s" name="%s" id="0x%08x"/>\n' % (t, n, v) for v, t, n in rows) + '</resources>\n'
 
