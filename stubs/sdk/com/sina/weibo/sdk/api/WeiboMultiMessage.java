@@ -1,0 +1,6 @@
+// Stand-in for the Sina Weibo SDK: the message of a share.
+package com.sina.weibo.sdk.api;
+
+public class WeiboMultiMessage {
+    public WebpageObject mediaObject;
+}
