@@ -1,0 +1,20 @@
+package com.dravitec.qitupp.qitu.tool.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * The list row a folder (ImageBucket) can keep. Nothing in the app builds one yet, so it is a
+ * plain row and has no slide_view_merge content.
+ */
+public class SlideView extends LinearLayout {
+
+	public SlideView(Context context) {
+		super(context);
+	}
+
+	public SlideView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
