@@ -40,12 +40,12 @@ for d in sorted(os.listdir(res)):
 for root, _, files in os.walk(java):
     for f in files:
         if f.endswith('.java') and f != 'R.java':
-            used_ids.update(re.findall(r'R\.id\.(\w+)', open(os.path.join(root, f), encoding='utf-8').read()))
+            used_ids.update(re.findall(r'(?<!android\.)R\.id\.(\w+)', open(os.path.join(root, f), encoding='utf-8').read()))
 stub = os.path.join(top, 'stubs')
 for root, _, files in os.walk(stub):
     for f in files:
         if f.endswith('.java'):
-            used_ids.update(re.findall(r'R\.id\.(\w+)', open(os.path.join(root, f), encoding='utf-8').read()))
+            used_ids.update(re.findall(r'(?<!android\.)R\.id\.(\w+)', open(os.path.join(root, f), encoding='utf-8').read()))
 
 errors = [n for n in sorted(used_ids) if n not in ids['id']]
 idset = sorted(n for n in used_ids if n in ids['id'])
