@@ -1,0 +1,34 @@
+package com.dravitec.qitupp.qitu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import qituserver.QituServer;
+
+/** Test helper: the backend stand-in on port 18765, started once per JVM, and a wait for loopj's callbacks. */
+public class Backend {
+    public static QituServer server;
+
+    public static synchronized QituServer start() throws Exception {
+        if (server == null) {
+            server = QituServer.start(18765, Paths.get("stubs/server/data"), Files.createTempDirectory("qitustore"));
+        }
+        return server;
+    }
+
+    /** Runs the main looper until done answers true (loopj answers from its threads), at most 10 s. */
+    public static void waitfor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out waiting for the backend", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
