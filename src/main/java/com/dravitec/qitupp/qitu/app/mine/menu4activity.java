@@ -214,6 +214,7 @@ public class menu4activity extends Fragment {
           // 读取已保存的 Token
             mAccessToken = AccessTokenKeeper.readAccessToken(getActivity());
             if (mAccessToken.isSessionValid()) {
+                ((CheckBox) rootView.findViewById(R.id.checkBox114)).setChecked(true);
             }
 
 
