@@ -29,7 +29,7 @@ import com.dravitec.qitupp.qitu.tool.localdata.SqliteHelper;
 @RunWith(RobolectricTestRunner.class)
 public class QituMainTest {
     /** The names in one list of the backend's answer, asked for directly. */
-    static List<String> names(String request, String list, String key) throws Exception {
+    public static List<String> names(String request, String list, String key) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1:18765/" + request).openStream()) {
             JSONArray arr = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(list);
             List<String> names = new ArrayList<String>();
@@ -41,7 +41,7 @@ public class QituMainTest {
     }
 
     /** The texts of the TextViews and the names of the model cells under view. */
-    static List<String> shown(View view, List<String> into) {
+    public static List<String> shown(View view, List<String> into) {
         if (view instanceof Onemodel) {
             into.add(((Onemodel) view).mydata.getName());
         } else if (view instanceof TextView) {
