@@ -510,7 +510,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         for (int i = pagenum + 1; i < size; i++) {
             ContentValues values = new ContentValues();
             values.put("pagenum", i - 1);
-            db.update("qt_oneworksdata", values, "pagenum=" + i, null);
+            db.update("qt_oneworksdata", values, "pagenum=" + i + " and inWorks=?", new String[]{Integer.toString(zpid)});
         }
     }
 
