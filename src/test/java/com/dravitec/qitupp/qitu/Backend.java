@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
@@ -14,10 +15,13 @@ import qituserver.QituServer;
 /** Test helper: the backend stand-in on port 18765, started once per JVM, and a wait for loopj's callbacks. */
 public class Backend {
     public static QituServer server;
+    /** Where the server keeps what it stores (state.json, uploads). */
+    public static Path store;
 
     public static synchronized QituServer start() throws Exception {
         if (server == null) {
-            server = QituServer.start(18765, Paths.get("stubs/server/data"), Files.createTempDirectory("qitustore"));
+            store = Files.createTempDirectory("qitustore");
+            server = QituServer.start(18765, Paths.get("stubs/server/data"), store);
         }
         return server;
     }

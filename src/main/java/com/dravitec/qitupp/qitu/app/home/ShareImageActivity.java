@@ -259,7 +259,6 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 				 // SMS share: the message is the title in brackets, a fixed slogan and the link.
 				 // The full-image URL wins when fullnamestring is set; otherwise the same /h/ or
 				 // /q/ rule as the other shares applies.
-				 savesharetext();
 				 String sharet="企图分享";
 				 String text;
 			        if(sharetitle.getText().length()>0)
@@ -285,6 +284,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 			        	text="【"+sharet+"】@来自企图——您的自媒体营销管家："+shareurl;
 			        	shareUrl=shareurl;
 			        }
+				     savesharetext();
 					Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 				     sendIntent.putExtra("sms_body", text); 
 				     sendIntent.setType("vnd.android-dir/mms-sms");
@@ -298,7 +298,6 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	 * drawable when no local image was passed.
 	 */
 	private void shareyx(boolean zf) {
-		 savesharetext();
 		 String sharet="企图分享"; 
 		 String sharete="来自企图——您的自媒体营销管家";
         // A non-empty title also takes the body field as it is, so an empty body then sends an
@@ -329,7 +328,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	        	webPage.webPageUrl = shareurl;	
 	        	shareUrl=shareurl;
 	        }
-		
+		 savesharetext();
 
 		 YXMessage msg = new YXMessage(webPage);
 		 msg.title = sharet; // 标题
@@ -354,9 +353,8 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	/**
 	 * Saves the current title and body twice: locally against worksid and remotely through
 	 * changesharetext.php, where uploadimagesid is sent under the key "worksid". The request is
-	 * fire-and-forget and its outcome is ignored. shareUrl is read as it stands; every caller runs
-	 * this before assigning shareUrl, so the value uploaded is the one left by the previous share
-	 * in this activity, or null on the first.
+	 * fire-and-forget and its outcome is ignored. Callers run it once shareUrl holds the link
+	 * being shared.
 	 */
 	private void savesharetext()
 	{
@@ -387,7 +385,6 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 			});
 	}
 	private void showShare(String plant) {
-		 savesharetext();
 		 // A fresh OnekeyShare is built on every call so no field set for one platform leaks into
 		 // the next; mHandler later reads oks, so it always refers to the most recent share.
 		 ShareSDK.initSDK(this);
@@ -459,7 +456,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
               shareUrl=shareurl;
           }	   
        }
-        
+        savesharetext();
         oks.setComment(sharet);
         oks.setSite(getString(R.string.app_name));
         oks.setSiteUrl(getString(R.string.qituweburl));
@@ -472,7 +469,6 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	 * title only goes into the comment.
 	 */
 	private void showWechatMomentShare(String plant) {
-		 savesharetext();
 		 ShareSDK.initSDK(this);
 		 oks = new OnekeyShare();
 		 String sharet="";
@@ -533,7 +529,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
               shareUrl=shareurl;
           }	 
        }
-        
+        savesharetext();
         oks.setComment(sharet);
         oks.setSite(getString(R.string.app_name));
         oks.setSiteUrl(getString(R.string.qituweburl));
