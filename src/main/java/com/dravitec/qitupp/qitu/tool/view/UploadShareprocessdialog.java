@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Progress dialog that starts uploading as soon as it is constructed. Progress and completion go
+ * Progress dialog that starts uploading when it is shown. Progress and completion go
  * through mHandler; when uploads finish it posts either the rewritten work JSON (isJson) or the
  * plain list of uploaded names.
  */
@@ -61,6 +61,7 @@ public class UploadShareprocessdialog extends Dialog {
     private String firstimg;
     private boolean isJson;
     private int mType;
+    private Thread thread;
 
     /**
      * width and height are in dp and are scaled by the screen density, e.g. 165 dp at density 2.0
@@ -83,9 +84,8 @@ public class UploadShareprocessdialog extends Dialog {
         window.setAttributes(params);
         mycontext = context;
         mType = type;
-        // The worker reads myZpid, hotline, weburl and mType, so hotline and weburl must be
-        // non-null by the time getJsonStr runs.
-        Thread thread = new Thread(new Runnable() {  //不能在主线程中请求HTTP请求
+        // The worker reads myZpid, hotline, weburl and mType, which the caller sets before show().
+        thread = new Thread(new Runnable() {  //不能在主线程中请求HTTP请求
 
             @Override
             public void run() {
@@ -158,6 +158,11 @@ public class UploadShareprocessdialog extends Dialog {
                 mHandler.sendMessage(message);
             }
         });
+    }
+
+    @Override
+    public void show() {
+        super.show();
         thread.start();
     }
 
