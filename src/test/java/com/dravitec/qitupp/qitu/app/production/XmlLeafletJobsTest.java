@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -37,6 +38,7 @@ import com.dravitec.qitupp.qitu.Backend;
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.app.EditMTextActivity;
 import com.dravitec.qitupp.qitu.app.Qitu_Main;
+import com.dravitec.qitupp.qitu.app.home.ShareImageActivity;
 import com.dravitec.qitupp.qitu.app.home.qtwebbrowser;
 import com.dravitec.qitupp.qitu.data.Bimp;
 import com.dravitec.qitupp.qitu.data.Modeldata;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,14 +66,19 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Issue 7: the XML leaflet (model 1) from the home list to composed pages, edited, deleted, reordered, added to, with music. */
+/** Issue 7: the XML leaflet (model 1) from the home list to composed pages, edited, deleted, reordered, added to, with music, saved, previewed and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlLeafletJobsTest {
     static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.BLACK, Color.GRAY};
@@ -508,5 +516,79 @@ public class XmlLeafletJobsTest {
         assertEquals(url, result.getStringExtra("url"));
         shadowOf(area).receiveResult(open, 1, result);
         assertEquals(R.drawable.zz_music_2, shadowOf(((BitmapDrawable) music.getDrawable()).getBitmap()).getCreatedFromResId());
+    }
+
+    @Test
+    public void saveStoresTheWorkForTheGuestAndLandsOnTheWorksTab() throws Exception {
+        new SqliteHelper(app).exeonece("firstinstall");
+        MyInfo.getInstance().setIsFirstInstall(false);
+        final ActivityController<Qitu_Main> main = Robolectric.buildActivity(Qitu_Main.class).setup();
+        Backend.waitfor(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.get().mTabHost.getCurrentTabTag() != null;
+            }
+        });
+        Modeldata model = new Modeldata();
+        model.setId(1);
+        ActivityController<CreatLeafletActivity> leaflet = Robolectric.buildActivity(CreatLeafletActivity.class,
+                new Intent(app, CreatLeafletActivity.class).putExtra("modeldata", model)).setup();
+        compose();
+        area.findViewById(R.id.imageButton).performClick();
+        assertTrue(area.isFinishing());
+        Worksdata saved = new SqliteHelper(app).getworksfromzpid(zpid);
+        assertEquals(0, saved.userid);
+        assertEquals(pages(zpid).get(0).bigimg, saved.coverimg);
+        // the screens under it close as they come back, and the main screen shows the works tab with it
+        leaflet.pause().resume();
+        assertTrue(leaflet.get().isFinishing());
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("works", main.get().mTabHost.getCurrentTabTag());
+        assertEquals(1, ((GridView) main.get().findViewById(R.id.zpjgridView)).getCount());
+    }
+
+    private Intent preview() throws Exception {
+        area.findViewById(R.id.textView21).performClick();
+        waitfor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(area).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(area).getNextStartedActivity();
+    }
+
+    @Test
+    public void previewUploadsThePagesAndShowsTheirPageThenShareReusesTheUpload() throws Exception {
+        compose();
+        Intent open = preview();
+        assertEquals(qtwebbrowser.class.getName(), open.getComponent().getClassName());
+        Worksdata w = new SqliteHelper(app).getworksfromzpid(zpid);
+        String url = QT_RestClient.BASE_URL + "/showa.php?ld=" + w.uploadimagesid;
+        assertEquals(url, open.getStringExtra("web_url"));
+        assertEquals(url, w.shareurl);
+        qtwebbrowser web = Robolectric.buildActivity(qtwebbrowser.class, open).setup().get();
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        // the backend's page shows the work's texts and its four uploaded page images in order
+        String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<h2>春季新品</h2><p>全场八折</p>"));
+        Matcher img = Pattern.compile("<img src=\"[^\"]*/u/([^\"]+)\"").matcher(html);
+        for (OneWorksdata page : pages(zpid)) {
+            assertTrue(img.find());
+            String name = URLDecoder.decode(img.group(1), "UTF-8");
+            assertTrue(name.endsWith("_" + new File(page.bigimg).getName()));
+            assertTrue(Files.exists(Backend.store.resolve("uploads").resolve(name)));
+        }
+        assertFalse(img.find());
+
+        // uploaded: share opens its screen at once with that upload
+        area.findViewById(R.id.imageButton2).performClick();
+        Intent share = shadowOf(area).getNextStartedActivity();
+        assertEquals(ShareImageActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(w.uploadimagesid, share.getIntExtra("uploadimagesid", 0));
+        // a page opened for editing: the next preview uploads again into the same backend work
+        grid().getChildAt(1).findViewById(R.id.imageView).performClick();
+        idle(10);
+        shadowOf(area).getNextStartedActivity();
+        assertEquals(url, preview().getStringExtra("web_url"));
     }
 }
