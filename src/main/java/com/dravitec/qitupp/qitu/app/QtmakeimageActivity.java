@@ -881,7 +881,7 @@ public class QtmakeimageActivity extends ActBase {
                                     int yy = obj.getTop() + (obj.getHeight() * 8 / 9);
                                     popup = new SelectFilterWindow(
                                             QtmakeimageActivity.this,
-                                            clickonefilter, xx, 10);
+                                            clickonefilter, xx, filterArray.size());
                                     popup.showAtLocation(obj, Gravity.TOP, xx, yy);
                                 } else {
                                     if (isout) {
@@ -1546,7 +1546,7 @@ public class QtmakeimageActivity extends ActBase {
         tpsql.insertonezp(imageDir);
 
         Intent intent = new Intent(QtmakeimageActivity.this, ShareImageActivity.class);
-        intent.putExtra("imagename", name);
+        intent.putExtra("imagename", imageDir);
         startActivity(intent);
         finish();
     }
