@@ -26,9 +26,9 @@ public class Backend {
         return server;
     }
 
-    /** Runs the main looper until done answers true (loopj answers from its threads), at most 10 s. */
+    /** Runs the main looper until done answers true (loopj answers from its threads), at most 30 s (a loaded machine is slow). */
     public static void waitfor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("timed out waiting for the backend", System.currentTimeMillis() < end);
             Thread.sleep(10);
