@@ -942,6 +942,7 @@ public class JsonPhotoEditorActivity extends ActBase {
                         clips.wr_ftsize = js2.getInt("wr_ftsize");
                         clips.wr_lineheight = js2.getDouble("wr_lineheight");
                         clips.wr_font = js2.getInt("wr_font");
+                        clips.textAlign = js2.optInt("wr_textalign");
                         // The text position starts at the template's x and y in design units.
                         clips.point = new Point(clips.wr_x, clips.wr_y);
                         textSize++;

@@ -1,0 +1,378 @@
+package com.dravitec.qitupp.qitu.app.production;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dravitec.qitupp.qitu.Backend;
+import com.dravitec.qitupp.qitu.R;
+import com.dravitec.qitupp.qitu.app.EditMTextActivity;
+import com.dravitec.qitupp.qitu.app.Qitu_Main;
+import com.dravitec.qitupp.qitu.app.home.qtwebbrowser;
+import com.dravitec.qitupp.qitu.data.Bimp;
+import com.dravitec.qitupp.qitu.data.MyInfo;
+import com.dravitec.qitupp.qitu.data.OneWorksdata;
+import com.dravitec.qitupp.qitu.data.Onemodel;
+import com.dravitec.qitupp.qitu.tool.localdata.SqliteHelper;
+import com.dravitec.qitupp.qitu.tool.view.testimagezoom;
+import com.dravitec.qitupp.qitu.tool.view.tietutimagezoom;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Issue 8: a leaflet from the backend's JSON template (model 2), made from the home list, edited, shared, reopened. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
+public class JsonLeafletJobsTest {
+
+    /** The device's media store: the photos the test made in ext/DCIM, one folder. */
+    public static class Media extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "bucket_id", "bucket_display_name"});
+            File[] photos = new File(Environment.getExternalStorageDirectory(), "DCIM").listFiles();
+            Arrays.sort(photos);
+            for (int i = 0; i < photos.length; i++) {
+                c.addRow(new Object[]{i + 1, photos[i].getPath(), 7, "DCIM"});
+            }
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SqliteHelper sql = new SqliteHelper(app);
+    private Qitu_Main main;
+    private JSONArray models;
+
+    @Before
+    public void start() throws Exception {
+        Backend.start();
+        Bimp.resetvalue();
+        Bimp.drr3.clear();
+        Bimp.gotopage = -1;
+        sql.exeonece("firstinstall");
+        MyInfo.getInstance().setIsFirstInstall(false);
+        Robolectric.setupContentProvider(Media.class, "media");
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        for (int i = 0; i < 9; i++) {
+            Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.HSVToColor(new float[]{i * 40, 1, 1}));
+            FileOutputStream out = new FileOutputStream(new File(dcim, "p" + i + ".jpg"));
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        }
+        models = new JSONArray(new String(Files.readAllBytes(new File("stubs/server/data/models/2/Default.json").toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    private static View find(View view, String model) {
+        if (view instanceof Onemodel && ((Onemodel) view).mydata.getName().equals(model)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), model);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Home list → model 2's page (开始制作) → CreatLeafletActivity → its JSON work area, with the first n photos composed. */
+    private JsonWorkAreaActivity create(int n) throws Exception {
+        main = Robolectric.buildActivity(Qitu_Main.class).setup().get();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(main.findViewById(R.id.myscrollView), "清新传单") != null;
+            }
+        });
+        find(main.findViewById(R.id.myscrollView), "清新传单").performClick();
+        qtwebbrowser page = Robolectric.buildActivity(qtwebbrowser.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        page.findViewById(R.id.textView3).performClick();
+        final CreatLeafletActivity creat = Robolectric.buildActivity(CreatLeafletActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        ((TextView) creat.findViewById(R.id.editText)).setText("新品上市");
+        ((TextView) creat.findViewById(R.id.editText2)).setText("欢迎光临");
+        creat.findViewById(R.id.button3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(creat).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(creat).getNextStartedActivity();
+        assertEquals(JsonWorkAreaActivity.class.getName(), next.getComponent().getClassName());
+        JsonWorkAreaActivity area = Robolectric.buildActivity(JsonWorkAreaActivity.class, next).setup().get();
+        int[] cells = new int[n];
+        for (int i = 0; i < n; i++) {
+            cells[i] = i;
+        }
+        pick(area, cells);
+        composed();
+        return area;
+    }
+
+    /** The album the activity asked for: its one folder, then these photo cells, 确定; the result goes back. */
+    private static void pick(Activity from, int... cells) {
+        Intent ask = shadowOf(from).getNextStartedActivityForResult().intent;
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, ask).setup().get();
+        ((GridView) album.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        Intent open = shadowOf(album).getNextStartedActivity();
+        Album2layerActivity layer = Robolectric.buildActivity(Album2layerActivity.class, open).setup().get();
+        GridView grid = (GridView) layer.findViewById(R.id.gridview);
+        shadowOf(grid).populateItems();
+        for (int c : cells) {
+            grid.getChildAt(c).findViewById(R.id.image).performClick();
+        }
+        layer.findViewById(R.id.wyfx).performClick();
+        shadowOf(album).receiveResult(open, shadowOf(layer).getResultCode(), shadowOf(layer).getResultIntent());
+        ShadowToast.reset();
+        shadowOf(from).receiveResult(ask, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+    }
+
+    /** Waits for the work area's composing (started 100 ms after the album's result) to report 合成完毕. */
+    private static void composed() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "合成完毕！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private List<Integer> pagenums(int work) {
+        List<Integer> nums = new ArrayList<Integer>();
+        for (OneWorksdata page : sql.getoneworks(app, work)) {
+            nums.add(page.pagenum);
+        }
+        return nums;
+    }
+
+    private List<Integer> usemodels(int work) {
+        List<Integer> nums = new ArrayList<Integer>();
+        for (OneWorksdata page : sql.getoneworks(app, work)) {
+            nums.add(page.usemodel);
+        }
+        return nums;
+    }
+
+    private static Bitmap zhi(JSONObject clip, String text, double lineheight) throws Exception {
+        int rgb = Color.parseColor(clip.getString("wr_textcolor"));
+        String url = "http://127.0.0.1:18765/zhi.php?ziti=0&str=" + URLEncoder.encode(text, "utf-8") + "&fsize="
+                + clip.getInt("wr_ftsize") + "&bold=0&yy=0&r=" + Color.red(rgb) + "&g=" + Color.green(rgb) + "&b="
+                + Color.blue(rgb) + "&hangju=" + lineheight + "&align=" + clip.getInt("wr_textalign");
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** Pixels of page at x,y that disagree with the text image: its ink not in the text's colour, or the colour off its ink. */
+    private static int misses(Bitmap page, int x, int y, Bitmap text, int color) {
+        int misses = 0;
+        for (int i = 0; i < text.getWidth(); i++) {
+            for (int j = 0; j < text.getHeight(); j++) {
+                int a = Color.alpha(text.getPixel(i, j));
+                boolean near = near(page.getPixel(x + i, y + j), color, 60);
+                if (a == 255 && !near || a == 0 && near) {
+                    misses++;
+                }
+            }
+        }
+        return misses;
+    }
+
+    private static boolean near(int c1, int c2, int d) {
+        return Math.abs(Color.red(c1) - Color.red(c2)) < d && Math.abs(Color.green(c1) - Color.green(c2)) < d
+                && Math.abs(Color.blue(c1) - Color.blue(c2)) < d;
+    }
+
+    /** Every text clip of the page's model is drawn where the model places it, as zhi.php renders it with its line height and alignment. */
+    private void assertTexts(OneWorksdata page) throws Exception {
+        Bitmap big = BitmapFactory.decodeFile(page.bigimg);
+        JSONArray clips = models.getJSONObject(page.usemodel).getJSONArray("clips");
+        for (int i = 0; i < clips.length(); i++) {
+            JSONObject clip = clips.getJSONObject(i);
+            if (clip.getInt("type") == 2) {
+                Bitmap text = zhi(clip, clip.getString("wr_text"), clip.getDouble("wr_lineheight"));
+                assertTrue(clip.getString("wr_text"), misses(big, clip.getInt("wr_x"), clip.getInt("wr_y"), text,
+                        Color.parseColor(clip.getString("wr_textcolor"))) < text.getWidth() * text.getHeight() / 50);
+            }
+        }
+    }
+
+    @Test
+    public void createsCoverContentPagesAndTailFromTheHomeModel() throws Exception {
+        JsonWorkAreaActivity area = create(7);
+        File dir = new File(Environment.getExternalStorageDirectory(), "qitu/qt_images/1");
+        assertTrue(new File(dir, "Default.json").exists());
+        assertTrue(new File(dir, "mask_frame.png").exists());
+        assertEquals(4, new JSONObject(new String(Files.readAllBytes(new File(dir, "json.txt").toPath()), StandardCharsets.UTF_8))
+                .getJSONArray("Models").length());
+        // 7 photos: cover 1, content models 1 (2 masks), 2 (1), 1 (2) again, tail 1
+        assertEquals(Arrays.asList(0, 1, 2, 3, 1888), pagenums(1));
+        assertEquals(Arrays.asList(0, 1, 2, 1, 3), usemodels(1));
+        assertEquals(Arrays.asList(0, 1, 2, 1, 3), sql.getUsemodel(1));
+        int[] masks = {1, 2, 1, 2, 1};
+        List<OneWorksdata> pages = sql.getoneworks(app, 1);
+        for (int p = 0; p < pages.size(); p++) {
+            OneWorksdata page = pages.get(p);
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(page.bigimg, o);
+            assertEquals(720, o.outWidth);
+            assertEquals(1068, o.outHeight);
+            assertEquals((byte) 0xFF, Files.readAllBytes(new File(page.bigimg).toPath())[0]); // JPEG
+            List<String> pagemasks = sql.getImgInPage(1, page.pagenum);
+            assertEquals(masks[p], pagemasks.size());
+            for (String mask : pagemasks) {
+                assertEquals((byte) 0x89, Files.readAllBytes(new File(mask).toPath())[0]); // PNG
+            }
+            assertTexts(page);
+        }
+        assertTrue(near(BitmapFactory.decodeFile(pages.get(0).bigimg).getPixel(5, 5), Color.parseColor("#16a085"), 8));
+        assertTrue(near(BitmapFactory.decodeFile(pages.get(4).bigimg).getPixel(5, 5), Color.parseColor("#2e4053"), 8));
+        assertEquals(5, ((GridView) area.findViewById(R.id.zpgridView)).getAdapter().getCount());
+    }
+
+    private static <T extends View> T child(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (type.isInstance(group.getChildAt(i))) {
+                return type.cast(group.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Taps the grid's page at position, then waits for the page editor it starts. */
+    private static JsonPhotoEditorActivity openpage(final Activity area, int position) throws Exception {
+        GridView grid = (GridView) area.findViewById(R.id.zpgridView);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(position).findViewById(R.id.imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final JsonPhotoEditorActivity editor = Robolectric.buildActivity(JsonPhotoEditorActivity.class,
+                shadowOf(area).getNextStartedActivity()).setup().get();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return child((ViewGroup) editor.findViewById(R.id.maincontent), tietutimagezoom.class) != null;
+            }
+        });
+        return editor;
+    }
+
+    /** In the open page editor: the photo changed to photo cell 8, the text dragged and retyped, then 保存. */
+    private static void editpage(final JsonPhotoEditorActivity editor, final String newtext) throws Exception {
+        ViewGroup content = (ViewGroup) editor.findViewById(R.id.maincontent);
+        testimagezoom photo = child(content, testimagezoom.class);
+        touch(photo, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(photo, MotionEvent.ACTION_UP, 20, 20);
+        editor.findViewById(R.id.button6).performClick();
+        pick(editor, 8);
+        final tietutimagezoom text = child(content, tietutimagezoom.class);
+        int x = text.getWidth() / 2, y = text.getHeight() / 2;
+        touch(text, MotionEvent.ACTION_DOWN, x, y);
+        touch(text, MotionEvent.ACTION_UP, x, y);
+        Intent ask = shadowOf(editor).getNextStartedActivityForResult().intent;
+        EditMTextActivity typing = Robolectric.buildActivity(EditMTextActivity.class, ask).setup().get();
+        ((TextView) typing.findViewById(R.id.editText)).setText(newtext);
+        typing.findViewById(R.id.textView2).performClick();
+        shadowOf(editor).receiveResult(ask, shadowOf(typing).getResultCode(), shadowOf(typing).getResultIntent());
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.mytypeface.mytext.equals(newtext);
+            }
+        });
+        touch(text, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 5; i++) {
+            touch(text, MotionEvent.ACTION_MOVE, x + 8 * i, y + 4 * i);
+        }
+        touch(text, MotionEvent.ACTION_UP, x + 40, y + 20);
+        editor.findViewById(R.id.textView23).performClick();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editor.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void editsAPagesPhotoAndTextAndKeepsTheTextsAlignment() throws Exception {
+        JsonWorkAreaActivity area = create(7);
+        OneWorksdata before = sql.getoneworks(app, 1).get(2);
+        List<String> masks = sql.getImgInPage(1, 2);
+        editpage(openpage(area, 2), "右对齐的文字\n短");
+        OneWorksdata after = sql.getoneworksfromid(before.myid);
+        String photo = new File(Environment.getExternalStorageDirectory(), "DCIM/p8.jpg").getPath();
+        assertTrue(after.imgseting, after.imgseting.startsWith(photo + "◇"));
+        String[] text = after.textsetting.split("◆")[0].split("◇");
+        assertEquals("右对齐的文字\n短", text[0]);
+        int x = Integer.parseInt(text[1]), y = Integer.parseInt(text[2]);
+        assertTrue(x + "," + y, x > 120 && y > 820);
+        assertEquals(before.bigimg, sql.getoneworks(app, 1).get(2).bigimg);
+        assertEquals(masks, sql.getImgInPage(1, 2));
+        // model 2's text is right-aligned (wr_textalign 2): the short second line ends under the first
+        JSONObject clip = models.getJSONObject(2).getJSONArray("clips").getJSONObject(2);
+        Bitmap right = zhi(clip, text[0], 1.2);
+        assertTrue(misses(BitmapFactory.decodeFile(after.bigimg), x, y, right, Color.parseColor("#7d6608"))
+                < right.getWidth() * right.getHeight() / 50);
+    }
+}
