@@ -523,9 +523,9 @@ public class JsonWorkAreaActivity extends ActBase {
                     Iterator<String> itx = set.iterator();
                     while (itx.hasNext()) {
                         String ss = itx.next();
-                        // Files recorded in Bimp.drr3 under a key containing "mask" plus the page
-                        // number are deleted along with the page.
-                        if (ss.contains("mask" + "" + pagenum)) {
+                        // Files recorded in Bimp.drr3 under "mask<page>-<slot>" keys of this
+                        // page are deleted along with the page.
+                        if (ss.startsWith("mask" + pagenum + "-")) {
                             File file = new File(Bimp.drr3.get(ss));
                             file.delete();
                         }

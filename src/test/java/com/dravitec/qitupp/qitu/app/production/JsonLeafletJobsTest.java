@@ -375,4 +375,34 @@ public class JsonLeafletJobsTest {
         assertTrue(misses(BitmapFactory.decodeFile(after.bigimg), x, y, right, Color.parseColor("#7d6608"))
                 < right.getWidth() * right.getHeight() / 50);
     }
+
+    @Test
+    public void deletesOnlyThatPageAndMovesLaterPagesUpInItsWork() throws Exception {
+        create(5);
+        List<String> first = sql.getImgInPage(1, 2);
+        JsonWorkAreaActivity area = create(7);
+        List<String> gone = sql.getImgInPage(2, 1), kept = new ArrayList<String>();
+        for (int page : new int[]{0, 2, 3, 1888}) {
+            kept.addAll(sql.getImgInPage(2, page));
+        }
+        area.findViewById(R.id.imageButton4).performClick();
+        GridView grid = (GridView) area.findViewById(R.id.zpgridView);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(1).findViewById(R.id.imageView2).performClick();
+        for (String mask : gone) {
+            assertFalse(mask, new File(mask).exists());
+        }
+        for (String mask : kept) {
+            assertTrue(mask, new File(mask).exists());
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 1888), pagenums(2));
+        assertEquals(Arrays.asList(0, 2, 1, 3), usemodels(2));
+        assertEquals(Arrays.asList(0, 2, 1, 3), sql.getUsemodel(2));
+        assertEquals(kept.subList(1, 2), sql.getImgInPage(2, 1));
+        assertEquals(4, grid.getAdapter().getCount());
+        // the other work keeps its pages
+        assertEquals(Arrays.asList(0, 1, 2, 1888), pagenums(1));
+        assertEquals(Arrays.asList(0, 1, 2, 3), sql.getUsemodel(1));
+        assertEquals(first, sql.getImgInPage(1, 2));
+    }
 }
