@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Progress dialog that starts uploading as soon as it is constructed. Progress and completion go
+ * Progress dialog that starts uploading right after it is constructed. Progress and completion go
  * through mHandler; when uploads finish it posts either the rewritten work JSON (isJson) or the
  * plain list of uploaded names.
  */
@@ -83,9 +83,9 @@ public class UploadShareprocessdialog extends Dialog {
         window.setAttributes(params);
         mycontext = context;
         mType = type;
-        // The worker reads myZpid, hotline, weburl and mType, so hotline and weburl must be
-        // non-null by the time getJsonStr runs.
-        Thread thread = new Thread(new Runnable() {  //不能在主线程中请求HTTP请求
+        // The worker reads myZpid, hotline, weburl and mType; it starts from the main looper, once
+        // the caller has set them.
+        final Thread thread = new Thread(new Runnable() {  //不能在主线程中请求HTTP请求
 
             @Override
             public void run() {
@@ -158,7 +158,12 @@ public class UploadShareprocessdialog extends Dialog {
                 mHandler.sendMessage(message);
             }
         });
-        thread.start();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                thread.start();
+            }
+        });
     }
 
     public void setlistener(onuploadfinishListener ls) {

@@ -22,17 +22,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravitec.qitupp.qitu.Backend;
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.app.EditMTextActivity;
 import com.dravitec.qitupp.qitu.app.Qitu_Main;
+import com.dravitec.qitupp.qitu.app.home.ShareImageActivity;
 import com.dravitec.qitupp.qitu.app.home.qtwebbrowser;
 import com.dravitec.qitupp.qitu.data.Bimp;
 import com.dravitec.qitupp.qitu.data.MyInfo;
 import com.dravitec.qitupp.qitu.data.OneWorksdata;
 import com.dravitec.qitupp.qitu.data.Onemodel;
+import com.dravitec.qitupp.qitu.data.Qt_userdata;
+import com.dravitec.qitupp.qitu.data.Worksdata;
 import com.dravitec.qitupp.qitu.tool.localdata.SqliteHelper;
 import com.dravitec.qitupp.qitu.tool.view.testimagezoom;
 import com.dravitec.qitupp.qitu.tool.view.tietutimagezoom;
@@ -45,8 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +93,9 @@ public class JsonLeafletJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SqliteHelper sql = new SqliteHelper(app);
+    private ActivityController<Qitu_Main> home;
+    private ActivityController<qtwebbrowser> browser;
+    private ActivityController<CreatLeafletActivity> maker;
     private Qitu_Main main;
     private JSONArray models;
 
@@ -128,7 +138,8 @@ public class JsonLeafletJobsTest {
 
     /** Home list → model 2's page (开始制作) → CreatLeafletActivity → its JSON work area, with the first n photos composed. */
     private JsonWorkAreaActivity create(int n) throws Exception {
-        main = Robolectric.buildActivity(Qitu_Main.class).setup().get();
+        home = Robolectric.buildActivity(Qitu_Main.class).setup();
+        main = home.get();
         Backend.waitfor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -136,10 +147,10 @@ public class JsonLeafletJobsTest {
             }
         });
         find(main.findViewById(R.id.myscrollView), "清新传单").performClick();
-        qtwebbrowser page = Robolectric.buildActivity(qtwebbrowser.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        page.findViewById(R.id.textView3).performClick();
-        final CreatLeafletActivity creat = Robolectric.buildActivity(CreatLeafletActivity.class,
-                shadowOf(page).getNextStartedActivity()).setup().get();
+        browser = Robolectric.buildActivity(qtwebbrowser.class, shadowOf(main).getNextStartedActivity()).setup();
+        browser.get().findViewById(R.id.textView3).performClick();
+        maker = Robolectric.buildActivity(CreatLeafletActivity.class, shadowOf(browser.get()).getNextStartedActivity()).setup();
+        final CreatLeafletActivity creat = maker.get();
         ((TextView) creat.findViewById(R.id.editText)).setText("新品上市");
         ((TextView) creat.findViewById(R.id.editText2)).setText("欢迎光临");
         creat.findViewById(R.id.button3).performClick();
@@ -165,6 +176,7 @@ public class JsonLeafletJobsTest {
     /** The album the activity asked for: its one folder, then these photo cells, 确定; the result goes back. */
     private static void pick(Activity from, int... cells) {
         Intent ask = shadowOf(from).getNextStartedActivityForResult().intent;
+        shadowOf(from).getNextStartedActivity();
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, ask).setup().get();
         ((GridView) album.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
         Intent open = shadowOf(album).getNextStartedActivity();
@@ -404,5 +416,134 @@ public class JsonLeafletJobsTest {
         assertEquals(Arrays.asList(0, 1, 2, 1888), pagenums(1));
         assertEquals(Arrays.asList(0, 1, 2, 3), sql.getUsemodel(1));
         assertEquals(first, sql.getImgInPage(1, 2));
+    }
+
+    /** Long-presses the grid's cell from and lets it go over cell to. */
+    private static void drag(GridView grid, int from, int to) {
+        View a = grid.getChildAt(from), b = grid.getChildAt(to);
+        int ax = a.getLeft() + a.getWidth() / 2, ay = a.getTop() + a.getHeight() / 2;
+        int bx = b.getLeft() + b.getWidth() / 2, by = b.getTop() + b.getHeight() / 2;
+        touch(grid, MotionEvent.ACTION_DOWN, ax, ay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(grid, MotionEvent.ACTION_MOVE, (ax + bx) / 2, (ay + by) / 2);
+        touch(grid, MotionEvent.ACTION_UP, bx, by);
+    }
+
+    @Test
+    public void reordersByDragAddsPhotosAndMusicThenBackSaves() throws Exception {
+        final JsonWorkAreaActivity area = create(7);
+        List<String> cover = sql.getImgInPage(1, 0);
+        GridView grid = (GridView) area.findViewById(R.id.zpgridView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drag(grid, 0, 2);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 1888), pagenums(1));
+        assertEquals(Arrays.asList(1, 2, 0, 1, 3), usemodels(1));
+        assertEquals(Arrays.asList(1, 2, 0, 1, 3), sql.getUsemodel(1));
+        assertEquals(cover, sql.getImgInPage(1, 2));
+
+        area.findViewById(R.id.imageButton3).performClick();
+        assertEquals(1, Bimp.maxnum); // one more page of the next content model (2)
+        pick(area, 7);
+        composed();
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 1888), pagenums(1));
+        assertEquals(Arrays.asList(1, 2, 0, 1, 2, 3), usemodels(1));
+        assertEquals(Arrays.asList(1, 2, 0, 1, 2, 3), sql.getUsemodel(1));
+        String photo = new File(Environment.getExternalStorageDirectory(), "DCIM/p7.jpg").getPath();
+        assertTrue(sql.getoneworks(app, 1).get(4).imgseting.startsWith(photo));
+        assertEquals(1, sql.getImgInPage(1, 4).size());
+        assertEquals(6, grid.getAdapter().getCount());
+
+        JSONObject track;
+        try (InputStream in = new URL("http://127.0.0.1:18765/music.php?userid=0").openStream()) {
+            track = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("musics").getJSONObject(0);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getString("iurl")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        area.findViewById(R.id.imageButton5).performClick();
+        Intent ask = shadowOf(area).getNextStartedActivityForResult().intent;
+        final SelectMusic music = Robolectric.buildActivity(SelectMusic.class, ask).setup().get();
+        final ListView list = (ListView) music.findViewById(R.id.list);
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        music.findViewById(R.id.textView2).performClick();
+        shadowOf(area).receiveResult(ask, shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
+
+        assertEquals(0, sql.getallworks(0).size());
+        area.findViewById(R.id.linearLayout5).performClick();
+        assertTrue(area.isFinishing());
+        List<Worksdata> works = sql.getallworks(0);
+        assertEquals(1, works.size());
+        assertEquals(track.getInt("Id"), works.get(0).musicid);
+    }
+
+    @Test
+    public void saveLandsOnTheWorksTabWhichReopensTheWorkForEditing() throws Exception {
+        JsonWorkAreaActivity area = create(5);
+        area.findViewById(R.id.imageButton).performClick();
+        assertTrue(area.isFinishing());
+        // the screens under it close as they come back, down to the main screen on its works tab
+        maker.pause().resume();
+        assertTrue(maker.get().isFinishing());
+        browser.pause().resume();
+        assertTrue(browser.get().isFinishing());
+        home.pause().resume();
+        assertEquals(1, main.mTabHost.getCurrentTab());
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView works = (GridView) main.findViewById(R.id.zpjgridView);
+        shadowOf(works).populateItems();
+        assertEquals(1, works.getChildCount());
+        works.getChildAt(0).findViewById(R.id.imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(JsonWorkAreaActivity.class.getName(), open.getComponent().getClassName());
+        JsonWorkAreaActivity again = Robolectric.buildActivity(JsonWorkAreaActivity.class, open).setup().get();
+        assertEquals(4, ((GridView) again.findViewById(R.id.zpgridView)).getAdapter().getCount());
+        editpage(openpage(again, 2), "再次编辑");
+        OneWorksdata page = sql.getoneworks(app, 1).get(2);
+        assertTrue(page.imgseting.startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/p8.jpg").getPath()));
+        assertTrue(page.textsetting.startsWith("再次编辑◇"));
+    }
+
+    @Test
+    public void sharesThroughTheBackendsJsonPageThenPreviewsIt() throws Exception {
+        Qt_userdata user = new Qt_userdata(); // signed in earlier: the seed user, with a hotline
+        user.id = 1;
+        user.qyid = 1;
+        sql.insertuser(user);
+        final JsonWorkAreaActivity area = create(5);
+        area.findViewById(R.id.imageButton2).performClick();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(area).peekNextStartedActivity() != null;
+            }
+        });
+        Intent share = shadowOf(area).getNextStartedActivity();
+        assertEquals(ShareImageActivity.class.getName(), share.getComponent().getClassName());
+        String id = share.getStringExtra("url");
+        Worksdata work = sql.getworksfromzpid(1);
+        assertEquals(app.getString(R.string.qituweburl) + "/h/" + id, work.shareurl);
+        assertEquals(Integer.parseInt(id), work.uploadimagesid);
+        String html;
+        try (InputStream in = new URL(work.shareurl).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (String text : new String[]{"清新传单", "产品介绍", "右对齐", "感谢观看", "tel://4008000000", "_back_cover.png", "_deco.png"}) {
+            assertTrue(text, html.contains(text));
+        }
+        for (int page : new int[]{0, 1, 2, 1888}) {
+            for (String mask : sql.getImgInPage(1, page)) {
+                assertTrue(mask, html.contains("_" + new File(mask).getName()));
+            }
+        }
+        area.findViewById(R.id.textView21).performClick();
+        Intent preview = shadowOf(area).getNextStartedActivity();
+        assertEquals(qtwebbrowser.class.getName(), preview.getComponent().getClassName());
+        assertEquals(work.shareurl, preview.getStringExtra("web_url"));
     }
 }
