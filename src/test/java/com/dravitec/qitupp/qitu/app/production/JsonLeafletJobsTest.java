@@ -138,17 +138,27 @@ public class JsonLeafletJobsTest {
 
     /** Home list → model 2's page (开始制作) → CreatLeafletActivity → its JSON work area, with the first n photos composed. */
     private JsonWorkAreaActivity create(int n) throws Exception {
+        return create("清新传单", n);
+    }
+
+    private JsonWorkAreaActivity create(final String model, int n) throws Exception {
         home = Robolectric.buildActivity(Qitu_Main.class).setup();
         main = home.get();
         Backend.waitfor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(main.findViewById(R.id.myscrollView), "清新传单") != null;
+                return find(main.findViewById(R.id.myscrollView), model) != null;
             }
         });
-        find(main.findViewById(R.id.myscrollView), "清新传单").performClick();
+        find(main.findViewById(R.id.myscrollView), model).performClick();
         browser = Robolectric.buildActivity(qtwebbrowser.class, shadowOf(main).getNextStartedActivity()).setup();
         browser.get().findViewById(R.id.textView3).performClick();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(browser.get()).peekNextStartedActivity() != null;
+            }
+        });
         maker = Robolectric.buildActivity(CreatLeafletActivity.class, shadowOf(browser.get()).getNextStartedActivity()).setup();
         final CreatLeafletActivity creat = maker.get();
         ((TextView) creat.findViewById(R.id.editText)).setText("新品上市");
@@ -204,19 +214,27 @@ public class JsonLeafletJobsTest {
     }
 
     private List<Integer> pagenums(int work) {
+        return column(work, false);
+    }
+
+    private List<Integer> usemodels(int work) {
+        return column(work, true);
+    }
+
+    private List<Integer> column(int work, boolean usemodel) {
         List<Integer> nums = new ArrayList<Integer>();
         for (OneWorksdata page : sql.getoneworks(app, work)) {
-            nums.add(page.pagenum);
+            nums.add(usemodel ? page.usemodel : page.pagenum);
         }
         return nums;
     }
 
-    private List<Integer> usemodels(int work) {
-        List<Integer> nums = new ArrayList<Integer>();
-        for (OneWorksdata page : sql.getoneworks(app, work)) {
-            nums.add(page.usemodel);
-        }
-        return nums;
+    /** Signed in earlier: the seed user (enterprise 1, with a hotline), as the login keeps it. */
+    private void signin() {
+        Qt_userdata user = new Qt_userdata();
+        user.id = 1;
+        user.qyid = 1;
+        sql.insertuser(user);
     }
 
     private static Bitmap zhi(JSONObject clip, String text, double lineheight) throws Exception {
@@ -329,7 +347,7 @@ public class JsonLeafletJobsTest {
         return editor;
     }
 
-    /** In the open page editor: the photo changed to photo cell 8, the text dragged and retyped, then 保存. */
+    /** In the open page editor: the photo changed to photo cell 8, the text retyped (EditMTextActivity) and dragged, then 保存. */
     private static void editpage(final JsonPhotoEditorActivity editor, final String newtext) throws Exception {
         ViewGroup content = (ViewGroup) editor.findViewById(R.id.maincontent);
         testimagezoom photo = child(content, testimagezoom.class);
@@ -511,10 +529,7 @@ public class JsonLeafletJobsTest {
 
     @Test
     public void sharesThroughTheBackendsJsonPageThenPreviewsIt() throws Exception {
-        Qt_userdata user = new Qt_userdata(); // signed in earlier: the seed user, with a hotline
-        user.id = 1;
-        user.qyid = 1;
-        sql.insertuser(user);
+        signin();
         final JsonWorkAreaActivity area = create(5);
         area.findViewById(R.id.imageButton2).performClick();
         Backend.waitfor(new Callable<Boolean>() {
@@ -545,5 +560,15 @@ public class JsonLeafletJobsTest {
         Intent preview = shadowOf(area).getNextStartedActivity();
         assertEquals(qtwebbrowser.class.getName(), preview.getComponent().getClassName());
         assertEquals(work.shareurl, preview.getStringExtra("web_url"));
+    }
+
+    @Test
+    public void aBoughtPaidModelEndsAfterItsContentPagesWithoutTail() throws Exception {
+        signin();
+        Backend.server.grantPurchase(1, 3);
+        create("尊享传单", 5);
+        // cover 1, content 2 + 1; the next content page would need 2 photos, and no tail follows
+        assertEquals(Arrays.asList(0, 1, 2), pagenums(1));
+        assertEquals(Arrays.asList(0, 1, 2), sql.getUsemodel(1));
     }
 }
