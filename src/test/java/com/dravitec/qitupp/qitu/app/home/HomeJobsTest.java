@@ -42,6 +42,7 @@ import com.dravitec.qitupp.qitu.QituMainTest;
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.app.Qitu_Main;
 import com.dravitec.qitupp.qitu.app.mine.loginbox;
+import com.dravitec.qitupp.qitu.app.mine.registbox;
 import com.dravitec.qitupp.qitu.app.production.CreatLeafletActivity;
 import com.dravitec.qitupp.qitu.data.Bimp;
 import com.dravitec.qitupp.qitu.data.Modeldata;
@@ -109,9 +110,9 @@ public class HomeJobsTest {
     }
 
     /** Signs in as the seed user through loginbox. */
-    static void login(Intent intent) throws Exception {
+    static void login() throws Exception {
         Backend.start();
-        final loginbox box = Robolectric.buildActivity(loginbox.class, intent).setup().get();
+        final loginbox box = Robolectric.buildActivity(loginbox.class).setup().get();
         ((EditText) box.findViewById(R.id.editText)).setText("13900000000");
         ((EditText) box.findViewById(R.id.editText2)).setText("123456");
         box.findViewById(R.id.button).performClick();
@@ -209,7 +210,7 @@ public class HomeJobsTest {
 
     @Test
     public void groupButtonsOpenTheirGroupsSubMenusAndModels() throws Exception {
-        login(new Intent());
+        login();
         Qitu_Main main = startmain().get();
         List<String> buttons = QituMainTest.names("menu.php", "menus", "Name");
         buttons.add(0, Bimp.userdata.qyname);
@@ -318,11 +319,23 @@ public class HomeJobsTest {
         assertEquals(BASE + "img/t1.png", intent.getStringExtra("iurl"));
         Robolectric.buildActivity(CreatLeafletActivity.class, intent).setup();
 
-        // a paid model: a guest signs in first
+        // a paid model: a guest signs in first, as a new user who has bought nothing
         web = preview(main, "尊享传单");
         make = (TextView) web.findViewById(R.id.textView3);
         make.performClick();
-        login(started(web, loginbox.class));
+        loginbox box = Robolectric.buildActivity(loginbox.class, started(web, loginbox.class)).setup().get();
+        box.findViewById(R.id.textView).performClick();
+        final registbox regist = Robolectric.buildActivity(registbox.class, started(box, registbox.class)).setup().get();
+        ((EditText) regist.findViewById(R.id.editText)).setText("137" + System.currentTimeMillis() % 100000000);
+        ((EditText) regist.findViewById(R.id.editText2)).setText("123456");
+        ((EditText) regist.findViewById(R.id.editText3)).setText("新用户");
+        regist.findViewById(R.id.button).performClick();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return regist.isFinishing();
+            }
+        });
         // not bought: the confirm dialog, then the purchase, which the stand-in leaves unpaid
         make.performClick();
         Backend.waitfor(new Callable<Boolean>() {
