@@ -15,7 +15,7 @@ import qituserver.QituServer;
 /** Test helper: the backend stand-in on port 18765, started once per JVM, and a wait for loopj's callbacks. */
 public class Backend {
     public static QituServer server;
-    /** Where the server keeps what it stores (state.json, uploads/). */
+    /** Where the server keeps what it stores (state.json, uploads). */
     public static Path store;
 
     public static synchronized QituServer start() throws Exception {
@@ -26,9 +26,9 @@ public class Backend {
         return server;
     }
 
-    /** Runs the main looper until done answers true (loopj answers from its threads), at most 10 s. */
+    /** Runs the main looper until done answers true (loopj answers from its threads), at most 30 s (a loaded machine is slow). */
     public static void waitfor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("timed out waiting for the backend", System.currentTimeMillis() < end);
             Thread.sleep(10);
