@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -51,6 +52,13 @@ public class Qitu_Main extends FragmentActivity {
         }
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+        // a tab switched while this screen is in front (the mine tab's logout) consumes gotopage, as onResume does
+        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                Bimp.gotopage = -1;
+            }
+        });
         findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

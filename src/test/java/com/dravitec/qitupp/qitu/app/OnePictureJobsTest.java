@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -355,8 +356,8 @@ public class OnePictureJobsTest {
     }
 
     @Test
-    public void anotherTemplateFromGroupModelsReopensTheMakerWithTheSamePhotos() throws Exception {
-        QtmakeimageActivity maker = openmaker(photo("red", Color.RED), photo("blue", Color.BLUE));
+    public void anotherTemplateFromGroupModelsTakesAsManyPhotosAndReopensTheMakerWithThem() throws Exception {
+        QtmakeimageActivity maker = openmaker(photo("red", Color.RED));
         maker.findViewById(R.id.linearLayout4).performClick();
         Intent choose = shadowOf(maker).getNextStartedActivity();
         assertEquals(-1, choose.getIntExtra("key", 0));
@@ -366,7 +367,24 @@ public class OnePictureJobsTest {
                 return onemodels(groups.findViewById(R.id.myscrollView2)).size() > 0;
             }
         });
-        onemodels(groups.findViewById(R.id.myscrollView2)).get(0).performClick();
+        // one photo: the two-photo sub-menu offers nothing, the one-photo one 单图海报 alone
+        ViewGroup submenus = (ViewGroup) groups.findViewById(R.id.menucontent);
+        submenus.getChildAt(1).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(onemodels(groups.findViewById(R.id.myscrollView2)).isEmpty());
+        submenus.getChildAt(0).performClick();
+        waitfor(new Callable<Boolean>() {
+            public Boolean call() {
+                return onemodels(groups.findViewById(R.id.myscrollView2)).size() > 0;
+            }
+        });
+        List<Onemodel> offered = onemodels(groups.findViewById(R.id.myscrollView2));
+        assertEquals(1, offered.size());
+        assertEquals(101, offered.get(0).mydata.getId());
+        offered.get(0).performClick();
         waitfor(new Callable<Boolean>() {
             public Boolean call() {
                 return groups.isFinishing();
@@ -376,7 +394,7 @@ public class OnePictureJobsTest {
         assertTrue(maker.isFinishing());
         Intent again = shadowOf(maker).getNextStartedActivity();
         assertEquals(101, again.getIntExtra("modelid", 0));
-        assertEquals(2, ((Map<?, ?>) again.getSerializableExtra("qzzzimage")).size());
+        assertEquals(1, ((Map<?, ?>) again.getSerializableExtra("qzzzimage")).size());
         QtmakeimageActivity other = maker(again);
         List<testimagezoom> frames = views(other, R.id.cccontent, testimagezoom.class);
         assertEquals(1, frames.size());

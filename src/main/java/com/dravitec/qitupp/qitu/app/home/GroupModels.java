@@ -66,6 +66,8 @@ public class GroupModels extends ActBase {
         mygroupid = getIntent().getIntExtra("key", -2);
         // -2 means no filter; loadgroupdata keeps every submenu in that case.
         myGroup2Id = getIntent().getIntExtra("key2", -2);
+        // the one-picture maker's photo count: only templates that take that many are listed
+        myscroll.imagenum = getIntent().getIntExtra("imagenum", 0);
         menucontent = (LinearLayout) findViewById(R.id.menucontent);
         mytitle = (TextView) findViewById(R.id.wyfx);
     }

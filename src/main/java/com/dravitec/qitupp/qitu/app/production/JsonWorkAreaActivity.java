@@ -372,6 +372,8 @@ public class JsonWorkAreaActivity extends ActBase {
                 type = 0;
             }
             initGridView(type);
+            // 加页 asks for the masks of the model the next page uses, as the composing code picks it
+            contentpages = modelList.get((index - 1) % (modelList.size() - 2) + 1).maskSize;
         } else {
             modeldata = (Modeldata) getIntent().getSerializableExtra(
                     "modeldata");
@@ -545,7 +547,8 @@ public class JsonWorkAreaActivity extends ActBase {
                     // Drags with either position outside the list are ignored.
                     if (from <= works.size() - 1&&to <= works.size() - 1&&from>=0&&to>=0){
                         changeJson(from,to);
-                        adapter.notifyDataSetChanged();
+                        // read again, so each page carries the number the new order gave it
+                        initGridView(type);
                         newworks.shareurl = "";
                     }
                 }
@@ -583,6 +586,8 @@ public class JsonWorkAreaActivity extends ActBase {
         SqliteHelper sql = new SqliteHelper(this);
         sql.updateworksindex(works);
         sql.updatezppagenum(imgIdList);
+        // the mask files' keys follow the new page numbers
+        sql.getImgFromZpid(newworks.myid);
     }
 
     /**

@@ -421,6 +421,7 @@ public class WorkAreaActivity extends ActBase {
             newworks=sql.getworksfromzpid(zpid);
             sql.getImgFromZpid(zpid);
             chackmusicbutton();
+            initGridView();
             try {
                 List<Modelxml> tps = readxml(newworks.usemodel);
                 // Page slot counts come from the template order: index 0 is the cover, index 1 the
@@ -443,6 +444,8 @@ public class WorkAreaActivity extends ActBase {
                     }
 
                 }
+                // 加页 asks for the masks of the template the next page uses, as addcontentimg picks it
+                contentpages=tps.get((index-1)%(tps.size()-2)+1).Lvjings.size();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (SAXException e) {
@@ -450,7 +453,6 @@ public class WorkAreaActivity extends ActBase {
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
             }
-            initGridView();
         }
         else
         {
@@ -581,7 +583,8 @@ public class WorkAreaActivity extends ActBase {
                     // Drops moves with an index outside the current page list.
                     if (from <= works.size() - 1 && to <= works.size() - 1 && from >= 0 && to >= 0) {
                         changeXml(from, to);
-                        adapter.notifyDataSetChanged();
+                        // read again, so each page carries the number the new order gave it
+                        initGridView();
                         newworks.shareurl = "";
                     }
                 }

@@ -33,6 +33,8 @@ import org.json.JSONObject;
  */
 public class HomeScrollView extends ScrollView {
     public int modelgroup = 0;
+    // above 0, only the models that take this many photos
+    public int imagenum = 0;
     private qitu qituApp;
     private clickonemodelListener listener;
     private LinearLayout content;
@@ -42,6 +44,7 @@ public class HomeScrollView extends ScrollView {
     private QT_network network = new QT_network();
     // answers of a request made before the last clearall are dropped
     private int loadid = 0;
+    // set from the request until the next clearall, so an empty answer is not asked for again
     private boolean loading = false;
 
     public interface clickonemodelListener {
@@ -123,6 +126,9 @@ public class HomeScrollView extends ScrollView {
         params.put("groupid", modelgroup);
         params.put("userid", Bimp.userdata == null ? 0 : Bimp.userdata.id);
         params.put("qyid", Bimp.userdata == null ? 0 : Bimp.userdata.qyid);
+        if (imagenum > 0) {
+            params.put("imagenum", imagenum);
+        }
         QT_RestClient.get("models.php", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -179,7 +185,6 @@ public class HomeScrollView extends ScrollView {
         if (models.size() % 2 == 1) {
             row.addView(new View(getContext()), new LinearLayout.LayoutParams(0, 0, 1));
         }
-        loading = false;
         // the thumbnails in view load once the cells are laid out
         post(new Runnable() {
             @Override

@@ -22,10 +22,17 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +55,9 @@ import com.dravitec.qitupp.qitu.data.Bimp;
 import com.dravitec.qitupp.qitu.data.Modeldata;
 import com.dravitec.qitupp.qitu.data.MyInfo;
 import com.dravitec.qitupp.qitu.data.Onemodel;
+import com.dravitec.qitupp.qitu.tool.http.QT_RestClient;
 import com.dravitec.qitupp.qitu.tool.localdata.SqliteHelper;
+import com.dravitec.qitupp.qitu.tool.view.HomeScrollView;
 
 /** The home tab's jobs (issue 6), from Qitu_Main against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +246,42 @@ public class HomeJobsTest {
         // a group without sub-menus
         Robolectric.buildActivity(GroupModels.class, new Intent().putExtra("key", 9)).setup();
         assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyModelListIsAskedForOncePerLoad() throws Exception {
+        Backend.start();
+        final AtomicInteger asked = new AtomicInteger();
+        // a front on another port that counts the models.php requests it hands to the backend
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                if (ex.getRequestURI().getPath().equals("/models.php")) {
+                    asked.incrementAndGet();
+                }
+                Backend.server.handle(ex);
+            }
+        });
+        front.start();
+        QT_RestClient.BASE_URL = "http://127.0.0.1:" + front.getAddress().getPort();
+        try {
+            // a guest's enterprise group: no models
+            GroupModels group = Robolectric.buildActivity(GroupModels.class, new Intent().putExtra("key", 199999)).setup().get();
+            HomeScrollView list = (HomeScrollView) group.findViewById(R.id.myscrollView2);
+            for (int load = 1; load <= 2; load++) {
+                Thread.sleep(1000);
+                for (int i = 0; i < 10; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(50);
+                }
+                assertEquals(load, asked.get());
+                assertTrue(names(list).isEmpty());
+                list.reloaddata();
+            }
+        } finally {
+            front.stop(0);
+        }
     }
 
     /** Like Backend.waitfor, but moving the clock on by a few frames at a time (for a paused Choreographer). */

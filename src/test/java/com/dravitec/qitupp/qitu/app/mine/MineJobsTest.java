@@ -50,6 +50,7 @@ import cn.sharesdk.tencent.weibo.TencentWeibo;
 import com.dravitec.qitupp.qitu.Backend;
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.app.Qitu_Main;
+import com.dravitec.qitupp.qitu.app.home.GroupModels;
 import com.dravitec.qitupp.qitu.app.home.qtwebbrowser;
 import com.dravitec.qitupp.qitu.data.MyInfo;
 import com.dravitec.qitupp.qitu.service.CountService;
@@ -343,6 +344,8 @@ public class MineJobsTest {
         ok(confirm);
         assertNull(new SqliteHelper(app()).getuser());
         assertEquals("home", main.mTabHost.getCurrentTabTag());
+        // the next screen opened stays open
+        assertFalse(Robolectric.buildActivity(GroupModels.class, new Intent().putExtra("key", 1)).setup().get().isFinishing());
         main.mTabHost.setCurrentTab(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("游客", text(R.id.textView5));

@@ -407,7 +407,7 @@ public class JsonLeafletJobsTest {
     }
 
     @Test
-    public void deletesOnlyThatPageAndMovesLaterPagesUpInItsWork() throws Exception {
+    public void deletesOnlyThatPageAndMovesLaterPagesUpInItsWorkAfterAReorder() throws Exception {
         create(5);
         List<String> first = sql.getImgInPage(1, 2);
         JsonWorkAreaActivity area = create(7);
@@ -415,10 +415,13 @@ public class JsonLeafletJobsTest {
         for (int page : new int[]{0, 2, 3, 1888}) {
             kept.addAll(sql.getImgInPage(2, page));
         }
-        area.findViewById(R.id.imageButton4).performClick();
         GridView grid = (GridView) area.findViewById(R.id.zpgridView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the cover dragged behind page 2: pages 1, 2, 0, 3, tail; then the new first page deleted
+        drag(grid, 0, 2);
+        area.findViewById(R.id.imageButton4).performClick();
         shadowOf(grid).populateItems();
-        grid.getChildAt(1).findViewById(R.id.imageView2).performClick();
+        grid.getChildAt(0).findViewById(R.id.imageView2).performClick();
         for (String mask : gone) {
             assertFalse(mask, new File(mask).exists());
         }
@@ -426,9 +429,10 @@ public class JsonLeafletJobsTest {
             assertTrue(mask, new File(mask).exists());
         }
         assertEquals(Arrays.asList(0, 1, 2, 1888), pagenums(2));
-        assertEquals(Arrays.asList(0, 2, 1, 3), usemodels(2));
-        assertEquals(Arrays.asList(0, 2, 1, 3), sql.getUsemodel(2));
-        assertEquals(kept.subList(1, 2), sql.getImgInPage(2, 1));
+        assertEquals(Arrays.asList(2, 0, 1, 3), usemodels(2));
+        assertEquals(Arrays.asList(2, 0, 1, 3), sql.getUsemodel(2));
+        assertEquals(kept.subList(1, 2), sql.getImgInPage(2, 0));
+        assertEquals(kept.subList(0, 1), sql.getImgInPage(2, 1));
         assertEquals(4, grid.getAdapter().getCount());
         // the other work keeps its pages
         assertEquals(Arrays.asList(0, 1, 2, 1888), pagenums(1));
@@ -500,8 +504,9 @@ public class JsonLeafletJobsTest {
     }
 
     @Test
-    public void saveLandsOnTheWorksTabWhichReopensTheWorkForEditing() throws Exception {
-        JsonWorkAreaActivity area = create(5);
+    public void saveLandsOnTheWorksTabWhichReopensTheWorkForAddingAndEditing() throws Exception {
+        // cover, a page of content model 1, tail
+        JsonWorkAreaActivity area = create(4);
         area.findViewById(R.id.imageButton).performClick();
         assertTrue(area.isFinishing());
         // the screens under it close as they come back, down to the main screen on its works tab
@@ -520,6 +525,15 @@ public class JsonLeafletJobsTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(JsonWorkAreaActivity.class.getName(), open.getComponent().getClassName());
         JsonWorkAreaActivity again = Robolectric.buildActivity(JsonWorkAreaActivity.class, open).setup().get();
+        assertEquals(3, ((GridView) again.findViewById(R.id.zpgridView)).getAdapter().getCount());
+        // 加页: the next page is content model 2's, one photo
+        again.findViewById(R.id.imageButton3).performClick();
+        assertEquals(1, Bimp.maxnum);
+        pick(again, 7);
+        composed();
+        assertEquals(Arrays.asList(0, 1, 2, 1888), pagenums(1));
+        assertEquals(Arrays.asList(0, 1, 2, 3), usemodels(1));
+        assertEquals(1, sql.getImgInPage(1, 2).size());
         assertEquals(4, ((GridView) again.findViewById(R.id.zpgridView)).getAdapter().getCount());
         editpage(openpage(again, 2), "再次编辑");
         OneWorksdata page = sql.getoneworks(app, 1).get(2);

@@ -459,7 +459,7 @@ public class XmlLeafletJobsTest {
     }
 
     @Test
-    public void aDraggedPageTakesItsNewPlaceAndTheLastPageStays1888() throws Exception {
+    public void aDraggedPageTakesItsNewPlaceAndTheLastPageStays1888ThenADeleteFollowsTheNewOrder() throws Exception {
         compose();
         GridView grid = grid();
         View from = grid.getChildAt(0), to = grid.getChildAt(2);
@@ -471,6 +471,10 @@ public class XmlLeafletJobsTest {
         touch(grid, MotionEvent.ACTION_MOVE, tx, ty);
         touch(grid, MotionEvent.ACTION_UP, tx, ty);
         assertEquals("[0:1.jpg, 1:3.jpg, 2:0.jpg, 1888:5.jpg]", pagenums(zpid));
+        // deleting the new first page moves up the pages after it in the new order
+        ((ImageButton) area.findViewById(R.id.imageButton4)).performClick();
+        grid().getChildAt(0).findViewById(R.id.imageView2).performClick();
+        assertEquals("[0:3.jpg, 1:0.jpg, 1888:5.jpg]", pagenums(zpid));
     }
 
     @Test
@@ -486,6 +490,26 @@ public class XmlLeafletJobsTest {
         assertEquals(photo(5) + "◆" + photo(6) + "◆", added.imgseting);
         assertEquals(720, BitmapFactory.decodeFile(added.bigimg).getWidth());
         assertEquals(5, grid().getChildCount());
+    }
+
+    @Test
+    public void aReopenedWorkAsksForThePhotosOfTheTemplateItsNextPageUses() throws Exception {
+        compose();
+        // the template gets a second content template, of one mask, before its ending
+        File xml = new File(Environment.getExternalStorageDirectory(), "qitu/Models/1/Template.xml");
+        String ending = "<Template name=\"ending\">";
+        String one = "<Template name=\"content2\"><Background path=\"bg_content.png\"/>"
+                + "<Masks><Mask path=\"mask_round.png\">210,160</Mask></Masks></Template>";
+        String template = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        Files.write(xml.toPath(), template.replace(ending, one + ending).getBytes(StandardCharsets.UTF_8));
+        area = Robolectric.buildActivity(WorkAreaActivity.class, new Intent(app, WorkAreaActivity.class).putExtra("zp", zpid)).setup().get();
+        ((ImageButton) area.findViewById(R.id.imageButton3)).performClick();
+        // both content pages came from the first content template, so 加页 makes one of the second
+        assertEquals(1, Bimp.maxnum);
+        confirm(area, album(area, 6, 7));
+        waitfortoast("合成完毕！");
+        assertEquals("[0:0.jpg, 1:1.jpg, 2:3.jpg, 3:6.jpg, 1888:5.jpg]", pagenums(zpid));
+        assertEquals(2, pages(zpid).get(3).usemodel);
     }
 
     @Test
