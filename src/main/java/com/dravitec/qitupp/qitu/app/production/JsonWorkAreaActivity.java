@@ -350,13 +350,10 @@ public class JsonWorkAreaActivity extends ActBase {
             for (int i=0;i<modelsDataList.size();i++){
                 ModelsData modelsData = modelsDataList.get(i);
                 countpages = modelsData.maskSize;
-                // Position 0 is the cover model, position 1 gives the first content page's mask
-                // count, and the last position is the tail model.
+                // Position 0 is the cover model and the last position is the tail model; the
+                // content page's mask count is set once the grid gives the next model.
                 if (i ==0){
                     firstpages =modelsData.maskSize;
-                }
-                if(i ==1){
-                    contentpages = modelsData.maskSize;
                 }
                 if (i == modelsDataList.size()-1){
                     lastpages =modelsData.maskSize;

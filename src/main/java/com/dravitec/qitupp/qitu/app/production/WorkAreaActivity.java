@@ -424,8 +424,8 @@ public class WorkAreaActivity extends ActBase {
             initGridView();
             try {
                 List<Modelxml> tps = readxml(newworks.usemodel);
-                // Page slot counts come from the template order: index 0 is the cover, index 1 the
-                // first content page, the last index the ending.
+                // Page slot counts come from the template order: index 0 is the cover, the last
+                // index the ending.
                 for(int i=0;i<tps.size();i++)
                 {
                     Modelxml onexml=tps.get(i);
@@ -433,10 +433,6 @@ public class WorkAreaActivity extends ActBase {
                     if(i==0)
                     {
                         firstpages=onexml.Lvjings.size();
-                    }
-                    if(i==1)
-                    {
-                        contentpages=onexml.Lvjings.size();
                     }
                     if(i==tps.size()-1)
                     {
