@@ -10,15 +10,21 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
 import qituserver.QituServer;
 
-/** Test helper: the backend stand-in on port 18765, started once per JVM, and a wait for loopj's callbacks. */
+/** Test helper: the backend stand-in on port 18765, started once per JVM, each test's own external storage, and a wait for loopj's callbacks. */
 public class Backend {
     public static QituServer server;
     /** Where the server keeps what it stores (state.json, uploads). */
     public static Path store;
 
     public static synchronized QituServer start() throws Exception {
+        // each test its own external storage: a thread an earlier test left running (an image loader)
+        // may have fixed the shadow's path to that test's folder after its reset
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
         if (server == null) {
             store = Files.createTempDirectory("qitustore");
             server = QituServer.start(18765, Paths.get("stubs/server/data"), store);

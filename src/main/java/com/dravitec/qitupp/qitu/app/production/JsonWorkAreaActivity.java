@@ -369,8 +369,6 @@ public class JsonWorkAreaActivity extends ActBase {
                 type = 0;
             }
             initGridView(type);
-            // 加页 asks for the masks of the model the next page uses, as the composing code picks it
-            contentpages = modelList.get((index - 1) % (modelList.size() - 2) + 1).maskSize;
         } else {
             modeldata = (Modeldata) getIntent().getSerializableExtra(
                     "modeldata");
@@ -494,6 +492,8 @@ public class JsonWorkAreaActivity extends ActBase {
                 ii = works.get(works.size() - 1).pagenum + 1;
                 index = works.get(works.size() - 1).usemodel + 1;
             }
+            // 加页 asks for the masks of the model the next page uses, as the composing code picks it
+            contentpages = modelList.get((index - 1) % (modelList.size() - 2) + 1).maskSize;
         }
 
         if (myprod == null) {

@@ -421,7 +421,6 @@ public class WorkAreaActivity extends ActBase {
             newworks=sql.getworksfromzpid(zpid);
             sql.getImgFromZpid(zpid);
             chackmusicbutton();
-            initGridView();
             try {
                 List<Modelxml> tps = readxml(newworks.usemodel);
                 // Page slot counts come from the template order: index 0 is the cover, the last
@@ -440,8 +439,6 @@ public class WorkAreaActivity extends ActBase {
                     }
 
                 }
-                // 加页 asks for the masks of the template the next page uses, as addcontentimg picks it
-                contentpages=tps.get((index-1)%(tps.size()-2)+1).Lvjings.size();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (SAXException e) {
@@ -449,6 +446,7 @@ public class WorkAreaActivity extends ActBase {
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
             }
+            initGridView();
         }
         else
         {
@@ -542,6 +540,13 @@ public class WorkAreaActivity extends ActBase {
             {
                 ii=lastPageNum+1;
                 index=works.get(works.size()-1).usemodel+1;
+            }
+            // 加页 asks for the masks of the template the next page uses, as addcontentimg picks it
+            try {
+                List<Modelxml> tps = readxml(newworks.usemodel);
+                contentpages=tps.get((index-1)%(tps.size()-2)+1).Lvjings.size();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if(myprod==null)

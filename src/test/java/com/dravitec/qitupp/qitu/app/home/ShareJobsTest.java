@@ -64,11 +64,12 @@ import im.yixin.sdk.api.YXAPIFactory;
 public class ShareJobsTest {
     private static final String WEB = "http://127.0.0.1:18765";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File sd = Environment.getExternalStorageDirectory();
+    private File sd;
 
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        sd = Environment.getExternalStorageDirectory();
         Bimp.userdata = null;
         Bimp.gotopage = -1;
     }

@@ -539,6 +539,17 @@ public class JsonLeafletJobsTest {
         OneWorksdata page = sql.getoneworks(app, 1).get(2);
         assertTrue(page.imgseting.startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/p8.jpg").getPath()));
         assertTrue(page.textsetting.startsWith("再次编辑◇"));
+        // that last content page deleted, 加页 asks again for model 2's one photo and places it
+        again.findViewById(R.id.imageButton4).performClick();
+        GridView grid = (GridView) again.findViewById(R.id.zpgridView);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(2).findViewById(R.id.imageView2).performClick();
+        again.findViewById(R.id.imageButton3).performClick();
+        assertEquals(1, Bimp.maxnum);
+        pick(again, 6);
+        composed();
+        assertEquals(Arrays.asList(0, 1, 2, 3), usemodels(1));
+        assertTrue(sql.getoneworks(app, 1).get(2).imgseting.startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/p6.jpg").getPath()));
     }
 
     @Test

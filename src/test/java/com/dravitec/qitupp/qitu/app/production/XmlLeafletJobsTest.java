@@ -101,7 +101,7 @@ public class XmlLeafletJobsTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File models = new File(Environment.getExternalStorageDirectory(), "qitu/Models");
+    private File models;
     private WorkAreaActivity area;
     private int zpid;
     private Intent albumIntent;
@@ -111,6 +111,7 @@ public class XmlLeafletJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        models = new File(Environment.getExternalStorageDirectory(), "qitu/Models");
         Bimp.resetvalue();
         Bimp.gotopage = -1;
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
@@ -509,6 +510,15 @@ public class XmlLeafletJobsTest {
         confirm(area, album(area, 6, 7));
         waitfortoast("合成完毕！");
         assertEquals("[0:0.jpg, 1:1.jpg, 2:3.jpg, 3:6.jpg, 1888:5.jpg]", pagenums(zpid));
+        assertEquals(2, pages(zpid).get(3).usemodel);
+        // that last content page deleted, 加页 asks again for the second template's one photo and places it
+        ((ImageButton) area.findViewById(R.id.imageButton4)).performClick();
+        grid().getChildAt(3).findViewById(R.id.imageView2).performClick();
+        ((ImageButton) area.findViewById(R.id.imageButton3)).performClick();
+        assertEquals(1, Bimp.maxnum);
+        confirm(area, album(area, 7, 8));
+        waitfortoast("合成完毕！");
+        assertEquals("[0:0.jpg, 1:1.jpg, 2:3.jpg, 3:7.jpg, 1888:5.jpg]", pagenums(zpid));
         assertEquals(2, pages(zpid).get(3).usemodel);
     }
 
