@@ -68,7 +68,7 @@ public class Bimp {
 
 	public static void loadModeldata(){
         // Requests are sent only while dfmodels is empty. Calls made before the first response
-        // arrives each send their own request.
+        // arrives each send their own request, and each reply replaces the list.
         if(dfmodels.size() == 0) {
             QT_RestClient.get("defaultmodel.php",null, new JsonHttpResponseHandler(){
                 //获取所有的样板
@@ -77,6 +77,7 @@ public class Bimp {
                     JSONArray arr = null;
                     try {
                         arr = response.getJSONArray("dfmodels");
+                        dfmodels.clear();
                         // Each entry needs "Id" and "box". A JSONException stops the loop, and
                         // entries already added stay.
                         for (int i = 0; i < arr.length(); i++) {
@@ -142,6 +143,8 @@ public class Bimp {
 		BufferedInputStream in1 = new BufferedInputStream(new FileInputStream(new File(path)));
 		options.inSampleSize =  (int) Math.pow(2.0D, i);
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeStream(in1, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(in1, null, options);
+		in1.close();
+		return bitmap;
 	}
 }

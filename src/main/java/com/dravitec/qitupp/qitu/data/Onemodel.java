@@ -22,10 +22,14 @@ public class Onemodel extends LinearLayout {
     public Modeldata mydata;
 
     /**
-     * Only this constructor inflates the layout and looks up the child views.
+     * Both constructors inflate the layout and look up the child views.
      */
     public Onemodel(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public Onemodel(Context context, AttributeSet attrs) {
+        super(context,  attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.onemodel_layout, this);
         imageView = (ImageView) findViewById(R.id.imageView);
@@ -33,10 +37,6 @@ public class Onemodel extends LinearLayout {
         textView = (TextView) findViewById(R.id.wyfx);
         downnum = (TextView) findViewById(R.id.textView3);
         mcontext = context;
-    }
-
-    public Onemodel(Context context, AttributeSet attrs) {
-        super(context,  attrs);
     }
 
     /**

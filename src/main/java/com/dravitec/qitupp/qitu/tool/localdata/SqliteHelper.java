@@ -33,7 +33,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
      * Raising this makes SQLiteOpenHelper call onUpgrade with the stored version on the next open,
      * so onUpgrade needs a matching step.
      */
-    private static final int DATABASE_VERSION = 14;
+    private static final int DATABASE_VERSION = 15;
 
     public SqliteHelper(Context context) {
         super(context, AUDIODATABASE_NAME, null, DATABASE_VERSION);
@@ -42,7 +42,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // New installs get the final schema directly and never pass through onUpgrade. Every table
-        // or column an upgrade step adds must also appear here, as iurl does in qt_worksdata.
+        // or column an upgrade step adds must also appear here, as iurl and type do in qt_worksdata.
         String sql = "CREATE TABLE IF NOT EXISTS qt_xiangce (id integer primary key autoincrement,Foldername varchar)";
         db.execSQL(sql);
         sql = "CREATE TABLE IF NOT EXISTS qt_photos (id integer primary key autoincrement,Folder int,path varchar,thumbnailPath varchar)";
@@ -63,7 +63,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
         sql = "CREATE TABLE IF NOT EXISTS qt_menu2 (id integer primary key autoincrement,name varchar,menuid int,groupid int)";
         db.execSQL(sql);
-        sql = "CREATE TABLE IF NOT EXISTS qt_worksdata (id integer primary key autoincrement,usemodel int,userid int,musicid int,html5num int,uploadimagesid int,date varchar,sharedate varchar,coverimg varchar,shareurl varchar,sharetitle varchar,sharetext varchar,iurl varchar)";
+        sql = "CREATE TABLE IF NOT EXISTS qt_worksdata (id integer primary key autoincrement,usemodel int,userid int,musicid int,html5num int,uploadimagesid int,date varchar,sharedate varchar,coverimg varchar,shareurl varchar,sharetitle varchar,sharetext varchar,iurl varchar,type int)";
         db.execSQL(sql);
         sql = "CREATE TABLE IF NOT EXISTS qt_oneworksdata (id integer primary key autoincrement,inWorks int,usemodel int,bigimg varchar,imgseting varchar,textsetting varchar,pagenum int)";
         db.execSQL(sql);
@@ -80,8 +80,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
         String sql = null;
         // No case breaks before the last one, so a database at version N runs its own step and
         // every later step. Upgrading from 9 adds the qt_user columns, then creates the tables of
-        // 10, 11 and 12, then adds iurl. When DATABASE_VERSION is raised, the new step goes after
-        // case 13 and the break moves below it.
+        // 10, 11 and 12, then adds iurl and type. When DATABASE_VERSION is raised, the new step goes
+        // after case 14 and the break moves below it.
         switch (oldVersion) {
             case 3:
                 sql = "CREATE TABLE IF NOT EXISTS qt_pushcode (id integer primary key autoincrement,codename varchar)";
@@ -90,6 +90,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 db.execSQL(sql);
             case 4:
                 sql = "DROP TABLE IF EXISTS qt_havemessage";
+                db.execSQL(sql);
+                sql = "CREATE TABLE IF NOT EXISTS qt_havemessage (id integer primary key autoincrement,havemsg int,userid int)";
                 db.execSQL(sql);
             case 6:
                 sql = "CREATE TABLE IF NOT EXISTS qt_typeface (id integer primary key autoincrement,fname varchar)";
@@ -129,6 +131,10 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 db.execSQL(sql);
             case 13:
                 sql = "alter table qt_worksdata add iurl varchar";
+                db.execSQL(sql);
+            case 14:
+                // getWorkType reads the work's type
+                sql = "alter table qt_worksdata add type int";
                 db.execSQL(sql);
                 break;
         }
@@ -280,6 +286,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             map.put("type", cursor.getInt(cursor.getColumnIndex("type")));
             map.put("usemodel", cursor.getInt(cursor.getColumnIndex("usemodel")));
         }
+        cursor.close();
         return map;
     }
 
@@ -305,6 +312,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             one.shareurl = cursor.getString(cursor.getColumnIndex("shareurl"));
             one.iurl = cursor.getString(cursor.getColumnIndex("iurl"));
         }
+        cursor.close();
         return one;
     }
 
@@ -346,6 +354,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 Bimp.drr3.put("back" + pagenum, back);
             }
         }
+        cursor.close();
     }
 
     // 获得某页图片
@@ -366,6 +375,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        cursor.close();
         return list;
     }
 
@@ -382,6 +392,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             int usemodel = cursor.getInt(cursor.getColumnIndex("usemodel"));
             usemodelList.add(usemodel);
         }
+        cursor.close();
         return usemodelList;
     }
 
@@ -563,8 +574,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
             inwork.myid = cursor.getInt(cursor.getColumnIndex("inWorks"));
             one.inWorks = inwork;
             one.textsetting = cursor.getString(cursor.getColumnIndex("textsetting"));
-            cursor.close();
         }
+        cursor.close();
         return one;
     }
 
@@ -598,12 +609,12 @@ public class SqliteHelper extends SQLiteOpenHelper {
             one.bigimg = cursor.getString(cursor.getColumnIndex("bigimg"));
             one.pagenum = cursor.getInt(cursor.getColumnIndex("pagenum"));
             one.imgseting = cursor.getString(cursor.getColumnIndex("imgseting"));
-            // An empty bigimg discards the pages collected so far and shows a failure toast.
-            // bigimg must not be null at this point.
+            // An empty bigimg discards the pages collected so far, shows a failure toast and ends
+            // the read, so no page is returned. bigimg must not be null at this point.
             if (one.bigimg.equals("")) {
                 wroks.clear();
                 Toast.makeText(context, "合成失败", Toast.LENGTH_SHORT).show();
-                getoneworks(context, inworks);
+                break;
             }
             one.textsetting = cursor.getString(cursor.getColumnIndex("textsetting"));
             wroks.add(one);
@@ -637,6 +648,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             b = false;
             break;
         }
+        cursor.close();
         if (b == false) {
             return b;
         } else {
@@ -687,6 +699,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 i = cursor.getInt(cursor.getColumnIndex("havemsg"));
                 break;
             }
+            cursor.close();
         }
 
 
@@ -722,6 +735,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             pushcode = cursor.getString(cursor.getColumnIndex("codename"));
             break;
         }
+        cursor.close();
         return pushcode;
     }
 
@@ -882,6 +896,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             FileDoHelper.delete(imagePath);
             FileDoHelper.delete(thumbnailPath);
         }
+        cursor.close();
         db.delete("qt_photos", "Folder=" + Integer.toString(id), null);
         db.delete("qt_xiangce", "id=" + Integer.toString(id), null);
     }

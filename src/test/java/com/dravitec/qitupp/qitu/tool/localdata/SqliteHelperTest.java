@@ -2,8 +2,12 @@ package com.dravitec.qitupp.qitu.tool.localdata;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dravitec.qitupp.qitu.data.Bimp;
 import com.dravitec.qitupp.qitu.data.Jsonzpimg;
 import com.dravitec.qitupp.qitu.data.OneWorksdata;
+import com.dravitec.qitupp.qitu.data.Qt_userdata;
 import com.dravitec.qitupp.qitu.data.Worksdata;
 
 import org.junit.Before;
@@ -11,12 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-/** SqliteHelper keeping a work and its pages as the work areas do: insert, delete and renumber, reorder. */
+/** SqliteHelper keeping a work and its pages as the work areas do: insert, delete and renumber, reorder; its upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class SqliteHelperTest {
     private SqliteHelper sql;
@@ -49,6 +55,13 @@ public class SqliteHelperTest {
 
     @Test
     public void pagesAreRenumberedAfterADeleteAndTheLastReorderedPageIs1888() {
+        Worksdata other = new Worksdata();
+        other.myid = sql.insertnewworksdata(other).intValue();
+        OneWorksdata otherPage = new OneWorksdata();
+        otherPage.inWorks = other;
+        otherPage.bigimg = "other";
+        otherPage.pagenum = 2;
+        sql.insertonework(otherPage);
         addPage("cover", 0);
         int content = addPage("content", 1);
         addPage("more", 2);
@@ -58,12 +71,42 @@ public class SqliteHelperTest {
         sql.deleteonework(content);
         sql.updatepagenum(1, work.myid, 4);
         assertEquals(Arrays.asList("cover@0", "more@1", "end@1888"), pages());
+        assertEquals(2, sql.getoneworks(RuntimeEnvironment.getApplication(), other.myid).get(0).pagenum);
 
         List<OneWorksdata> order = sql.getoneworks(RuntimeEnvironment.getApplication(), work.myid);
         order.add(order.remove(0));
         sql.updateworksindex(order);
         assertEquals(Arrays.asList("more@0", "end@1", "cover@1888"), pages());
         assertEquals(1, sql.getallworks(7).size());
+        assertEquals(Integer.valueOf(1), sql.getWorkType(work.myid).get("usemodel"));
+    }
+
+    @Test
+    public void aPageWhoseCompositionFailedLoadsNoPagesAndSaysSo() {
+        addPage("cover", 0);
+        addPage("", 1);
+        assertEquals(Collections.emptyList(), pages());
+        assertEquals("合成失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUpgradeFromVersion4KeepsTheNewMessageFlag() {
+        sql.close();
+        RuntimeEnvironment.getApplication().deleteDatabase("qitudb");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("qitudb"), null);
+        old.execSQL("CREATE TABLE qt_user (id integer primary key,name varchar,phonenumber varchar)");
+        old.execSQL("CREATE TABLE qt_havemessage (id integer primary key autoincrement,havemsg int)");
+        old.setVersion(4);
+        old.close();
+        Bimp.userdata = new Qt_userdata();
+        Bimp.userdata.id = 5;
+        try {
+            sql = new SqliteHelper(RuntimeEnvironment.getApplication());
+            sql.sethavemessage(1);
+            assertEquals(1, sql.gethavemessage());
+        } finally {
+            Bimp.userdata = null;
+        }
     }
 
     @Test
