@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.app.ActBase;
@@ -97,13 +98,16 @@ public class CreatLeafletActivity extends ActBase {
 						String path = Environment.getExternalStorageDirectory().getPath() + "/qitu/Models/";
 						File zipFile = new File(path + filename);
 						try {
-							// postIntent is reached whether or not upZipFile throws. The
-							// IOException is only printed.
+							// The work area opens only on a whole template. A zip that fails
+							// to unzip is deleted, so the next tap downloads it again.
 							ZipUtils.upZipFile(zipFile, fileDir, 0, mHandler);
+							postIntent();
 						} catch (IOException e) {
 							e.printStackTrace();
+							zipFile.delete();
+							myprod.dismiss();
+							Toast.makeText(CreatLeafletActivity.this, "模板解压失败", Toast.LENGTH_SHORT).show();
 						}
-						postIntent();
 
 					}
 

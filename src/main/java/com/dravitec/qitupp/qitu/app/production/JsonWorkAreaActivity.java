@@ -347,6 +347,11 @@ public class JsonWorkAreaActivity extends ActBase {
 
             List<ModelsData> modelsDataList=readJsonObejct(newworks.usemodel);
             modelList =modelsDataList;
+            if (modelsDataList == null) {
+                Toast.makeText(this, "模板读取失败", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             for (int i=0;i<modelsDataList.size();i++){
                 ModelsData modelsData = modelsDataList.get(i);
                 countpages = modelsData.maskSize;
@@ -752,6 +757,11 @@ public class JsonWorkAreaActivity extends ActBase {
                 myprod.setProcess(10);
                 final Iterator<String> imageIterator = Bimp.drr.values().iterator();
                 List<ModelsData> mps=readJsonObejct(newworks.usemodel);
+                if (mps == null) {
+                    Toast.makeText(JsonWorkAreaActivity.this, "模板读取失败", Toast.LENGTH_SHORT).show();
+                    myprod.dismiss();
+                    return;
+                }
                 addcontentimg(mps,newworks.myid,imageIterator,true);
             } else {
                 final int pagecount = Bimp.drr.size();
@@ -781,6 +791,12 @@ public class JsonWorkAreaActivity extends ActBase {
 
                 List<ModelsData> modelsDataList=readJsonObejct(modeldata.getId());
                 modelList = modelsDataList;
+                if (modelsDataList == null) {
+                    Toast.makeText(JsonWorkAreaActivity.this, "模板读取失败", Toast.LENGTH_SHORT).show();
+                    myprod.dismiss();
+                    finish();
+                    return;
+                }
                 // Model files are copied into the work's folder before any page is built.
                 copyModel(newworks.myid);
 
@@ -972,9 +988,9 @@ public class JsonWorkAreaActivity extends ActBase {
                     myBackground.webPage = "";
                 }
 
-                // A missing wr_color falls back to white. A value such as "rgb(255,0,0)" is split
-                // on commas between the brackets into 255, 0 and 0. Any other value goes to
-                // Color.parseColor, which takes forms like "#rrggbb".
+                // A missing wr_color falls back to white. A value such as "rgb(255, 0, 0)" is split
+                // on commas (and the spaces around them) between the brackets into 255, 0 and 0.
+                // Any other value goes to Color.parseColor, which takes forms like "#rrggbb".
                 String color;
                 try {
                     color = js3.getString("wr_color");
@@ -982,8 +998,8 @@ public class JsonWorkAreaActivity extends ActBase {
                     color = "#ffffff";
                 }
                 if(color.contains("rgb")){
-                    String strings=color.substring(color.indexOf("(")+1,color.lastIndexOf(")"));
-                    String strings2[]=strings.split("\\,");
+                    String strings=color.substring(color.indexOf("(")+1,color.lastIndexOf(")")).trim();
+                    String strings2[]=strings.split("\\s*,\\s*");
 
                     myBackground.wr_color = Color.rgb(Integer.valueOf(strings2[0]), Integer.valueOf(strings2[1]), Integer.valueOf(strings2[2]));
                 }else{
@@ -1001,7 +1017,8 @@ public class JsonWorkAreaActivity extends ActBase {
             String paths=Environment.getExternalStorageDirectory().getPath()+ "/qitu/qt_images/" + newworks.myid+"/json.txt";
             FileDoHelper.saveFile(json,paths);
         }catch (JSONException  e){
-            e.printStackTrace();
+            // a missing key or a broken file: no models rather than some of them
+            e.printStackTrace();return null;
         }catch (NullPointerException e){
             e.printStackTrace();return null;
         }

@@ -115,11 +115,20 @@ public class SelectMusic extends ActBase implements
 	@Override
     protected void onStop() {
         super.onStop();
-        // The player is stopped and released every time the screen stops.
+        // The player is stopped every time the screen stops; reset also drops a preview still
+        // preparing, and leaves the player ready for the next tap. It is released at destroy.
         if(mediaPlayer != null) {
             if(mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
             }
+            mediaPlayer.reset();
+        }
+    }
+
+	@Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mediaPlayer != null) {
             mediaPlayer.release();
         }
     }
@@ -206,18 +215,19 @@ public class SelectMusic extends ActBase implements
 		// Bimp.musicid changes on tap, before OK, so leaving by the back button keeps this choice.
 		Bimp.musicid = myid;
 		
-		// reset returns the player to idle so setDataSource can be called again. prepare() is
-		// synchronous, so start() follows it directly and onPrepared is not needed.
+		// reset returns the player to idle so setDataSource can be called again. The stream is
+		// prepared off the main thread; onPrepared starts it.
 		mediaPlayer.pause();
 		mediaPlayer.stop();
 		mediaPlayer.reset();
+		// the "no music" row returns no URL
+		url = "";
 		
 		if(tp.iurl != null){
 			try {
 	            url = tp.iurl;
 	            mediaPlayer.setDataSource(tp.iurl);
-	            mediaPlayer.prepare();
-	            mediaPlayer.start();
+	            mediaPlayer.prepareAsync();
 
 	        } catch (IOException e) {
 	            Log.v("AUDIOHTTPPLAYER", e.getMessage());
@@ -301,7 +311,7 @@ public class SelectMusic extends ActBase implements
 
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
-		
+		mediaPlayer.start();
 	}
 
 	@Override

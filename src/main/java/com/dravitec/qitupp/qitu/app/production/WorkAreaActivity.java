@@ -544,6 +544,8 @@ public class WorkAreaActivity extends ActBase {
             // 加页 asks for the masks of the template the next page uses, as addcontentimg picks it
             try {
                 List<Modelxml> tps = readxml(newworks.usemodel);
+                // a template without masks takes no photos: addcontentimg moves past it, so 加页 does too
+                while(tps.get((index-1)%(tps.size()-2)+1).Lvjings.size()==0) index++;
                 contentpages=tps.get((index-1)%(tps.size()-2)+1).Lvjings.size();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -875,7 +877,7 @@ public class WorkAreaActivity extends ActBase {
                     for(int i=0;i<tps.size();i++)
                     {
                         Modelxml onexml=tps.get(i);
-                        // Templates without a Masks element keep Lvjings null and add nothing to
+                        // Templates without a Masks element have an empty Lvjings and add nothing to
                         // the counts.
                         if(onexml.Lvjings!=null) {
                             countpages += onexml.Lvjings.size();
@@ -1009,7 +1011,12 @@ public class WorkAreaActivity extends ActBase {
         // 解析xml
         DocumentBuilder dbBuilder = dbFactory.newDocumentBuilder();
         FileInputStream fin = new FileInputStream(path);
-        Document doc = dbBuilder.parse(fin);
+        Document doc;
+        try {
+            doc = dbBuilder.parse(fin);
+        } finally {
+            fin.close();
+        }
         Element rootElement = doc.getDocumentElement();
         NodeList items = rootElement.getChildNodes();
 
@@ -1020,6 +1027,8 @@ public class WorkAreaActivity extends ActBase {
                 Element onetemplatexml=(Element)items.item(i);
                 Modelxml onetemplate=new Modelxml();
                 onetemplate.myid=mymodelid;
+                // a template without a Masks element takes no photos
+                onetemplate.Lvjings=new ArrayList<Lvjing>();
 
                 NodeList nodeitems=onetemplatexml.getChildNodes();
                 for(int y=0;y<nodeitems.getLength();y++)
@@ -1235,10 +1244,10 @@ public class WorkAreaActivity extends ActBase {
                     // 没有颜色时使用默认白色
                 }
                 // Accepts "rgb(r,g,b)" or any form Color.parseColor takes. For example,
-                // "rgb(255,0,0)" gives red, and a missing wr_color means white.
+                // "rgb(255,0,0)" or "rgb(255, 0, 0)" gives red, and a missing wr_color means white.
                 if (colorStr.contains("rgb")){
-                    colorStr = colorStr.substring(colorStr.indexOf("(") + 1, colorStr.lastIndexOf(")"));
-                    String[] strs = colorStr.split("\\,");
+                    colorStr = colorStr.substring(colorStr.indexOf("(") + 1, colorStr.lastIndexOf(")")).trim();
+                    String[] strs = colorStr.split("\\s*,\\s*");
                     myBackground.wr_color = Color.rgb(Integer.valueOf(strs[0]), Integer.valueOf(strs[1]), Integer.valueOf(strs[2]));
                 } else {
                     myBackground.wr_color = Color.parseColor(colorStr);

@@ -97,8 +97,8 @@ public class menu3activity extends Fragment {
     }
 
     /**
-     * Expects an existing directory. It descends into subdirectories but deletes only regular
-     * files. Directories are left for the caller to remove.
+     * Expects an existing directory. It deletes its files and subdirectories; the directory itself
+     * is left for the caller to remove.
      */
     private void deleteFiles(File file) {
         File[] files = file.listFiles();
@@ -106,6 +106,7 @@ public class menu3activity extends Fragment {
                 files) {
             if (f.isDirectory()) {
                 deleteFiles(f);
+                f.delete();
             } else {
                 f.delete();
             }

@@ -553,6 +553,29 @@ public class JsonLeafletJobsTest {
     }
 
     @Test
+    public void readsRgbColoursWithSpacesAndAWorkWhoseModelFileIsGoneClosesWithAMessage() throws Exception {
+        // model 2's template already on the device, its background colour written with spaces
+        File folder = new File(Environment.getExternalStorageDirectory(), "qitu/Models/2");
+        folder.mkdirs();
+        for (File f : new File("stubs/server/data/models/2").listFiles()) {
+            Files.copy(f.toPath(), new File(folder, f.getName()).toPath());
+        }
+        new File(folder.getParent(), "2.zip").createNewFile();
+        File json = new File(folder, "Default.json");
+        Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
+                .replace("rgb(244,208,63)", "rgb(244, 208, 63)").getBytes(StandardCharsets.UTF_8));
+        create(4);
+        int work = sql.getallworks(-1).get(0).myid;
+        assertEquals(Arrays.asList(0, 1, 1888), pagenums(work));
+        // Default.json gone: the saved work's area says so and closes
+        json.delete();
+        JsonWorkAreaActivity area = Robolectric.buildActivity(JsonWorkAreaActivity.class,
+                new Intent(app, JsonWorkAreaActivity.class).putExtra("zp", work)).setup().get();
+        assertTrue(area.isFinishing());
+        assertEquals("模板读取失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void sharesThroughTheBackendsJsonPageThenPreviewsIt() throws Exception {
         signin();
         final JsonWorkAreaActivity area = create(5);

@@ -540,8 +540,13 @@ public class XmlLeafletJobsTest {
         assertEquals("无音乐", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("轻快", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
         String url = QT_RestClient.BASE_URL + "/music/m1.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the stream takes 500 ms to prepare: the tap does not wait for it, the preview starts once it is ready
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 500));
+        long tapped = SystemClock.uptimeMillis();
         shadowOf(list).performItemClick(1);
+        assertEquals(tapped, SystemClock.uptimeMillis());
+        assertFalse(select.mediaPlayer.isPlaying());
+        idle(500);
         assertTrue(select.mediaPlayer.isPlaying());
         select.findViewById(R.id.textView2).performClick();
         assertEquals(1, shadowOf(select).getResultCode());
@@ -550,6 +555,75 @@ public class XmlLeafletJobsTest {
         assertEquals(url, result.getStringExtra("url"));
         shadowOf(area).receiveResult(open, 1, result);
         assertEquals(R.drawable.zz_music_2, shadowOf(((BitmapDrawable) music.getDrawable()).getBitmap()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theMusicScreenStillPreviewsAfterItStopsAndNoMusicReturnsNoTrack() throws Exception {
+        String url = QT_RestClient.BASE_URL + "/music/m1.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<SelectMusic> screen = Robolectric.buildActivity(SelectMusic.class, new Intent(app, SelectMusic.class)).setup();
+        final SelectMusic select = screen.get();
+        // as on a device: a call on a released player throws
+        shadowOf(select.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        waitfor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) select.findViewById(R.id.list)).getAdapter() != null;
+            }
+        });
+        ListView list = (ListView) select.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        // home and back, then a track is tapped
+        screen.pause().stop().restart().resume();
+        shadowOf(list).performItemClick(1);
+        idle(10);
+        assertTrue(select.mediaPlayer.isPlaying());
+        // 无音乐 after it: no track, no URL
+        shadowOf(list).performItemClick(0);
+        assertFalse(select.mediaPlayer.isPlaying());
+        select.findViewById(R.id.textView2).performClick();
+        Intent result = shadowOf(select).getResultIntent();
+        assertEquals(-1, result.getIntExtra("mid", 0));
+        assertEquals("", result.getStringExtra("url"));
+    }
+
+    @Test
+    public void aReopenedWorkWhoseTemplateHasAPageWithoutMasksOpensAndAddsPastIt() throws Exception {
+        compose();
+        // a text-only content template (no Masks element) before the ending
+        File xml = new File(models, "1/Template.xml");
+        String ending = "<Template name=\"ending\">";
+        String template = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        Files.write(xml.toPath(), template.replace(ending, "<Template name=\"text\"><Background path=\"bg_content.png\"/></Template>"
+                + ending).getBytes(StandardCharsets.UTF_8));
+        area = Robolectric.buildActivity(WorkAreaActivity.class, new Intent(app, WorkAreaActivity.class).putExtra("zp", zpid)).setup().get();
+        assertEquals(4, grid().getChildCount());
+        // the next page's template takes no photos: 加页 asks for the one after it, as composing uses it
+        ((ImageButton) area.findViewById(R.id.imageButton3)).performClick();
+        assertEquals(2, Bimp.maxnum);
+        confirm(area, album(area, 6, 8));
+        waitfortoast("合成完毕！");
+        assertEquals("[0:0.jpg, 1:1.jpg, 2:3.jpg, 3:6.jpg, 1888:5.jpg]", pagenums(zpid));
+    }
+
+    @Test
+    public void aTemplateZipThatFailsToUnzipOpensNothingAndIsDownloadedAgain() throws Exception {
+        models.mkdirs();
+        Files.write(new File(models, "1.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        Modeldata model = new Modeldata();
+        model.setId(1);
+        model.box = QT_RestClient.BASE_URL + "/box/1.zip";
+        final CreatLeafletActivity leaflet = Robolectric.buildActivity(CreatLeafletActivity.class,
+                new Intent(app, CreatLeafletActivity.class).putExtra("modeldata", model)).setup().get();
+        leaflet.findViewById(R.id.button3).performClick();
+        assertNull(shadowOf(leaflet).getNextStartedActivity());
+        assertEquals("模板解压失败", ShadowToast.getTextOfLatestToast());
+        leaflet.findViewById(R.id.button3).performClick();
+        waitfor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(leaflet).peekNextStartedActivity() != null;
+            }
+        });
+        assertTrue(new File(models, "1/Template.xml").exists());
     }
 
     @Test
