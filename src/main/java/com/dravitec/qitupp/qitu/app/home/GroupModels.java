@@ -156,13 +156,12 @@ public class GroupModels extends ActBase {
     public void onResume() {
         // 199999 is the tag homeactivity gives the user's own group. No database query is made;
         // the title comes from Bimp.userdata.qyname. A null userdata lands in the catch, and a
-        // null qyname leaves onResume here.
+        // null qyname leaves the title as it is.
         if (mygroupid == 199999) {
             try {
-                if(Bimp.userdata.qyname==null){
-                    return;
+                if(Bimp.userdata.qyname!=null){
+                    mytitle.setText(Bimp.userdata.qyname);
                 }
-                mytitle.setText(Bimp.userdata.qyname);
             } catch (NullPointerException e){
                 e.printStackTrace();
             }

@@ -302,12 +302,12 @@ public class qtwebbrowser extends ActBase {
             }
         });
 
-        // open tel:// links in the dialer instead of the web view
+        // open tel: links (tel:123 or tel://123) in the dialer instead of the web view
         mywebview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean isCall = false;
-                if(url.contains("tel://")&&!url.contains("http://")) {
+                if(url.startsWith("tel:")&&!url.contains("http://")) {
                     Intent myIntentDial = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
                     // NEW_TASK is set on the dialer intent, so it opens as a new task.
                     myIntentDial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

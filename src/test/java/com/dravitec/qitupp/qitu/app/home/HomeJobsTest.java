@@ -243,6 +243,12 @@ public class HomeJobsTest {
         group = Robolectric.buildActivity(GroupModels.class, started(main, GroupModels.class)).setup().get();
         assertEquals(Bimp.userdata.qyname, ((TextView) group.findViewById(R.id.wyfx)).getText().toString());
         waitlist(group.findViewById(R.id.myscrollView2), "models.php?groupid=199999&userid=1&qyid=1");
+        // a user data without the company's name: the group still opens with its models
+        String qyname = Bimp.userdata.qyname;
+        Bimp.userdata.qyname = null;
+        group = Robolectric.buildActivity(GroupModels.class, new Intent().putExtra("key", 199999)).setup().get();
+        waitlist(group.findViewById(R.id.myscrollView2), "models.php?groupid=199999&userid=1&qyid=1");
+        Bimp.userdata.qyname = qyname;
         // a group without sub-menus
         Robolectric.buildActivity(GroupModels.class, new Intent().putExtra("key", 9)).setup();
         assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
@@ -342,6 +348,9 @@ public class HomeJobsTest {
         Intent dial = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel://4008000000", dial.getDataString());
+        // the standard form, without the slashes
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:4008000000"));
+        assertEquals("tel:4008000000", shadowOf(web).getNextStartedActivity().getDataString());
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, BASE + "model.php?id=2"));
         web.findViewById(R.id.mback).performClick();
         assertTrue(web.isFinishing());
