@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -258,7 +257,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 			public void onClick(View arg0) {
 				 // SMS share: the message is the title in brackets, a fixed slogan and the link.
 				 // The full-image URL wins when fullnamestring is set; otherwise the same /h/ or
-				 // /q/ rule as the other shares applies.
+				 // /q/ rule as the other shares applies, and with no urlString the site root.
 				 String sharet="企图分享";
 				 String text;
 			        if(sharetitle.getText().length()>0)
@@ -274,7 +273,10 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 			        else 
 			        {
 			        	String shareurl;
-			        	if(isJson)
+			        	if(urlString==null)
+						{
+							shareurl=getString(R.string.qituweburl);
+						}else if(isJson)
 						{
 							shareurl=getString(R.string.qituweburl)+"/h/"+urlString;	
 						}else
@@ -295,7 +297,8 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	/**
 	 * zf true posts to the timeline scene (1), false to a friend chat (0). The thumbnail is the
 	 * local image at nameString decoded with the sampling value 200, or the bundled yxshare
-	 * drawable when no local image was passed.
+	 * drawable when no local image was passed. With neither a full-image URL nor urlString the
+	 * link is the site root.
 	 */
 	private void shareyx(boolean zf) {
 		 String sharet="企图分享"; 
@@ -318,7 +321,10 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	        else 
 	        {
 	        	String shareurl;
-	        	if(isJson)
+	        	if(urlString==null)
+				{
+					shareurl=getString(R.string.qituweburl);
+				}else if(isJson)
 				{
 					shareurl=getString(R.string.qituweburl)+"/h/"+urlString;	
 				}else
@@ -616,7 +622,6 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	     * URL.
 	     */
 	    private void showSinaShare() {
-	        savesharetext();
 	        String sharet="企图分享"; 
 	        String sharete="我的企图分享：";
 	        if(sharetitle.getText().length()>0)
@@ -631,6 +636,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	                oks.setText(sharete+fullurlstring);
 	                oks.setImagePath(fullnamestring);
 	                oks.setUrl(fullurlstring);
+	                shareUrl=fullurlstring;
 	        }
 	        else {
 	        	String imageDir=nameString;
@@ -656,8 +662,10 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	                 oks.setImagePath(imageDir);
 	                 if (urlString != null) {
 	                     oks.setUrl(shareurl);
+	                     shareUrl=shareurl;
 	                 }
 	        }
+	        savesharetext();
 	        oks.setComment(sharet);
 	        oks.setSite(getString(R.string.app_name));
 	        oks.setSiteUrl(getString(R.string.qituweburl));
@@ -672,7 +680,6 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	  * text in both branches.
 	  */
 	 private void showShareTX(String plant) {
-		 savesharetext();
 		 ShareSDK.initSDK(this);
 		 oks = new OnekeyShare();
 		 String sharet="企图分享"; 
@@ -689,6 +696,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
            oks.setTitleUrl(fullurlstring);
            oks.setText(sharete+fullurlstring);
            oks.setUrl(fullurlstring);
+           shareUrl=fullurlstring;
         }else {
         	 String imageDir=nameString;
            String shareurl;
@@ -720,9 +728,10 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
           oks.setImagePath(imageDir);
           if (urlString != null) {
               oks.setUrl(shareurl);
+              shareUrl=shareurl;
           }
         }
-        
+        savesharetext();
         oks.setComment(sharet);
         oks.setSite(getString(R.string.app_name));
         oks.setSiteUrl(getString(R.string.qituweburl));
@@ -754,9 +763,13 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 
 	        @Override
 	        public void onError(Platform platform, int action, Throwable throwable) {
-	        	Looper.prepare();
-	        	Toast.makeText(ShareImageActivity.this, "分享失败！", Toast.LENGTH_LONG).show();
-	        	Looper.loop();
+	        	// The SDK may report an error from its own thread: the toast is shown on the main thread.
+	        	runOnUiThread(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			Toast.makeText(ShareImageActivity.this, "分享失败！", Toast.LENGTH_LONG).show();
+	        		}
+	        	});
 	        }
 
 	        @Override

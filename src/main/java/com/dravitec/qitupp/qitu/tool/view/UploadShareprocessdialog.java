@@ -180,7 +180,7 @@ public class UploadShareprocessdialog extends Dialog {
     /**
      * Reads the saved template JSON for the work and rewrites every model's clips: links, images
      * and texts. The wrapper is then stripped, so the return value is a bare JSON array string.
-     * Returns null if any JSONException occurs.
+     * Returns null if the template can't be read or any JSONException occurs.
      */
     private String getJsonStr(int zpid, List<String> imgnames) {
         String jsonstr = null;
@@ -199,6 +199,7 @@ public class UploadShareprocessdialog extends Dialog {
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             SqliteHelper sql = new SqliteHelper(getContext());
@@ -450,9 +451,14 @@ public class UploadShareprocessdialog extends Dialog {
 
     /**
      * JSON path: sends the jsondata string built by getJsonStr. zpid is always present, as 0 when
-     * not positive.
+     * not positive. With no jsondata nothing is sent: the error is shown and the dialog closes.
      */
     public void postjson() {
+        if (jsonStr == null) {
+            Toast.makeText(mycontext, "请求出错！", Toast.LENGTH_LONG).show();
+            dismiss();
+            return;
+        }
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("sharetitle", Bimp.sharetitle);

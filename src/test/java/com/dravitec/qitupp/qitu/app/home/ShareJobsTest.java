@@ -2,6 +2,7 @@ package com.dravitec.qitupp.qitu.app.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.dravitec.qitupp.qitu.data.Qt_userdata;
 import com.dravitec.qitupp.qitu.data.Worksdata;
 import com.dravitec.qitupp.qitu.tool.localdata.SqliteHelper;
 import com.dravitec.qitupp.qitu.tool.onekeyshare.share.AccessTokenKeeper;
+import com.dravitec.qitupp.qitu.tool.view.UploadShareprocessdialog;
 import com.dravitec.qitupp.qitu.tool.yxapi.AppRegister;
 
 import org.json.JSONArray;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -307,5 +310,54 @@ public class ShareJobsTest {
         assertTrue(s.isFinishing());
         main.pause().resume();
         assertEquals("home", main.get().mTabHost.getCurrentTabTag());
+    }
+
+    @Test
+    public void aJsonWorkWhoseTemplateCopyIsGoneSaysSoAndSharesNothing() throws Exception {
+        int id = jsonWork();
+        Intent open = new Intent(app, JsonWorkAreaActivity.class).putExtra("zp", id).putExtra("usemodel", 2);
+        Activity a = Robolectric.buildActivity(JsonWorkAreaActivity.class, open).setup().get();
+        assertTrue(new File(sd, "qitu/qt_images/" + id + "/json.txt").delete());
+        a.findViewById(R.id.imageButton2).performClick();
+        Backend.waitfor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "请求出错！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UploadShareprocessdialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** The share screen of a one-picture poster: its image only, no link. */
+    private ShareImageActivity poster() throws Exception {
+        String path = image(new File(sd, "qt_images/poster.jpg"), 0xff3366cc);
+        return Robolectric.buildActivity(ShareImageActivity.class, new Intent(app, ShareImageActivity.class).putExtra("imagename", path)).setup().get();
+    }
+
+    @Test
+    public void aPosterGoesToYixinAndSmsWithTheSitesLink() throws Exception {
+        ShareImageActivity s = poster();
+        s.findViewById(R.id.imageView37).performClick();
+        assertEquals(WEB, YXAPIFactory.getLastRequest().message.messageData.webPageUrl);
+        s.findViewById(R.id.imageView39).performClick();
+        assertEquals("【企图分享】@来自企图——您的自媒体营销管家：" + WEB, shadowOf(s).getNextStartedActivity().getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void aFailedShareLeavesNoThreadWaiting() throws Exception {
+        tap(poster(), R.id.imageView3, "QQ", Platform.RESULT_ERROR, "分享失败！");
+        Backend.waitfor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement at : stack) {
+                        if (at.getClassName().startsWith(ShareImageActivity.class.getName()) && at.getMethodName().equals("onError")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
     }
 }
