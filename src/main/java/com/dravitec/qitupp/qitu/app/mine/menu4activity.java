@@ -479,9 +479,9 @@ public class menu4activity extends Fragment {
 
     /**
      * Shows a progress dialog and asks the server for version info, then dismisses it in the
-     * JSONObject success handler before branching. The response needs "version", and also "text"
-     * and "download" when an update is found. A missing key raises JSONException, which is caught,
-     * so no dialog appears.
+     * JSONObject success handler before branching, and in onFinish whatever the answer. The
+     * response needs "version", and also "text" and "download" when an update is found. A missing
+     * key raises JSONException, which is caught and shown as a request error instead of a dialog.
      */
     private void loadgroupdata() {
         final Customprocessdialog myprod = new Customprocessdialog(
@@ -530,6 +530,7 @@ public class menu4activity extends Fragment {
                                 }).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getActivity(),"请求出错！", Toast.LENGTH_LONG).show();
                 }
                 super.onSuccess(statusCode, headers, response);
             }
@@ -537,6 +538,11 @@ public class menu4activity extends Fragment {
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONArray response) {
                 super.onSuccess(statusCode, headers, response);
+            }
+            // Runs after a failure or any answer too, so the progress dialog never stays.
+            @Override
+            public void onFinish() {
+                myprod.dismiss();
             }
         });
     }

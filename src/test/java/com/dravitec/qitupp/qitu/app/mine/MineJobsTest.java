@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,7 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,12 +43,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import com.dravitec.qitupp.qitu.Backend;
 import com.dravitec.qitupp.qitu.R;
@@ -54,9 +62,11 @@ import com.dravitec.qitupp.qitu.app.home.GroupModels;
 import com.dravitec.qitupp.qitu.app.home.qtwebbrowser;
 import com.dravitec.qitupp.qitu.data.MyInfo;
 import com.dravitec.qitupp.qitu.service.CountService;
+import com.dravitec.qitupp.qitu.tool.http.QT_RestClient;
 import com.dravitec.qitupp.qitu.tool.http.QT_network;
 import com.dravitec.qitupp.qitu.tool.localdata.SqliteHelper;
 import com.dravitec.qitupp.qitu.tool.onekeyshare.share.AccessTokenKeeper;
+import com.dravitec.qitupp.qitu.tool.view.Customprocessdialog;
 import com.dravitec.qitupp.qitu.tool.yzf.MainActivity;
 
 /** Issue 11: the mine tab's jobs, from Qitu_Main through the screens it opens, against the backend stand-in. */
@@ -427,6 +437,36 @@ public class MineJobsTest {
         Intent download = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(server.getString("download"), download.getDataString());
+    }
+
+    @Test
+    public void versionCheckClosesItsWaitWhenTheAnswerIsNoVersion() throws Exception {
+        openmine(false);
+        // a server that answers an array
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.sendResponseHeaders(200, 2);
+                ex.getResponseBody().write("[]".getBytes(StandardCharsets.UTF_8));
+                ex.close();
+            }
+        });
+        front.start();
+        QT_RestClient.BASE_URL = "http://127.0.0.1:" + front.getAddress().getPort();
+        try {
+            send(main, R.id.relativeLayout15);
+            final Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait instanceof Customprocessdialog);
+            Backend.waitfor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !wait.isShowing();
+                }
+            });
+        } finally {
+            front.stop(0);
+        }
     }
 
     @Test
