@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.app.home.GroupModels;
@@ -448,6 +449,12 @@ public class QtmakeimageActivity extends ActBase {
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         }
+        // a missing or unreadable template leaves no masks: there is nothing to make
+        if (modelxml.Lvjings == null) {
+            Toast.makeText(this, "模板读取失败", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
 
         backimg = (ImageView) findViewById(R.id.imageView5);
         backimg.setOnClickListener(new View.OnClickListener() {
@@ -641,7 +648,11 @@ public class QtmakeimageActivity extends ActBase {
         FileInputStream fin;
         fin = new FileInputStream(path);
         Document doc;
-        doc = builder.parse(fin);
+        try {
+            doc = builder.parse(fin);
+        } finally {
+            fin.close();
+        }
         Element rootElement = doc.getDocumentElement();
         String id;
         id = rootElement.getAttribute("ID");
@@ -1004,7 +1015,7 @@ public class QtmakeimageActivity extends ActBase {
             int y = (int) event.getRawY() - firstimagePoint.y;
 
             RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) drugimage.getLayoutParams();
-            margin.setMargins(margin.width / 2 + x, margin.height / 2 + y, x + margin.width, y + margin.height);
+            margin.setMargins(x - margin.width / 2, y - margin.height / 2, x + margin.width, y + margin.height);
             drugimage.setLayoutParams(margin);
         }
 
@@ -1109,7 +1120,8 @@ public class QtmakeimageActivity extends ActBase {
 
     /**
      * Requests a rendered image of a template text. An empty string adds nothing. A null drawable
-     * in the callback re-requests the same text.
+     * in the callback re-requests the same text, at most twice and only while the screen still has
+     * its loader (onDestroy drops it).
      */
     private void addtextzoom(final Mtext onetext) {
         String strr = onetext.mytext;
@@ -1146,10 +1158,13 @@ public class QtmakeimageActivity extends ActBase {
                     + "&fsize=" + onetext.Msize + "&bold=" + bold + "&yy=" + yy + rgbstr;
             Drawable cacheImage = syncImageLoader.loadDrawable(url,
                     new QT_network.ImageCallback() {
+                        int retries = 2;
+
                         @Override
                         public void imageLoaded(Drawable imageDrawable) {
                             if (imageDrawable == null) {
-                                addtextzoom(onetext);
+                                if (retries-- > 0 && syncImageLoader != null)
+                                    syncImageLoader.loadDrawable(url, this);
                                 return;
                             }
                             BitmapDrawable bd = (BitmapDrawable) imageDrawable;
@@ -1231,6 +1246,8 @@ public class QtmakeimageActivity extends ActBase {
         Drawable cacheImage = syncImageLoader.loadDrawable(url, new QT_network.ImageCallback() {
             @Override
             public void imageLoaded(Drawable imageDrawable) {
+                // a failed render (no network, say) leaves the sticker as it is
+                if (imageDrawable == null) return;
                 BitmapDrawable bd = (BitmapDrawable) imageDrawable;
                 Bitmap bm = bd.getBitmap();
 
@@ -1636,7 +1653,7 @@ public class QtmakeimageActivity extends ActBase {
 
                 return processImage;
             } catch (Exception e) {
-                if (img != null && img.destImage.isRecycled()) {
+                if (img != null && !img.destImage.isRecycled()) {
                     img.destImage.recycle();
                     img.destImage = null;
                     System.gc();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -40,19 +41,28 @@ import com.dravitec.qitupp.qitu.tool.view.tietutimagezoom;
 
 import im.yixin.sdk.api.YXAPIFactory;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -177,15 +187,48 @@ public class OnePictureJobsTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** The camera screen's album with these photos, then the maker on the default template. */
-    static QtmakeimageActivity openmaker(String... photos) throws Exception {
+    /** The camera screen's album with these photos: what opens the maker on the default template. */
+    static Intent makeintent(String... photos) throws Exception {
         MyCameraActivity camera = opencamera();
         camera.findViewById(R.id.cloudbutton).performClick();
         Intent album = shadowOf(camera).getNextStartedActivity();
         // what the album's photo grid hands back
         for (String p : photos) Bimp.drr.put(p, p);
         shadowOf(camera).receiveResult(album, Activity.RESULT_OK, new Intent());
-        return maker(started(camera));
+        return started(camera);
+    }
+
+    /** The camera screen's album with these photos, then the maker on the default template. */
+    static QtmakeimageActivity openmaker(String... photos) throws Exception {
+        return maker(makeintent(photos));
+    }
+
+    /** Stops the backend (the next Backend.start starts it again) and puts on its port one that drops each request, counting zhi.php's. */
+    static ServerSocket failingrender(final AtomicInteger asked) throws Exception {
+        Backend.server.stop();
+        Backend.server = null;
+        final ServerSocket port = new ServerSocket(18765);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = port.accept();
+                    if (String.valueOf(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine()).contains("/zhi.php")) {
+                        asked.incrementAndGet();
+                    }
+                    s.close();
+                }
+            } catch (IOException e) {
+                // the port is closed
+            }
+        }).start();
+        return port;
+    }
+
+    static void idle(int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -429,5 +472,103 @@ public class OnePictureJobsTest {
         assertNotNull(YXAPIFactory.getLastRequest().message.thumbData);
         sharing.findViewById(R.id.imageView3).performClick();
         assertEquals(saved, ShareSDK.getPlatform(sharing, QQ.NAME).getLastShare().imagePath);
+    }
+
+    /** What a sticker draws, placed as the maker places one (a RelativeLayout child, then resetbitmap). */
+    static Bitmap drawn(tietutimagezoom sticker, boolean selected) {
+        RelativeLayout.LayoutParams at = new RelativeLayout.LayoutParams(sticker.mainBmp.getWidth(), sticker.mainBmp.getHeight());
+        new RelativeLayout(sticker.getContext()).addView(sticker, at);
+        sticker.resetbitmap();
+        sticker.setChacked(selected);
+        Bitmap shown = Bitmap.createBitmap(at.width, at.height, Bitmap.Config.ARGB_8888);
+        sticker.draw(new Canvas(shown));
+        return shown;
+    }
+
+    static Bitmap blue(int size) {
+        Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLUE);
+        return bmp;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSelectedStickerShowsTheDeleteHandleWhereAPressDeletesIt() {
+        tietutimagezoom sticker = new tietutimagezoom(RuntimeEnvironment.getApplication(), blue(300), 300, 300, 1f);
+        Bitmap icon = sticker.deleteBmp;
+        // the red of the delete icon, in the corner that aStickerFromThePanelMovesAndDeletes taps to delete
+        assertTrue(shows(Bitmap.createBitmap(drawn(sticker, true), 0, 0, 30, 30), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 8)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStickerBuiltFromAttributesShowsItsImageAtItsOwnSize() {
+        assertTrue(near(Color.BLUE, colour(drawn(new tietutimagezoom(RuntimeEnvironment.getApplication(), null, blue(60)), false))));
+    }
+
+    @Test
+    public void aTemplateTextWhoseRenderKeepsFailingIsAskedForThreeTimesAtMost() throws Exception {
+        Intent make = makeintent(photo("red", Color.RED));
+        AtomicInteger asked = new AtomicInteger();
+        ServerSocket render = failingrender(asked);
+        try {
+            QtmakeimageActivity maker = Robolectric.buildActivity(QtmakeimageActivity.class, make).setup().get();
+            waitfor(() -> asked.get() >= 3);
+            idle(40);
+            assertEquals(3, asked.get());
+            assertTrue(views(maker, R.id.cccontent, tietutimagezoom.class).isEmpty());
+        } finally {
+            render.close();
+        }
+    }
+
+    @Test
+    public void typedTextWhoseRenderFailsLeavesTheMakerAsItWas() throws Exception {
+        Intent make = makeintent(photo("red", Color.RED));
+        AtomicInteger asked = new AtomicInteger();
+        ServerSocket render = failingrender(asked);
+        try {
+            QtmakeimageActivity maker = Robolectric.buildActivity(QtmakeimageActivity.class, make).setup().get();
+            waitfor(() -> asked.get() >= 3);
+            maker.findViewById(R.id.linearLayout).performClick();
+            ((EditText) maker.findViewById(R.id.editText)).setText("Qitu");
+            waitfor(() -> asked.get() >= 4);
+            idle(20);
+            assertTrue(views(maker, R.id.cccontent, tietutimagezoom.class).isEmpty());
+            assertEquals(View.VISIBLE, maker.findViewById(R.id.wenzhi).getVisibility());
+        } finally {
+            render.close();
+        }
+    }
+
+    @Test
+    public void aTemplateTextRenderThatFailsAfterTheMakerIsGoneIsNotAskedAgain() throws Exception {
+        Intent make = makeintent(photo("red", Color.RED));
+        Backend.server.stop();
+        Backend.server = null;
+        // takes the render request and answers nothing until it is closed
+        ServerSocket render = new ServerSocket(18765);
+        try {
+            ActivityController<QtmakeimageActivity> screen = Robolectric.buildActivity(QtmakeimageActivity.class, make).setup();
+            // the map is placed, so the template text is asked for
+            waitfor(() -> views(screen.get(), R.id.cccontent, ImageView.class).size() == 2);
+            screen.pause().stop().destroy();
+        } finally {
+            render.close();
+        }
+        // the request fails now: asking again through the loader onDestroy dropped would throw here
+        idle(40);
+    }
+
+    @Test
+    public void aMissingTemplateClosesTheMaker() throws Exception {
+        Backend.start(); // the test's own external storage, where no template 999 is
+        Intent make = new Intent(RuntimeEnvironment.getApplication(), QtmakeimageActivity.class);
+        make.putExtra("modelid", 999);
+        String red = photo("red", Color.RED);
+        HashMap<String, String> photos = new HashMap<String, String>();
+        photos.put(red, red);
+        make.putExtra("qzzzimage", photos);
+        assertTrue(Robolectric.buildActivity(QtmakeimageActivity.class, make).create().get().isFinishing());
     }
 }

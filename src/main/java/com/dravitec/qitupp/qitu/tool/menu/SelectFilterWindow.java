@@ -76,7 +76,7 @@ public class SelectFilterWindow extends PopupWindow {
 				int bottom = mMenuView.findViewById(R.id.pop_layout).getBottom();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y > top || y < bottom) {
+					if (y < top || y > bottom) {
 						dismiss();
 					}
 				}

@@ -208,7 +208,8 @@ public class tietutimagezoom extends View {
 	private float			scaleWidth			= 1.0f;
 	private int				mywidth				;
 	private int				myheight;
-	private float			mybili;
+	// 1 for a view built without a bili (the attribute-set constructor): its own size
+	private float			mybili				= 1.0f;
 	/**
 	 * When false no handle can be hit, so every drag translates.
 	 */
@@ -778,6 +779,9 @@ private float getDistanceOfTwoPoints(float p1x,float p1y,float p2x,float p2y) {
 	public void onDraw(Canvas canvas) {
 	
 		canvas.drawBitmap(mainBmp, matrix, paint);
+		// a selected sticker shows its frame and the handles that isOnCP hits
+		drawFrame(canvas);
+		drawControlPoints(canvas);
 	}
 	
 	private void drawBackground(Canvas canvas) {
