@@ -54,7 +54,6 @@ import com.dravitec.qitupp.qitu.tool.view.testimagezoom;
 import com.dravitec.qitupp.qitu.tool.view.tietutimagezoom;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -127,9 +126,8 @@ public class JsonPhotoEditorActivity extends ActBase {
                 List<ModelsData> modelsDataList = readJsonObejct(modelid);
                 //修改
                 ModelsData modelsData = modelsDataList.get(dijiz);
-                // Keyed by the whole image setting string, in insertion order. Two masks with an
-                // identical path, position and scale collapse into one entry, leaving one fewer
-                // entry for creadpicture.
+                // Keyed by the mask view's index, in insertion order, so two masks with an
+                // identical path, position and scale keep one entry each for creadpicture.
                 Map<String, String> thisdrr = new LinkedHashMap<String, String>();
                 String textsetting = "";
                 // 排序
@@ -189,7 +187,7 @@ public class JsonPhotoEditorActivity extends ActBase {
                         // onCreate reads these back by mask order, multiplying by bili.
                         String tpstr = oneimg.imagepath + "◇" + Integer.toString((int) (pp.x / bili)) + "◇" + Integer.toString((int) (pp.y / bili)) + "◇" + Float.toString(sz);
                         imgsetting += tpstr + "◆";
-                        thisdrr.put(tpstr, tpstr);
+                        thisdrr.put(String.valueOf(i), tpstr);
                     }
                     SqliteHelper sql = new SqliteHelper(JsonPhotoEditorActivity.this);
                     OneWorksdata thisworks = new OneWorksdata();
@@ -1032,6 +1030,7 @@ public class JsonPhotoEditorActivity extends ActBase {
             syncImageLoader.sfhc = false;
             // creadpicture runs once havetext reaches this count.
             textcount = modelsData.textSize;
+            textfailed = 0;
             addJsonText(modelsData, zpid, pageindex, it2);
         }
     }
@@ -1275,10 +1274,12 @@ public class JsonPhotoEditorActivity extends ActBase {
 
     /**
      * Requests every text clip's rendered image. The request adds line height and alignment, which
-     * the preview requests leave out. A null result runs the whole pass again.
+     * the preview requests leave out. A null result runs the whole pass again, at most three times
+     * in one save; havetext counts each clip once, whichever pass its image came from.
      */
     private void addJsonText(final ModelsData modelsData, final int zpid, final int pageindex, final Iterator<String> it2) {
         map.clear();
+        havetext = 0;
         for (int i = 0; i < modelsData.clips.size(); i++) {
             if (modelsData.clips.get(i).type == 2) {
                 final int id = i;
@@ -1312,12 +1313,11 @@ public class JsonPhotoEditorActivity extends ActBase {
                             public void imageLoaded(Drawable imageDrawable) {
                                 if (imageDrawable == null){
                                     //返回错误
-                                    addJsonText(modelsData,zpid,pageindex,it2);
+                                    if (textfailed++ < 3) addJsonText(modelsData,zpid,pageindex,it2);
                                 }else {
                                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
                                     Bitmap bm = bd.getBitmap();
-                                    map.put("" + id, bm);
-                                    havetext++;
+                                    if (map.put("" + id, bm) == null) havetext++;
                                     // Rendering starts only when the last text image has arrived,
                                     // whether from the cache or from a callback.
                                     if (havetext == textcount) {
@@ -1380,6 +1380,7 @@ public class JsonPhotoEditorActivity extends ActBase {
     int mypageindex;
     int myzpid;
     int havetext; //已经成功下载的文字
+    int textfailed; //本次保存中取文字图片失败的次数
 
     Map<String, Bitmap> map = new HashMap<String, Bitmap>();
 
@@ -1451,7 +1452,8 @@ public class JsonPhotoEditorActivity extends ActBase {
             FileInputStream fis = new FileInputStream(url);
             // 将得到的数据转化成Bitmap
             bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

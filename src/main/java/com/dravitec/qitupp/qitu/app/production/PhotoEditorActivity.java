@@ -54,7 +54,6 @@ import com.dravitec.qitupp.qitu.tool.view.testimagezoom;
 import com.dravitec.qitupp.qitu.tool.view.tietutimagezoom;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -94,6 +93,7 @@ public class PhotoEditorActivity extends ActBase {
       Bitmap resultimg;//最终合成的图片
    int textcount;
  int havetext;//已处理的文字
+ int textfailed;//本次合成中取文字图片失败的次数
   private List<tietutimagezoom> onettzoomimageList = new ArrayList<tietutimagezoom>();//填充区域文字的图层
   private List<testimagezoom> onezoomimageList = new ArrayList<testimagezoom>();//填充区域图图片的图层
 
@@ -221,10 +221,9 @@ PhotoEditorActivity.this.finish();
                         String tpstr = oneimg.imagepath + "◇" + Integer.toString((int) (pp.x / bili)) + "◇" + Integer.toString((int) (pp.y / bili)) + "◇" + Float.toString(sz);
                         imgsetting = imgsetting + tpstr + "◆";
                         // The LinkedHashMap keeps insertion order, so the iterator handed to
-                        // creadpicture yields photos in layer order. Two layers with exactly the
-                        // same entry string collapse into one key, and the iterator then yields
-                        // one item fewer.
-                        thisdrr.put(tpstr, tpstr);
+                        // creadpicture yields photos in layer order. It is keyed by the layer
+                        // index, so two layers with the same entry string keep one item each.
+                        thisdrr.put(String.valueOf(i), tpstr);
                     }
                    SqliteHelper sql = new SqliteHelper(PhotoEditorActivity.this);
 
@@ -287,7 +286,7 @@ PhotoEditorActivity.this.finish();
                             float sz = oneimg.getscale();
                             String tpstr = oneimg.imagepath + "◇" + Integer.toString((int) (pp.x / bili)) + "◇" + Integer.toString((int) (pp.y / bili)) + "◇" + Float.toString(sz);
                             imgsetting = imgsetting + tpstr + "◆";
-                            thisdrr.put(tpstr, tpstr);
+                            thisdrr.put(String.valueOf(i), tpstr);
                     }
                         SqliteHelper sql = new SqliteHelper(PhotoEditorActivity.this);
                         OneWorksdata thisworks = new OneWorksdata();
@@ -349,7 +348,7 @@ PhotoEditorActivity.this.finish();
                      /*把内容容器按720x1068的比例显示*/
             int contentvw, contentvh;
 
-            if (0.0F > zoomwidth / zoomheight) {
+            if (0.6741573F > (float) zoomwidth / zoomheight) {
                 contentvw = zoomwidth;
                 contentvh = zoomwidth * 1068 / 720;
                 int margin = (zoomheight - contentvh) / 2;
@@ -1202,7 +1201,12 @@ setcurrentziti(textClip);
         DocumentBuilder builder = factory.newDocumentBuilder();
         FileInputStream fin;
         fin = new FileInputStream(path);
-        Document doc = builder.parse(fin);
+        Document doc;
+        try {
+            doc = builder.parse(fin);
+        } finally {
+            fin.close();
+        }
         Element rootElement = doc.getDocumentElement();
         NodeList items = rootElement.getChildNodes();
         List<Modelxml> templatexmls = new ArrayList<Modelxml>();
@@ -1566,6 +1570,7 @@ setcurrentziti(textClip);
             // only when havetext reaches textcount.
             textcount=modelxml.Mtexts.size();
             havetext=0;
+            textfailed=0;
             for (int i = 0; i < modelxml.Mtexts.size(); i++) {
                 Mtext onetext = modelxml.Mtexts.get(i);
                 addtextzoom(onetext);
@@ -1659,9 +1664,9 @@ setcurrentziti(textClip);
         imagesetting = "";
         String tietusetting="";
         String maskSetting = "";
-        // isText is true only when the topmost clip (highest wr_z) is text. Then saving waits for
-        // the text images in addJsonTietu; otherwise it happens right after the loop.
-        if (modelsData.clips.get(modelsData.clips.size()-1).type!=2){
+        // isText is true when the page has text clips. Then saving waits for the text images in
+        // addJsonTietu; otherwise it happens right after the loop.
+        if (modelsData.textSize==0){
             isText = false;
         }else{
             isText = true;
@@ -1669,6 +1674,7 @@ setcurrentziti(textClip);
         if (modelsData.clips != null) {
             textcount=modelsData.textSize;
             havetext=0;
+            textfailed=0;
             int maskIndex=0;
             for (int i = 0; i < modelsData.clips.size(); i++) {
                 Clips clip = modelsData.clips.get(i);
@@ -1741,11 +1747,9 @@ setcurrentziti(textClip);
                         paint3.setXfermode(null);
                         canvas.drawBitmap(zzlayer, clip.wr_x, clip.wr_y, paint);//在画布上绘制有镂空模板的图片
                         String p;
-                        // While isEdit is set, the mask reuses the stored path at maskIndex;
-                        // isEdit is cleared right after.
+                        // While isEdit is set, each mask reuses the stored path at maskIndex.
                         if (isEdit) {
                             p = maskList.get(maskIndex);
-                            isEdit = false;
                         } else {
                              p = Environment.getExternalStorageDirectory().getPath() + "/qitu/qt_images/" + zpid + "/" + getFileName() + ".png";
                         }
@@ -1796,7 +1800,7 @@ setcurrentziti(textClip);
 
             }
 
-            // Saved here when there are no texts or the topmost clip is not text.
+            // Saved here when the page has no texts.
             if (textcount==0 || !isText) {
                 String name;
                 if (isEdit) {
@@ -1906,8 +1910,8 @@ setcurrentziti(textClip);
 
        
     /**
-     * Fetches an XML text image for the composite. A null drawable re-issues the same request with
-     * no retry limit, so havetext only counts texts that did load.
+     * Fetches an XML text image for the composite. A null drawable re-issues the same request, at
+     * most three times in one composite, so havetext only counts texts that did load.
      */
     private void addtextzoom(final Mtext onetext) {
 
@@ -1947,7 +1951,7 @@ setcurrentziti(textClip);
             @Override
             public void imageLoaded(Drawable imageDrawable) {
                 if (imageDrawable == null) {
-                   addtextzoom(onetext);
+                   if (textfailed++ < 3) addtextzoom(onetext);
                 } else {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
                     Bitmap bm = (bd).getBitmap();
@@ -1991,7 +1995,7 @@ setcurrentziti(textClip);
             @Override
             public void imageLoaded(Drawable imageDrawable) {
                 if (imageDrawable == null) {
-                    addJsonText(onetext,masksetting,tietusetting,back);
+                    if (textfailed++ < 3) addJsonText(onetext,masksetting,tietusetting,back);
                 } else {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
                     Bitmap bm = (bd).getBitmap();
@@ -2100,7 +2104,8 @@ setcurrentziti(textClip);
 
             fis = new FileInputStream(url);
             bitmap  = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -67,6 +67,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 8: a leaflet from the backend's JSON template (model 2), made from the home list, edited, shared, reopened. */
 @RunWith(RobolectricTestRunner.class)
@@ -595,5 +596,106 @@ public class JsonLeafletJobsTest {
         // cover 1, content 2 + 1; the next content page would need 2 photos, and no tail follows
         assertEquals(Arrays.asList(0, 1, 2), pagenums(1));
         assertEquals(Arrays.asList(0, 1, 2), sql.getUsemodel(1));
+    }
+
+    /** The page at position opened in the editor of that type (PhotoEditorActivity reads a JSON model too), once its texts are shown. */
+    private static <T extends Activity> T editor(Activity area, int position, Class<T> type, final int texts) throws Exception {
+        GridView grid = (GridView) area.findViewById(R.id.zpgridView);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(position).findViewById(R.id.imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final T editor = Robolectric.buildActivity(type, shadowOf(area).getNextStartedActivity().setClass(area, type)).setup().get();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ViewGroup content = (ViewGroup) editor.findViewById(R.id.maincontent);
+                int n = 0;
+                for (int i = 0; i < content.getChildCount(); i++) {
+                    n += content.getChildAt(i) instanceof tietutimagezoom ? 1 : 0;
+                }
+                return n == texts;
+            }
+        });
+        return editor;
+    }
+
+    /** Model 1's frame mask (its second clip) given key = value in the model folder's Default.json, which the editors read. */
+    private void model1(String key, Object value) throws Exception {
+        File json = new File(Environment.getExternalStorageDirectory(), "qitu/Models/2/Default.json");
+        models.getJSONObject(1).getJSONArray("clips").getJSONObject(1).put(key, value);
+        Files.write(json.toPath(), models.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void twoEqualMasksGivenTheSamePhotoAreSavedBothInThePageEditor() throws Exception {
+        JsonWorkAreaActivity area = create(7);
+        model1("wr_img", "mask_circle.png");
+        final JsonPhotoEditorActivity editor = editor(area, 1, JsonPhotoEditorActivity.class, 2);
+        ViewGroup content = (ViewGroup) editor.findViewById(R.id.maincontent);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof testimagezoom) {
+                touch(content.getChildAt(i), MotionEvent.ACTION_DOWN, 20, 20);
+                touch(content.getChildAt(i), MotionEvent.ACTION_UP, 20, 20);
+                editor.findViewById(R.id.button6).performClick();
+                pick(editor, 8);
+            }
+        }
+        editor.findViewById(R.id.textView23).performClick();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editor.isFinishing();
+            }
+        });
+        String photo = new File(Environment.getExternalStorageDirectory(), "DCIM/p8.jpg").getPath() + "◇";
+        String[] saved = sql.getoneworks(app, 1).get(1).imgseting.split("◆");
+        assertEquals(2, saved.length);
+        assertTrue(saved[0].startsWith(photo) && saved[1].equals(saved[0]));
+    }
+
+    @Test
+    public void photoEditorActivitySavesAJsonPageOverItsOwnFilesWithItsTextsUnderAPhotoOnTop() throws Exception {
+        JsonWorkAreaActivity area = create(7);
+        model1("wr_z", 105);
+        File dir = new File(Environment.getExternalStorageDirectory(), "qitu/qt_images/1");
+        List<String> files = Arrays.asList(dir.list());
+        final PhotoEditorActivity editor = editor(area, 1, PhotoEditorActivity.class, 2);
+        editor.findViewById(R.id.textView23).performClick();
+        Backend.waitfor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editor.isFinishing();
+            }
+        });
+        Backend.settle(300);
+        List<String> now = Arrays.asList(dir.list());
+        files.sort(null);
+        now.sort(null);
+        assertEquals(files, now);
+        OneWorksdata page = sql.getoneworks(app, 1).get(1);
+        String[] title = page.textsetting.split("◆")[0].split("◇");
+        Bitmap text = zhi(models.getJSONObject(1).getJSONArray("clips").getJSONObject(2), title[0], 1.2);
+        assertTrue(misses(BitmapFactory.decodeFile(page.bigimg), Integer.parseInt(title[1]), Integer.parseInt(title[2]), text,
+                Color.parseColor("#7d6608")) < text.getWidth() * text.getHeight() / 50);
+    }
+
+    @Test
+    public void aTextTheBackendCannotRenderEndsEitherEditorsSaveAfterAFewTries() throws Exception {
+        JsonWorkAreaActivity area = create(7);
+        Activity[] editors = {editor(area, 1, JsonPhotoEditorActivity.class, 2), editor(area, 1, PhotoEditorActivity.class, 2)};
+        AtomicInteger asked = Backend.failing("产品介绍");
+        try {
+            for (Activity editor : editors) {
+                asked.set(0);
+                editor.findViewById(R.id.textView23).performClick();
+                Backend.settle(1500);
+                int n = asked.get();
+                Backend.settle(500);
+                assertEquals(n, asked.get());
+                assertFalse(editor.isFinishing());
+            }
+        } finally {
+            Backend.back();
+        }
     }
 }

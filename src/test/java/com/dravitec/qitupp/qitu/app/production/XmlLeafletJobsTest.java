@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +76,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -624,5 +626,45 @@ public class XmlLeafletJobsTest {
         idle(10);
         shadowOf(area).getNextStartedActivity();
         assertEquals(url, preview().getStringExtra("web_url"));
+    }
+
+    /** The editor of the work's page 1 (content, two texts), once both texts are shown. */
+    private PhotoEditorActivity editpage1() throws Exception {
+        grid().getChildAt(1).findViewById(R.id.imageView).performClick();
+        idle(10);
+        final PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, shadowOf(area).getNextStartedActivity()).setup().get();
+        waitfor(new Callable<Boolean>() {
+            public Boolean call() {
+                return layers(editor, tietutimagezoom.class).size() == 2;
+            }
+        });
+        return editor;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void onATallScreenTheEditorsPageTakesTheScreensWidth() throws Exception {
+        compose();
+        PhotoEditorActivity editor = editpage1();
+        RelativeLayout.LayoutParams page = (RelativeLayout.LayoutParams) editor.findViewById(R.id.maincontent).getLayoutParams();
+        assertEquals(editor.getResources().getDisplayMetrics().widthPixels, page.width);
+        assertEquals(page.width * 1068 / 720, page.height);
+    }
+
+    @Test
+    public void aTextTheBackendCannotRenderEndsTheSaveAfterAFewTries() throws Exception {
+        compose();
+        PhotoEditorActivity editor = editpage1();
+        AtomicInteger asked = Backend.failing("内容标题");
+        try {
+            ((TextView) editor.findViewById(R.id.textView23)).performClick();
+            Backend.settle(1500);
+            int n = asked.get();
+            Backend.settle(500);
+            assertEquals(n, asked.get());
+            assertFalse(editor.isFinishing());
+        } finally {
+            Backend.back();
+        }
     }
 }
