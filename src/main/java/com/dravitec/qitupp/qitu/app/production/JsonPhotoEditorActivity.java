@@ -984,8 +984,8 @@ public class JsonPhotoEditorActivity extends ActBase {
 
                 //颜色信息
                 if (iconstr.contains("rgb")) {
-                    iconstr = iconstr.substring(iconstr.indexOf("(") + 1, iconstr.lastIndexOf(")"));
-                    String[] strs = iconstr.split("\\,");
+                    iconstr = iconstr.substring(iconstr.indexOf("(") + 1, iconstr.lastIndexOf(")")).trim();
+                    String[] strs = iconstr.split("\\s*,\\s*");
                     myBackground.wr_color = Color.rgb(Integer.valueOf(strs[0]), Integer.valueOf(strs[1]), Integer.valueOf(strs[2]));
                 } else {
                     myBackground.wr_color = Color.parseColor(iconstr);

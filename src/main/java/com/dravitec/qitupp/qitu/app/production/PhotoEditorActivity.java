@@ -1432,11 +1432,11 @@ setcurrentziti(textClip);
                     a = js3.getString("wr_color");
                 } catch (JSONException e) {
                 }
-                // Accepts "rgb(r,g,b)", e.g. "rgb(255,0,0)" gives opaque red, or any string
-                // Color.parseColor takes. A missing wr_color keeps white.
+                // Accepts "rgb(r,g,b)", e.g. "rgb(255,0,0)" or "rgb(255, 0, 0)" gives opaque red, or
+                // any string Color.parseColor takes. A missing wr_color keeps white.
                 if (a.contains("rgb")) {
-                    a = a.substring(a.indexOf("(") + 1, a.lastIndexOf(")"));
-                    String[] b = a.split("\\,");
+                    a = a.substring(a.indexOf("(") + 1, a.lastIndexOf(")")).trim();
+                    String[] b = a.split("\\s*,\\s*");
                     myBackground.wr_color = Color.rgb(Integer.valueOf(b[0]), Integer.valueOf(b[1]), Integer.valueOf(b[2]));
                 }else
                     myBackground.wr_color = Color.parseColor(a);

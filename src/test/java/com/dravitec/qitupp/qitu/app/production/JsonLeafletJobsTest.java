@@ -565,9 +565,12 @@ public class JsonLeafletJobsTest {
         File json = new File(folder, "Default.json");
         Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
                 .replace("rgb(244,208,63)", "rgb(244, 208, 63)").getBytes(StandardCharsets.UTF_8));
-        create(4);
+        JsonWorkAreaActivity made = create(4);
         int work = sql.getallworks(-1).get(0).myid;
         assertEquals(Arrays.asList(0, 1, 1888), pagenums(work));
+        // both page editors read it too
+        editor(made, 1, JsonPhotoEditorActivity.class, 2);
+        editor(made, 1, PhotoEditorActivity.class, 2);
         // Default.json gone: the saved work's area says so and closes
         json.delete();
         JsonWorkAreaActivity area = Robolectric.buildActivity(JsonWorkAreaActivity.class,
