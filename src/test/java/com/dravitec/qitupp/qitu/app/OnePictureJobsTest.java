@@ -224,13 +224,6 @@ public class OnePictureJobsTest {
         return port;
     }
 
-    static void idle(int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void theShutterKeepsTheShotAndAsksForTheMakerOnTheOnePhotoTemplate() throws Exception {
         MyCameraActivity camera = opencamera();
@@ -514,10 +507,10 @@ public class OnePictureJobsTest {
         try {
             QtmakeimageActivity maker = Robolectric.buildActivity(QtmakeimageActivity.class, make).setup().get();
             waitfor(() -> asked.get() >= 3);
-            idle(40);
+            Backend.settle(400);
             // asked three times (an earlier test's maker may still have had one request on its way), then no more
             int n = asked.get();
-            idle(40);
+            Backend.settle(400);
             assertEquals(n, asked.get());
             assertTrue(n <= 4);
             assertTrue(views(maker, R.id.cccontent, tietutimagezoom.class).isEmpty());
@@ -534,12 +527,12 @@ public class OnePictureJobsTest {
         try {
             QtmakeimageActivity maker = Robolectric.buildActivity(QtmakeimageActivity.class, make).setup().get();
             waitfor(() -> asked.get() >= 3);
-            idle(40);
+            Backend.settle(400);
             int n = asked.get();
             maker.findViewById(R.id.linearLayout).performClick();
             ((EditText) maker.findViewById(R.id.editText)).setText("Qitu");
             waitfor(() -> asked.get() > n);
-            idle(20);
+            Backend.settle(200);
             assertTrue(views(maker, R.id.cccontent, tietutimagezoom.class).isEmpty());
             assertEquals(View.VISIBLE, maker.findViewById(R.id.wenzhi).getVisibility());
         } finally {
@@ -563,7 +556,7 @@ public class OnePictureJobsTest {
             render.close();
         }
         // the request fails now: asking again through the loader onDestroy dropped would throw here
-        idle(40);
+        Backend.settle(400);
     }
 
     @Test
