@@ -414,7 +414,7 @@ public class QtmakeimageActivity extends ActBase {
                         // Maps screen x to a bitmap column. Example: a strip 360 px wide,
                         // imgviewwidth 1070 and raw x 535 gives column 180. The result is then
                         // clamped to 1 .. width - 1.
-                        lastX = (int) (sebanbitmap.getWidth() * lastX / imgviewwidth);
+                        lastX = sebanbitmap.getWidth() * lastX / imgviewwidth;
 
                         if (lastX >= sebanbitmap.getWidth())
                             lastX = sebanbitmap.getWidth() - 1;
@@ -515,20 +515,20 @@ public class QtmakeimageActivity extends ActBase {
         // photo toward half the screen width. Masks are decoded at full size whatever width and
         // height are passed, because id 2 ignores them.
         if (imagenum == 1) {
-            imagepath = (String) it2.next();
+            imagepath = it2.next();
             LoadlocalImageTask tddd1 = new LoadlocalImageTask(1000, 1000, 1, null);
             tddd1.execute(imagepath);
 
-            onlj = (Lvjing) modelxml.Lvjings.get(0);
+            onlj = modelxml.Lvjings.get(0);
             LoadlocalImageTask tddd = new LoadlocalImageTask(zoomwidth, zoomwidth, 2, onlj.position);
             tddd.execute(onlj.background);
         } else {
             for (int i = 0; i < modelxml.Lvjings.size(); i++) {
-                imagepath = (String) it2.next();
+                imagepath = it2.next();
                 LoadlocalImageTask tddd1 = new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 1, null);
                 tddd1.execute(imagepath);
 
-                onlj = (Lvjing) modelxml.Lvjings.get(i);
+                onlj = modelxml.Lvjings.get(i);
                 LoadlocalImageTask tddd = new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 2, onlj.position);
                 tddd.execute(onlj.background);
             }
@@ -673,7 +673,7 @@ public class QtmakeimageActivity extends ActBase {
                     modelxml.Backgroundimage = sdkpath + "/Models/" + String.valueOf(mymodelid) + "/" + childElement.getAttribute("path");
                 }
                 if (childElement.getNodeName().equals("Masks")) {
-                    masks = ((Element) childElement).getElementsByTagName("Mask");
+                    masks = childElement.getElementsByTagName("Mask");
                     List<Lvjing> lvjing;
                     lvjing = new ArrayList<Lvjing>();
                     for (int y = 0; y < masks.getLength(); y++) {
@@ -696,7 +696,7 @@ public class QtmakeimageActivity extends ActBase {
                 }
 
                 if (childElement.getNodeName().equals("Maps")) {
-                    masks = ((Element) childElement).getElementsByTagName("Map");
+                    masks = childElement.getElementsByTagName("Map");
                     List<Mmap> Mlvjing;
                     Mlvjing = new ArrayList<Mmap>();
                     for (int y = 0; y < masks.getLength(); y++) {
@@ -715,7 +715,7 @@ public class QtmakeimageActivity extends ActBase {
                     modelxml.Mmaps = Mlvjing;
                 }
                 if (childElement.getNodeName().equals("Texts")) {
-                    masks = ((Element) childElement).getElementsByTagName("Text");
+                    masks = childElement.getElementsByTagName("Text");
                     List<Mtext> Mlvjing;
                     Mlvjing = new ArrayList<Mtext>();
                     for (int y = 0; y < masks.getLength(); y++) {
@@ -911,7 +911,7 @@ public class QtmakeimageActivity extends ActBase {
             if (modelxml.Mmaps == null) {
                 Mtext onettext;
                 for (int i = 0; i < modelxml.Mtexts.size(); i++) {
-                    onettext = (Mtext) modelxml.Mtexts.get(i);
+                    onettext = modelxml.Mtexts.get(i);
                     onettext.Msize=(int)Math.ceil(onettext.Msize * bili);
                     addtextzoom(onettext);
                 }
@@ -976,7 +976,7 @@ public class QtmakeimageActivity extends ActBase {
                     current.mainBmp = current.backupBmp;
                     current.invalidate();
                 } else {
-                    IImageFilter filter = filterArray.get((Integer) tag);
+                    IImageFilter filter = filterArray.get(tag);
                     processImageTask task = new processImageTask(current, filter);
                     task.execute();
                 }
