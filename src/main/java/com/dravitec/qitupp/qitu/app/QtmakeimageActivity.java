@@ -236,8 +236,7 @@ public class QtmakeimageActivity extends ActBase {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ImageLoader m = ImageLoader.getInstance();
-        m.imageCache.evictAll();
+        ImageLoader.getInstance().imageCache.evictAll();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qtmakeimagelayout);
         sdkpath = Environment.getExternalStorageDirectory().getPath();
@@ -402,8 +401,7 @@ public class QtmakeimageActivity extends ActBase {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int ea = event.getAction();
-                switch (ea) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         lastX = (int) event.getRawX();// 获取触摸事件触摸位置的原始X坐标
                         lastY = (int) event.getRawY();
@@ -466,8 +464,7 @@ public class QtmakeimageActivity extends ActBase {
 
         String imagebg = modelxml.Backgroundimage;
 
-        LoadlocalImageTask ybjj = new LoadlocalImageTask(zoomwidth, zoomheight, 0, null);
-        ybjj.execute(imagebg);
+        new LoadlocalImageTask(zoomwidth, zoomheight, 0, null).execute(imagebg);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -516,29 +513,24 @@ public class QtmakeimageActivity extends ActBase {
         // height are passed, because id 2 ignores them.
         if (imagenum == 1) {
             imagepath = it2.next();
-            LoadlocalImageTask tddd1 = new LoadlocalImageTask(1000, 1000, 1, null);
-            tddd1.execute(imagepath);
+            new LoadlocalImageTask(1000, 1000, 1, null).execute(imagepath);
 
             onlj = modelxml.Lvjings.get(0);
-            LoadlocalImageTask tddd = new LoadlocalImageTask(zoomwidth, zoomwidth, 2, onlj.position);
-            tddd.execute(onlj.background);
+            new LoadlocalImageTask(zoomwidth, zoomwidth, 2, onlj.position).execute(onlj.background);
         } else {
             for (int i = 0; i < modelxml.Lvjings.size(); i++) {
                 imagepath = it2.next();
-                LoadlocalImageTask tddd1 = new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 1, null);
-                tddd1.execute(imagepath);
+                new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 1, null).execute(imagepath);
 
                 onlj = modelxml.Lvjings.get(i);
-                LoadlocalImageTask tddd = new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 2, onlj.position);
-                tddd.execute(onlj.background);
+                new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 2, onlj.position).execute(onlj.background);
             }
         }
 
         if (modelxml.Mmaps != null) {
             for (int i = 0; i < modelxml.Mmaps.size(); i++) {
                 Mmap onmap = modelxml.Mmaps.get(i);
-                LoadlocalImageTask tddd = new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 4, onmap.position);
-                tddd.execute(onmap.background);
+                new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 4, onmap.position).execute(onmap.background);
             }
         }
 
@@ -654,9 +646,7 @@ public class QtmakeimageActivity extends ActBase {
             fin.close();
         }
         Element rootElement = doc.getDocumentElement();
-        String id;
-        id = rootElement.getAttribute("ID");
-        modelxml.myid = Integer.parseInt(id);       //建立模板的ID
+        modelxml.myid = Integer.parseInt(rootElement.getAttribute("ID"));       //建立模板的ID
 
         NodeList items = rootElement.getChildNodes();
         Element childElement;
@@ -976,9 +966,7 @@ public class QtmakeimageActivity extends ActBase {
                     current.mainBmp = current.backupBmp;
                     current.invalidate();
                 } else {
-                    IImageFilter filter = filterArray.get(tag);
-                    processImageTask task = new processImageTask(current, filter);
-                    task.execute();
+                    new processImageTask(current, filterArray.get(tag)).execute();
                 }
 
             }
@@ -1167,8 +1155,7 @@ public class QtmakeimageActivity extends ActBase {
                                     syncImageLoader.loadDrawable(url, this);
                                 return;
                             }
-                            BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                            Bitmap bm = bd.getBitmap();
+                            Bitmap bm = ((BitmapDrawable) imageDrawable).getBitmap();
                             // addtietu with ist true makes the new sticker currenttextzoom.
                             // setcurrentziti2 relies on that, so the order of these two calls
                             // matters.
@@ -1248,8 +1235,7 @@ public class QtmakeimageActivity extends ActBase {
             public void imageLoaded(Drawable imageDrawable) {
                 // a failed render (no network, say) leaves the sticker as it is
                 if (imageDrawable == null) return;
-                BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                Bitmap bm = bd.getBitmap();
+                Bitmap bm = ((BitmapDrawable) imageDrawable).getBitmap();
 
                 if (currenttextzoom == null) {
                     addtietu(bm, true, null, true);
@@ -1616,9 +1602,8 @@ public class QtmakeimageActivity extends ActBase {
     private static Bitmap resizebitmap(Bitmap bitmap, float bili) {
         Matrix matrix = new Matrix();
         matrix.postScale(bili, bili);
-        Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return resizeBmp;
     }
 
     /**
@@ -1649,9 +1634,7 @@ public class QtmakeimageActivity extends ActBase {
                     img = filter.process(img);
                     img.copyPixelsFromBuffer();
                 }
-                Bitmap processImage = img.getImage();
-
-                return processImage;
+                return img.getImage();
             } catch (Exception e) {
                 if (img != null && !img.destImage.isRecycled()) {
                     img.destImage.recycle();
