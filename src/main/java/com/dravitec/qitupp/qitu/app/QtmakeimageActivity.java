@@ -958,9 +958,9 @@ public class QtmakeimageActivity extends ActBase {
          */
         View.OnClickListener clickonefilter = new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
-                popup.setchack(p1);
-                int tag = (Integer) p1.getTag(R.string.app_name);
+            public void onClick(View v) {
+                popup.setchack(v);
+                int tag = (Integer) v.getTag(R.string.app_name);
                 if (tag < 0) {
                     current.mainBmp=null;
                     current.mainBmp = current.backupBmp;
@@ -1346,9 +1346,9 @@ public class QtmakeimageActivity extends ActBase {
         menuWindow = new SelectPopupMenuWindow(this, menubuttons,
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View v) {
                         menuWindow.dismiss();
-                        int tag = (Integer) p1.getTag(R.string.popbutton);
+                        int tag = (Integer) v.getTag(R.string.popbutton);
                         switch (tag) {
                             case 0:
                                 savejpg();
@@ -1556,7 +1556,8 @@ public class QtmakeimageActivity extends ActBase {
 
     /**
      * Clears all selection state and resets the text size. It also hides the sticker picker,
-     * emptying its cells, and hides the text panel unless the window's softInputMode is exactly 4.
+     * emptying its cells, and hides the text panel unless the window's softInputMode is exactly
+     * SOFT_INPUT_STATE_VISIBLE.
      */
     public void unselectonezoom() {
         cctextsize = 80;
@@ -1585,7 +1586,7 @@ public class QtmakeimageActivity extends ActBase {
             tietuv.setVisibility(View.GONE);
             tietucontent.removeAllViews();
         }
-        if (params.softInputMode != 4) {
+        if (params.softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE) {
             if (wenzhiv.getVisibility() != View.INVISIBLE) {
 
                 operatingAnim = AnimationUtils.loadAnimation(this,
