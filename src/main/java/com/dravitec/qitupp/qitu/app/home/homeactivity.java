@@ -97,8 +97,7 @@ public class homeactivity extends Fragment {
      */
     private void loadgroupdata(){
         if(Bimp.mymenu.size()<1) {
-            SqliteHelper tp = new SqliteHelper(getActivity());
-            Bimp.mymenu=tp.getmenus();
+            Bimp.mymenu=new SqliteHelper(getActivity()).getmenus();
         }
         menucontent.removeAllViews();
         // The user's own group comes first, in menucolor4, tagged 199999, which GroupModels treats
@@ -133,7 +132,7 @@ public class homeactivity extends Fragment {
                     elseclass.dip2px(getActivity(),100),elseclass.dip2px(getActivity(),45));
             TextView text=new TextView(getActivity());
             // i % 4 + 1 cycles the colours 1, 2, 3, 4, 1…
-            int colornum = (int)(i % 4+1);
+            int colornum = i % 4+1;
             int resID=getResources().getIdentifier("menucolor" + String.valueOf(colornum), "color", getActivity().getPackageName());
             text.setBackgroundColor(getActivity().getResources().getColor(resID));
             text.setTextColor(Color.WHITE);
@@ -160,8 +159,7 @@ public class homeactivity extends Fragment {
      */
     private void loaddatas(){
         if(Bimp.mymenu.size()<1) {
-            SqliteHelper tp = new SqliteHelper(getActivity());
-            Bimp.mymenu=tp.getmenus();
+            Bimp.mymenu=new SqliteHelper(getActivity()).getmenus();
         }
         menus.removeAllViews();
         if( Bimp.userdata!= null && Bimp.userdata.qyid>0){/*存在可用*/
@@ -183,7 +181,7 @@ public class homeactivity extends Fragment {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     elseclass.dip2px(getActivity(),100),elseclass.dip2px(getActivity(),45));
             TextView text=new TextView(getActivity());
-            int colornum = (int)(i % 4+1);
+            int colornum = i % 4+1;
             int resID=getResources().getIdentifier("menucolor" + String.valueOf(colornum), "color", getActivity().getPackageName());
             text.setBackgroundColor(getActivity().getResources().getColor(resID));
             text.setTextColor(Color.WHITE);
