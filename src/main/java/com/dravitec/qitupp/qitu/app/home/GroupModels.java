@@ -105,8 +105,7 @@ public class GroupModels extends ActBase {
 
 
     private void loadgroupdata(int groupid) {
-        SqliteHelper tp = new SqliteHelper(this);
-        mymenu = tp.getmenus2(groupid);
+        mymenu = new SqliteHelper(this).getmenus2(groupid);
         // With a key2 filter, only the submenu whose id equals it survives. An unmatched id leaves
         // the list empty, and onResume then toasts "no data".
         if(myGroup2Id!=-2) {
@@ -128,7 +127,7 @@ public class GroupModels extends ActBase {
             TextView text=new TextView(this);
             // (i+1) % 4 + 1 gives 2, 3, 4, 1, 2… for i = 0, 1, 2, 3, 4, one step ahead of the home
             // row. Resources menucolor1 to menucolor4 must exist or getColor fails.
-            int colornum = (int)((i+1) % 4+1);
+            int colornum = (i+1) % 4+1;
             int resID=getResources().getIdentifier("menucolor" + String.valueOf(colornum), "color", getPackageName());
             text.setBackgroundColor(getResources().getColor(resID));
             text.setTextColor(Color.WHITE);
@@ -189,18 +188,16 @@ public class GroupModels extends ActBase {
         myscroll.setlistener(new HomeScrollView.clickonemodelListener() {
             @Override
             public void onclickonemodel(ArrayList<Modeldata> array,int id) {
-                final Modeldata tparr = array.get(id);
+                final Modeldata onemodel = array.get(id);
                 final Customprocessdialog myprod = new Customprocessdialog(GroupModels.this,165,122,"下载中...");
                 myprod.show();
-                final QT_network syncImageLoader= new QT_network();
-                syncImageLoader.getZip(tparr.box,tparr.getId(),new QT_network.ZipCallback(){
+                new QT_network().getZip(onemodel.box,onemodel.getId(),new QT_network.ZipCallback(){
                     @Override
                     public void zipLoaded(int param) {
                         myprod.dismiss();
                         Toast.makeText(GroupModels.this,"下载并解压完成！", Toast.LENGTH_LONG).show();
-                        int realid = tparr.getId();
                         Intent intent = new Intent(GroupModels.this, QtmakeimageActivity.class);
-                        intent.putExtra("modelid", realid);
+                        intent.putExtra("modelid", onemodel.getId());
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }
