@@ -55,7 +55,7 @@ public class qtwebbrowser extends ActBase {
     private String myUrl;
     private TextView title;
     private loadingview loading;
-    private FrameLayout prpr;
+    private FrameLayout weblayout;
     private TitleScrollView scrollView;
     private LinearLayout rootLayout;
     private Boolean isqymodel;
@@ -69,7 +69,7 @@ public class qtwebbrowser extends ActBase {
 
         mywebview = (WebView) findViewById(R.id.webView);
         loading = (loadingview) findViewById(R.id.loadingloading);
-        prpr = (FrameLayout) findViewById(R.id.weblayout);
+        weblayout = (FrameLayout) findViewById(R.id.weblayout);
         scrollView = (TitleScrollView) findViewById(R.id.scrollView);
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -85,7 +85,7 @@ public class qtwebbrowser extends ActBase {
             rootLayout.setBackgroundColor(Color.WHITE);
         }
         // Only the value 1 turns isqymodel on; a missing extra reads as 0.
-        int isqy = (int) getIntent().getIntExtra("isqymodel",0);
+        int isqy = getIntent().getIntExtra("isqymodel",0);
         if(isqy==1){
             isqymodel = true;
         }else{
@@ -267,7 +267,7 @@ public class qtwebbrowser extends ActBase {
         super.onResume();
         mywebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // Colour 0 is fully transparent, so the layout behind shows through the page.
-        mywebview.setBackgroundColor(0);
+        mywebview.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = mywebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
@@ -415,7 +415,7 @@ public class qtwebbrowser extends ActBase {
         super.onDestroy();
         // The view is taken out of its parent before destroy() so the layout no longer holds a
         // destroyed WebView.
-        prpr.removeView(mywebview);
+        weblayout.removeView(mywebview);
         mywebview.removeAllViews();
         mywebview.destroy();
     }
