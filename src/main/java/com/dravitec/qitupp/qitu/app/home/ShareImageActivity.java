@@ -98,7 +98,6 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
             switch (msg.what) {
                 case 1: { // 成功 + 该平台的执行结果
                     oks.getText();
-                    HashMap<String, Object> obj = (HashMap<String, Object>) msg.obj;
                     Toast.makeText(ShareImageActivity.this, "分享成功！", Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -376,8 +375,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		   String url="changesharetext.php";
-			QT_RestClient.request4Json(ShareImageActivity.this, url, jsonObject, new JsonHttpResponseHandler() {
+			QT_RestClient.request4Json(ShareImageActivity.this, "changesharetext.php", jsonObject, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,String response, Throwable throwable) {
@@ -571,7 +569,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 				public void onComplete(Bundle bundle) {
 					Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(bundle);
 		            AccessTokenKeeper.writeAccessToken(getApplicationContext(), newToken);
-		            Toast.makeText(getApplicationContext(), "onAuthorizeComplete token = " + newToken.getToken(), 0).show();
+		            Toast.makeText(getApplicationContext(), "onAuthorizeComplete token = " + newToken.getToken(), Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
