@@ -247,16 +247,16 @@ public class menu4activity extends Fragment {
             ShareSDK.initSDK(getActivity());
             myself= this;
             chack1 = (CheckBox)rootView.findViewById(R.id.checkBox114);
-            RelativeLayout bt2 = (RelativeLayout)rootView.findViewById(R.id.relativeLayout130);
-            bt2.setOnClickListener(new View.OnClickListener() {
+            RelativeLayout weibobutton = (RelativeLayout)rootView.findViewById(R.id.relativeLayout130);
+            weibobutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mSsoHandler.authorize(new AuthListener());
                 }
             });
             chack2 = (CheckBox)rootView.findViewById(R.id.checkBox4);
-            RelativeLayout bt3 = (RelativeLayout)rootView.findViewById(R.id.relativeLayout13);
-            bt3.setOnClickListener(new View.OnClickListener() {
+            RelativeLayout tencentbutton = (RelativeLayout)rootView.findViewById(R.id.relativeLayout13);
+            tencentbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Toast.makeText(getActivity(), "授权失败", Toast.LENGTH_SHORT).show();
@@ -857,8 +857,7 @@ public class menu4activity extends Fragment {
             e.printStackTrace();
         }
 
-        String url = "getusermessage.php";
-        QT_RestClient.request4Json(getActivity(), url, jsonObject, new JsonHttpResponseHandler(){
+        QT_RestClient.request4Json(getActivity(), "getusermessage.php", jsonObject, new JsonHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -874,7 +873,6 @@ public class menu4activity extends Fragment {
                         // skips the points update below.
                         response.getDouble("Assets");
                         int jifen = response.getInt("points");
-                        TextView tx= (TextView)rootView.findViewById(R.id.textView6);
                         TextView jftext= (TextView)rootView.findViewById(R.id.textView27);
                         jftext.setText("积分:"+Integer.toString(jifen));
 
