@@ -112,7 +112,7 @@ public class loginbox extends ActBase {
         }
     }
 
-    /** Keeps the backend's user U in qt_user and Bimp.userdata. */
+    /** Keeps the backend's user in qt_user and Bimp.userdata. */
     static void saveuser(Context context, JSONObject user) throws JSONException {
         Qt_userdata one = new Qt_userdata();
         one.id = user.getInt("id");
