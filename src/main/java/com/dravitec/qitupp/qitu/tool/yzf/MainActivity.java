@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
                     }
                     System.out.println(key + ":" + yzfParams.get(key));
                 }
-                Plugin.pay(MainActivity.this, (Hashtable<String, String>) msg.obj);
+                Plugin.pay(MainActivity.this, yzfParams);
                 break;
             }
         }
