@@ -503,7 +503,7 @@ public class QtmakeimageActivity extends ActBase {
         // One chosen photo is taken per mask, in the map's value iteration order. Iterator.next
         // throws NoSuchElementException if the map holds fewer photos than the template has masks.
         drr = (Map<String, String>) this.getIntent().getSerializableExtra("qzzzimage");
-        Iterator<String> it2 = drr.values().iterator();
+        Iterator<String> photos = drr.values().iterator();
 
         imagenum = modelxml.Lvjings.size();
         String imagepath;
@@ -512,14 +512,14 @@ public class QtmakeimageActivity extends ActBase {
         // photo toward half the screen width. Masks are decoded at full size whatever width and
         // height are passed, because id 2 ignores them.
         if (imagenum == 1) {
-            imagepath = it2.next();
+            imagepath = photos.next();
             new LoadlocalImageTask(1000, 1000, 1, null).execute(imagepath);
 
             onlj = modelxml.Lvjings.get(0);
             new LoadlocalImageTask(zoomwidth, zoomwidth, 2, onlj.position).execute(onlj.background);
         } else {
             for (int i = 0; i < modelxml.Lvjings.size(); i++) {
-                imagepath = it2.next();
+                imagepath = photos.next();
                 new LoadlocalImageTask(zoomwidth / 2, zoomwidth / 2, 1, null).execute(imagepath);
 
                 onlj = modelxml.Lvjings.get(i);
