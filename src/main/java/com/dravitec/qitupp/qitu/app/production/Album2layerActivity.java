@@ -84,7 +84,7 @@ public class Album2layerActivity extends ActBase {
 		// stay true.
 		for (ImageItem oneitem : dataList) {
 			
-			String str = (String) Bimp.drr.get(oneitem.imagePath);
+			String str = Bimp.drr.get(oneitem.imagePath);
 			if(str != null){
 				oneitem.isSelected = true;
 			}
@@ -169,7 +169,7 @@ public class Album2layerActivity extends ActBase {
 		
 		for (ImageItem oneitem : dataList) {
 			
-			String str = (String) Bimp.drr.get(oneitem.imagePath);
+			String str = Bimp.drr.get(oneitem.imagePath);
 			
 			if(str != null){
 				oneitem.isSelected = true;
