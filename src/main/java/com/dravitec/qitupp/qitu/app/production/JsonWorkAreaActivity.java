@@ -511,7 +511,7 @@ public class JsonWorkAreaActivity extends ActBase {
         imgIdList = sql.getimgIdfromzpid(newworks.myid);
         if (gridView == null) {
             gridView = (DragGridView)findViewById(R.id.zpgridView);
-            gridView.setSelector(new ColorDrawable(0)); // 设置点击gridview的item时背景透明
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT)); // 设置点击gridview的item时背景透明
             adapter = new LeafleGridAdapter(this, works, type, mHandler);
             gridView.setAdapter(adapter);
             adapter.setlistener(new LeafleGridAdapter.onpressxxListener() {

@@ -3,6 +3,7 @@ package com.dravitec.qitupp.qitu.app.production;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -61,7 +62,7 @@ public class menu3activity extends Fragment {
             rootView = getActivity().getLayoutInflater().inflate(R.layout.menu3activity, null);
             zpjgridView = (GridView)rootView.findViewById(R.id.zpjgridView);
             // A transparent selector hides the grid's default press highlight.
-            zpjgridView.setSelector(new ColorDrawable(0));
+            zpjgridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
             editbutton = (TextView) rootView.findViewById(R.id.textView25);
             editbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -141,7 +142,7 @@ public class menu3activity extends Fragment {
      * The request body is {"userid": Bimp.userdata.id}, so Bimp.userdata must be non-null when
      * this is called.
      */
-    private void getclickrate(final List<Worksdata> allworks2,int userid) {
+    private void getclickrate(final List<Worksdata> allworks,int userid) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("userid", Bimp.userdata.id);
@@ -149,7 +150,6 @@ public class menu3activity extends Fragment {
             e.printStackTrace();
         }
         String url = "getclickrate.php";
-        final List<Worksdata> allworks = allworks2;
         QT_RestClient.request4Json(getActivity(), url, jsonObject, new JsonHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
