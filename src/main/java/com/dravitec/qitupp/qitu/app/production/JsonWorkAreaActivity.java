@@ -140,8 +140,7 @@ public class JsonWorkAreaActivity extends ActBase {
                         Intent intent = new Intent(JsonWorkAreaActivity.this,
                                 ShareImageActivity.class);
                         intent.putExtra("url", Integer.toString(newworks.uploadimagesid));
-                        String path1 = coverimg;
-                        intent.putExtra("imagename", path1);
+                        intent.putExtra("imagename", coverimg);
                         intent.putExtra("sharetitle", newworks.sharetitle);
                         intent.putExtra("sharetext", newworks.sharetext);
                         intent.putExtra("worksid", newworks.myid);
@@ -177,8 +176,7 @@ public class JsonWorkAreaActivity extends ActBase {
                                 newworks.uploadimagesid = id;
                                 newworks.shareurl = shareurl;
                                 savezp();
-                                String path1 = coverimg;
-                                intent.putExtra("imagename", path1);
+                                intent.putExtra("imagename", coverimg);
                                 intent.putExtra("sharetitle", newworks.sharetitle);
                                 intent.putExtra("sharetext", newworks.sharetext);
                                 intent.putExtra("worksid", newworks.myid);
@@ -365,10 +363,9 @@ public class JsonWorkAreaActivity extends ActBase {
                 }
             }
 
-            int b= MySharedPreference.getType(getBaseContext(), usemodel);
             // Any positive stored type for the model becomes type 1, anything else 0. The result
             // is passed to the grid adapter.
-            if (b > 0) {
+            if (MySharedPreference.getType(getBaseContext(), usemodel) > 0) {
                 type = 1;
             } else {
                 type = 0;
@@ -378,8 +375,7 @@ public class JsonWorkAreaActivity extends ActBase {
             modeldata = (Modeldata) getIntent().getSerializableExtra(
                     "modeldata");
             useModel = modeldata.getId();
-            int b=MySharedPreference.getType(getBaseContext(), modeldata.getId());
-            if (b > 0) {
+            if (MySharedPreference.getType(getBaseContext(), modeldata.getId()) > 0) {
                 type = 1;
             } else {
                 type = 0;
@@ -456,8 +452,7 @@ public class JsonWorkAreaActivity extends ActBase {
     private String getshare(int zpid) {
         SharedPreferences shared;
         shared = getSharedPreferences("zp.xml", MODE_PRIVATE);
-        String str = shared.getString("zp" + zpid, "");
-        return str;
+        return shared.getString("zp" + zpid, "");
     }
 
     int countpages = 0;
@@ -470,8 +465,7 @@ public class JsonWorkAreaActivity extends ActBase {
     private File[] getClips(int myId) {
         File path = new File(Environment.getExternalStorageDirectory().getPath() + "/qitu/qt_images/" +myId);
         // listFiles returns null when the folder does not exist.
-        File[] pics = path.listFiles();
-        return pics;
+        return path.listFiles();
     }
     private void initGridView(int type) {
         SqliteHelper sql = new SqliteHelper(this);
@@ -721,10 +715,10 @@ public class JsonWorkAreaActivity extends ActBase {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode -1 equals RESULT_OK, returned by the album after images are chosen. 1 comes
+        // RESULT_OK is returned by the album after images are chosen. 1 comes
         // from the music screen with "mid" and "url". Other codes are ignored.
         switch (resultCode) {
-            case -1:
+            case RESULT_OK:
                 myprod = new Customprocessdialog(this, 165, 122, "合成中");
                 myprod.show();
                 Handler handler = new Handler();
@@ -777,8 +771,7 @@ public class JsonWorkAreaActivity extends ActBase {
                 newworks.sharetext = sharetext;
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "yyyy-MM-dd-HH:mm:ss");
-                String t = formatter.format(new Date());
-                newworks.date = t;
+                newworks.date = formatter.format(new Date());
                 newworks.html5num = modeldata.html5num;
                 // userid starts at -1; savezp later replaces it with 0, or with the user's id when
                 // one is logged in.
@@ -900,9 +893,7 @@ public class JsonWorkAreaActivity extends ActBase {
                     for(int k=0;k<ja.length()-j-1;k++){
                         js= ja.getJSONObject(k);
                         JSONObject jss= ja.getJSONObject(k+1);
-                        int aa=js.getInt("wr_z");
-                        int bb=jss.getInt("wr_z");
-                        if(aa>bb){
+                        if(js.getInt("wr_z")>jss.getInt("wr_z")){
                             ja.put(k,jss);
                             ja.put(k+1,js);
                         }

@@ -187,7 +187,7 @@ public class WorkAreaActivity extends ActBase {
         if (Build.VERSION.SDK_INT > 18) {
             rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
-            rootLayout.setBackgroundColor(0xffffffff);
+            rootLayout.setBackgroundColor(Color.WHITE);
         }
         getusermessage();
 
@@ -225,8 +225,7 @@ public class WorkAreaActivity extends ActBase {
                     if (newworks.shareurl != null && newworks.shareurl.length() > 0) {
                         Intent intent = new Intent(WorkAreaActivity.this, ShareImageActivity.class);
                         intent.putExtra("url", Integer.toString(newworks.uploadimagesid));
-                        String path1=coverimg;
-                        intent.putExtra("imagename", path1);
+                        intent.putExtra("imagename", coverimg);
                         intent.putExtra("sharetitle", newworks.sharetitle);
                         intent.putExtra("sharetext", newworks.sharetext);
                         intent.putExtra("worksid", newworks.myid);
@@ -260,8 +259,7 @@ public class WorkAreaActivity extends ActBase {
                                 newworks.uploadimagesid=id;
                                 newworks.shareurl=shareurl;
                                 savezp();
-                                String path1=coverimg;
-                                intent.putExtra("imagename", path1);
+                                intent.putExtra("imagename", coverimg);
                                 intent.putExtra("sharetitle", newworks.sharetitle);
                                 intent.putExtra("sharetext", newworks.sharetext);
                                 intent.putExtra("worksid", newworks.myid);
@@ -463,8 +461,7 @@ public class WorkAreaActivity extends ActBase {
 
     private String getClickTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
-        String clickTime = sdf.format(new Date());
-        return clickTime;
+        return sdf.format(new Date());
     }
 
     /**
@@ -500,8 +497,7 @@ public class WorkAreaActivity extends ActBase {
     private File[] getClips(int myId)
     {
         File path = new File(Environment.getExternalStorageDirectory().getPath() + "/qitu/qt_images/" + myId);// 取得image-path下的所有图片
-        File[] pics=path.listFiles();
-        return  pics;
+        return path.listFiles();
     }
 
 
@@ -862,8 +858,7 @@ public class WorkAreaActivity extends ActBase {
                     newworks.sharetitle=sharetitle;
                     newworks.sharetext=sharetext;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
-                    String t = format.format(new Date());
-                    newworks.date = t;
+                    newworks.date = format.format(new Date());
                     newworks.html5num =  modeldata.html5num;
                     // -1 marks a work not yet saved. savezp overwrites it with the user id, or 0
                     // when no one is logged in.
@@ -958,11 +953,11 @@ public class WorkAreaActivity extends ActBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        // -1 is the album's OK result and starts composition. 1 comes from SelectMusic and carries
+        // RESULT_OK is the album's result and starts composition. 1 comes from SelectMusic and carries
         // the music id and URL. The request code is ignored because both screens are started with
         // 0.
         switch (resultCode) {
-            case -1:
+            case RESULT_OK:
                 myprod = new Customprocessdialog(this, 165, 122, "合成中");
                 myprod.show();
 
