@@ -88,7 +88,7 @@ public class JsonWorkAreaActivity extends ActBase {
     private String Json = "";
 
     private int length = Bimp.drr.size();
-    private int ii;
+    private int nextpagenum;
 
     private List<Integer> usemodelList= new ArrayList<Integer>();
     private List<ModelsData> modelList= new ArrayList<ModelsData>();
@@ -285,15 +285,15 @@ public class JsonWorkAreaActivity extends ActBase {
                 if (newworks != null) {
                     newworks.shareurl = "";
                     Intent inw = new Intent(JsonWorkAreaActivity.this, AlbumActivity.class);
-                    // With no models loaded, nothing is adjusted. Once ii has passed the content
-                    // models, the counter skips models without masks, so the album asks for a
+                    // With no models loaded, nothing is adjusted. Once nextpagenum has passed the
+                    // content models, the counter skips models without masks, so the album asks for a
                     // count that fits one content page.
                     if(modelList==null||modelList.size()==0){
-                    }else if(ii>=modelList.size()-1) {
+                    }else if(nextpagenum>=modelList.size()-1) {
                         while (contentpages == 0) {
                             index++;
-                            int uu = (index - 1) % (modelList.size() - 2) + 1;
-                            ModelsData towxml = modelList.get(uu);
+                            int usemodelid = (index - 1) % (modelList.size() - 2) + 1;
+                            ModelsData towxml = modelList.get(usemodelid);
                             contentpages = towxml.maskSize;
                         }
                     }
@@ -482,13 +482,13 @@ public class JsonWorkAreaActivity extends ActBase {
             coverimg = works.get(0).bigimg;
             if (lastPageNum == 1888) {
                 // 最后一页是尾页时，从倒数第二页继续编号
-                ii = works.get(works.size() - 2).pagenum + 1;
+                nextpagenum = works.get(works.size() - 2).pagenum + 1;
                 // usemodel holds the model position a page was built from, so adding one makes the
                 // cycling formula pick the following content model. With five models, a last
                 // position of 3 gives index 4, which maps back to position 1.
                 index = works.get(works.size() - 2).usemodel + 1;
             } else {
-                ii = works.get(works.size() - 1).pagenum + 1;
+                nextpagenum = works.get(works.size() - 1).pagenum + 1;
                 index = works.get(works.size() - 1).usemodel + 1;
             }
             // 加页 asks for the masks of the model the next page uses, as the composing code picks it
@@ -742,7 +742,7 @@ public class JsonWorkAreaActivity extends ActBase {
             }
             myprod.setProcess(0);
             // A work that already exists gets the new images as content pages only, continuing
-            // from the current ii and index. No cover or tail is made.
+            // from the current nextpagenum and index. No cover or tail is made.
             if (newworks != null) {
                 final int pagecount = Bimp.drr.size();
                 length = Bimp.drr.size();
@@ -814,8 +814,8 @@ public class JsonWorkAreaActivity extends ActBase {
                 JsonPhotoEditorActivity twophoto = new JsonPhotoEditorActivity();
                 // The cover is page 0, built from model 0. Content pages start at page 1 with
                 // index 1.
-                ii=1;
-                index = ii;
+                nextpagenum=1;
+                index = nextpagenum;
                 twophoto.setJsonlistener(new JsonPhotoEditorActivity.onmakeJsonfinishListener() {
                     @Override
                     public void onmakefinish(String imgsetting, String bigimg,String masksetting, String tietusetting, String back) {
@@ -1021,15 +1021,15 @@ public class JsonWorkAreaActivity extends ActBase {
             // only, skipping the cover at position 0 and the tail at the last position. With five
             // models, index 1, 2, 3, 4 give positions 1, 2, 3, 1. It needs at least three models;
             // with two the divisor is zero and an ArithmeticException is thrown.
-            int usermodelid = (index - 1) % (mps.size() - 2) + 1;
-            ModelsData one = mps.get(usermodelid);
+            int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+            ModelsData one = mps.get(usemodelid);
             contentpages = one.maskSize;
             // Models whose clips hold no mask slot take no photos, so the counter moves on until
             // it finds one with masks. This needs at least one content model with a mask.
             while (contentpages == 0) {
                 index++;
-                int pp = (index - 1) % (mps.size() - 2) + 1;
-                ModelsData towxml = mps.get(pp);
+                usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                ModelsData towxml = mps.get(usemodelid);
                 contentpages = towxml.maskSize;
             }
             // In append mode havepages holds every newly chosen image, since no cover or tail is
@@ -1037,8 +1037,8 @@ public class JsonWorkAreaActivity extends ActBase {
             // its mask slots can be filled.
             havepages -= contentpages;
             if (havepages >= 0) {
-                int pp = (index - 1) % (mps.size() - 2) + 1;
-                ModelsData onemodel = mps.get(pp);
+                usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                ModelsData onemodel = mps.get(usemodelid);
                 JsonPhotoEditorActivity twophoto = new JsonPhotoEditorActivity();
                 twophoto.setJsonlistener(new JsonPhotoEditorActivity.onmakeJsonfinishListener() {
                     @Override
@@ -1054,21 +1054,21 @@ public class JsonWorkAreaActivity extends ActBase {
                             progress = 90;
                         }
                         myprod.setProcess(progress);
-                        int uu = (index - 1) % (mps.size() - 2) + 1;
-                        insertonework(ii, newworks,uu, imgsetting, bigimg);
-                        insertjsononework(newworks.myid, uu,ii, masksetting,tietusetting,back);
-                        // ii is the page number of the next page and index the model counter. Both
-                        // advance only after the rows for this page are written, because those
+                        int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                        insertonework(nextpagenum, newworks,usemodelid, imgsetting, bigimg);
+                        insertjsononework(newworks.myid, usemodelid,nextpagenum, masksetting,tietusetting,back);
+                        // nextpagenum is the number of the next page and index the model counter.
+                        // Both advance only after the rows for this page are written, because those
                         // rows use their current values.
-                        ii++;
+                        nextpagenum++;
                         index++;
-                        uu = (index - 1) % (mps.size() - 2) + 1;
-                        ModelsData modelsData = mps.get(uu);
+                        usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                        ModelsData modelsData = mps.get(usemodelid);
                         contentpages = modelsData.maskSize;
                         addcontentimg(mps, zpid, imageIterator,true);
                     }
                 });
-                twophoto.creadText(onemodel,zpid,ii,imageIterator);
+                twophoto.creadText(onemodel,zpid,nextpagenum,imageIterator);
             } else {
                 Toast.makeText(JsonWorkAreaActivity.this, "合成完毕！",
                         Toast.LENGTH_SHORT).show();
@@ -1077,21 +1077,21 @@ public class JsonWorkAreaActivity extends ActBase {
                 myprod.dismiss();
             }
         }else{
-            Log.e("abc","ii="+ii);
+            Log.e("abc","ii="+nextpagenum);
             Log.e("abc","尺寸:"+mps.size());
             boolean flag=false;
-            // During the first pass, while ii is below the last model position, a content model
-            // without masks still produces a page with no photos. Only later passes skip such
+            // During the first pass, while nextpagenum is below the last model position, a content
+            // model without masks still produces a page with no photos. Only later passes skip such
             // models. The skip is capped at 20 tries; after that, flag ends the content pages and
             // moves on to the tail.
-            if (ii >= mps.size() - 1) {
+            if (nextpagenum >= mps.size() - 1) {
                 int x=0;
                 while (contentpages == 0) {
                     if (x>=20){
                         flag=true;break;}
                     index++;
-                    int pp = (index - 1) % (mps.size() - 2) + 1;
-                    ModelsData towxml = mps.get(pp);
+                    int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                    ModelsData towxml = mps.get(usemodelid);
                     contentpages = towxml.maskSize;
                     x++;
                 }
@@ -1103,8 +1103,8 @@ public class JsonWorkAreaActivity extends ActBase {
             // becomes 5 and then 2. Since 2 is below 3, the tail page is made next.
             if (havepages >= contentpages&&!flag) {
                 havepages -= contentpages;
-                int pp = (index - 1) % (mps.size() - 2) + 1;
-                ModelsData onemodel = mps.get(pp);
+                int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                ModelsData onemodel = mps.get(usemodelid);
                 JsonPhotoEditorActivity twophoto = new JsonPhotoEditorActivity();
                 twophoto.setJsonlistener(new JsonPhotoEditorActivity.onmakeJsonfinishListener() {
                     @Override
@@ -1120,19 +1120,19 @@ public class JsonWorkAreaActivity extends ActBase {
                             progress = 92;
                         }
                         myprod.setProcess(progress);
-                        int uu = (index - 1) % (mps.size() - 2) + 1;
-                        insertonework(ii, newworks,uu, imgsetting, bigimg);
-                        insertjsononework(newworks.myid, uu,ii, masksetting,tietusetting,back);
-                        Bimp.usemodel.add(uu);
-                        ii++;
+                        int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                        insertonework(nextpagenum, newworks,usemodelid, imgsetting, bigimg);
+                        insertjsononework(newworks.myid, usemodelid,nextpagenum, masksetting,tietusetting,back);
+                        Bimp.usemodel.add(usemodelid);
+                        nextpagenum++;
                         index++;
-                        uu = (index - 1) % (mps.size() - 2) + 1;
-                        ModelsData modelsData = mps.get(uu);
+                        usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                        ModelsData modelsData = mps.get(usemodelid);
                         contentpages = modelsData.maskSize;
                         addcontentimg(mps, zpid, imageIterator,false);
                     }
                 });
-                twophoto.creadText(onemodel,zpid,ii,imageIterator);
+                twophoto.creadText(onemodel,zpid,nextpagenum,imageIterator);
             } else {
                 // This branch runs only for a new work, where modeldata is set. Models with a
                 // non-zero price end after the content pages. Free models get a tail page built

@@ -502,7 +502,7 @@ public class WorkAreaActivity extends ActBase {
 
 
 
-    private int ii=0;
+    private int nextpagenum=0;
     private String coverimg;
     LeafleGridAdapter adapter;
     private int index=0;
@@ -529,12 +529,12 @@ public class WorkAreaActivity extends ActBase {
             coverimg=works.get(0).bigimg;
             if(lastPageNum==1888)
             {
-                ii=works.get(works.size()-2).pagenum+1;
+                nextpagenum=works.get(works.size()-2).pagenum+1;
                 index=works.get(works.size()-2).usemodel+1;
             }
             else
             {
-                ii=lastPageNum+1;
+                nextpagenum=lastPageNum+1;
                 index=works.get(works.size()-1).usemodel+1;
             }
             // 加页 asks for the masks of the template the next page uses, as addcontentimg picks it
@@ -720,10 +720,10 @@ public class WorkAreaActivity extends ActBase {
                         }
                         myprod.setProcess(progress);
                         int usemodelid = (index-1)%(tps.size()-2)+1;
-                        // ii is the next page number and is written with the page, so page order
+                        // nextpagenum is written with the page, so page order
                         // in the database follows composition order.
-                        insertonework(ii, newworks,usemodelid, imgsetting, bigimg);
-                        ii++;
+                        insertonework(nextpagenum, newworks,usemodelid, imgsetting, bigimg);
+                        nextpagenum++;
                         index++;
                         usemodelid = (index-1)%(tps.size()-2)+1;
                         Modelxml onexml=tps.get(usemodelid);
@@ -731,7 +731,7 @@ public class WorkAreaActivity extends ActBase {
                         addcontentimg(tps, zpid, imageIterator, true);
                     }
                 });
-                twophoto.creadpicture(towxml, zpid, ii, imageIterator);
+                twophoto.creadpicture(towxml, zpid, nextpagenum, imageIterator);
             }
             else {
                 Toast.makeText(WorkAreaActivity.this, "合成完毕！", Toast.LENGTH_SHORT).show();
@@ -741,7 +741,7 @@ public class WorkAreaActivity extends ActBase {
             }
         }
         else {
-            if(ii>=tps.size()-1) {
+            if(nextpagenum>=tps.size()-1) {
                 while(contentpages==0) {
                     index++;
                     int usemodelid = (index-1)%(tps.size()-2)+1;
@@ -773,8 +773,8 @@ public class WorkAreaActivity extends ActBase {
                         }
                         myprod.setProcess(progress);
                         int usemodelid = (index-1)%(tps.size()-2)+1;
-                        insertonework(ii, newworks,usemodelid, imgsetting, bigimg);
-                        ii++;
+                        insertonework(nextpagenum, newworks,usemodelid, imgsetting, bigimg);
+                        nextpagenum++;
                         index++;
                         usemodelid = (index-1)%(tps.size()-2)+1;
                         Modelxml onexml=tps.get(usemodelid);
@@ -782,7 +782,7 @@ public class WorkAreaActivity extends ActBase {
                         addcontentimg(tps, zpid, imageIterator, false);
                     }
                 });
-                twophoto.creadpicture(towxml, zpid, ii, imageIterator);
+                twophoto.creadpicture(towxml, zpid, nextpagenum, imageIterator);
             }
             else {
                 // The last template is the ending page.
@@ -896,8 +896,8 @@ public class WorkAreaActivity extends ActBase {
                     PhotoEditorActivity onephoto = new PhotoEditorActivity();
                     // Content pages start at page number 1 and at the first content template; the
                     // cover takes page 0.
-                    WorkAreaActivity.this.ii = 1;
-                    index=ii;
+                    nextpagenum = 1;
+                    index=nextpagenum;
                     onephoto.setlistener(new PhotoEditorActivity.onmakefinishListener() {
                         @Override
                         public void onmakefinish(String imgsetting, String bigimg) {
