@@ -243,9 +243,9 @@ public class JsonPhotoEditorActivity extends ActBase {
         // Only on these manufacturers is the navigation bar height also subtracted from the usable
         // height.
         if (model.contains("meizu") ||model.contains("MEIZU") ||model.contains("Meizu")){
-            zoomheight = (int) dm.heightPixels - elseclass.dip2px(this, 50)-stagebar-nh; // 屏幕高度（像素）
+            zoomheight = dm.heightPixels - elseclass.dip2px(this, 50)-stagebar-nh; // 屏幕高度（像素）
          }else{
-            zoomheight = (int) dm.heightPixels - elseclass.dip2px(this, 50)-stagebar; // 屏幕高度（像素）
+            zoomheight = dm.heightPixels - elseclass.dip2px(this, 50)-stagebar; // 屏幕高度（像素）
         }
 
         // 0.6741573 is 720/1068, the design page ratio. A narrower screen fits the page to its
@@ -412,8 +412,8 @@ public class JsonPhotoEditorActivity extends ActBase {
                                 case MotionEvent.ACTION_UP: {
                                     if (!moved) {
                                         current = obj;
-                                        int i = (int) (current.getLeft() + (current.getWidth() / 2));
-                                        int i1 = (int) (current.getTop() + (current.getHeight()) * 8 / 9);
+                                        int x = current.getLeft() + (current.getWidth() / 2);
+                                        int y = current.getTop() + (current.getHeight()) * 8 / 9;
                                         if (changeimagebutton.getVisibility() != View.VISIBLE) {
                                             changeimagebutton.setVisibility(View.VISIBLE);
                                             Animation operatingAnim = AnimationUtils.loadAnimation(JsonPhotoEditorActivity.this, R.anim.push_bottom_in);
@@ -493,10 +493,10 @@ public class JsonPhotoEditorActivity extends ActBase {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 is KeyEvent.KEYCODE_ENTER. It re-renders the selected text with the typed
+                // ENTER re-renders the selected text with the typed
                 // string and the current style. Returning false lets the key also reach the
                 // EditText.
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     Mtext onetext = new Mtext();
                     onetext.mytext = wenzhiv.getText().toString();
                     onetext.Mcolor = currenttextzoom.mytypeface.mycolor;
@@ -1104,8 +1104,8 @@ public class JsonPhotoEditorActivity extends ActBase {
                         String path = getJsonFullpath(zpid, clip.wr_img);
                         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
-                        int outWidth = (int) (options.outWidth);
-                        int outHeight = (int) (options.outHeight);
+                        int outWidth = options.outWidth;
+                        int outHeight = options.outHeight;
                         Bitmap zzlayer = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
                         // When the image entries run out before the mask clips do, rendering stops

@@ -520,8 +520,8 @@ PhotoEditorActivity.this.finish();
                                                 if (!moved) {
 
                                                     current = obj;
-                                                    int i = obj.getLeft() + obj.getWidth() / 2;
-                                                    int i1 = obj.getTop() + 8 * obj.getHeight() / 9;
+                                                    int x = obj.getLeft() + obj.getWidth() / 2;
+                                                    int y = obj.getTop() + 8 * obj.getHeight() / 9;
 
                                                     if (changeimagebutton.getVisibility() != View.VISIBLE) {
                                                         changeimagebutton.setVisibility(View.VISIBLE);
@@ -727,8 +727,8 @@ PhotoEditorActivity.this.finish();
                                     if (!moved) {
 
                                         current = obj;
-                                        int i = obj.getLeft() + obj.getWidth() / 2;
-                                        int i1 = obj.getTop() + 8 * obj.getHeight() / 9;
+                                        int x = obj.getLeft() + obj.getWidth() / 2;
+                                        int y = obj.getTop() + 8 * obj.getHeight() / 9;
 
                                         if (changeimagebutton.getVisibility() != View.VISIBLE) {
                                             changeimagebutton.setVisibility(View.VISIBLE);
@@ -858,8 +858,8 @@ PhotoEditorActivity.this.finish();
                     int  outWidth = ly.width,
                             outHeight =ly.height;
 
-                    int bimgwidth = (int) options.outWidth,
-                            bimgheight = (int) options.outHeight,
+                    int bimgwidth = options.outWidth,
+                            bimgheight = options.outHeight,
                             resultwidth,resultheight,resultx,resulty;
                     // Same cover fit as in onCreate, but with the file's full size, and the
                     // position and scale are reset to the centred fit at scale 1.
@@ -908,8 +908,7 @@ Bimp.resetvalue();
 
     private void hideKeyBoard() {
         wenzhiv.setVisibility(View.GONE);
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 //强制隐藏键盘
         imm.hideSoftInputFromWindow(wenzhiv.getWindowToken(), 0);
     }
@@ -947,7 +946,7 @@ Bimp.resetvalue();
             public void imageLoaded(Drawable imageDrawable) {
                 if (imageDrawable != null) {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     if (isediting){
                         System.gc();
                         currenttextzoom.mainBmp = null;
@@ -969,7 +968,7 @@ setcurrentziti(textClip);
         });
         if (cacheImage != null) {
             BitmapDrawable bd = (BitmapDrawable) cacheImage;
-            Bitmap bm = (bd).getBitmap();
+            Bitmap bm = bd.getBitmap();
             if (isediting){
                 System.gc();
                 currenttextzoom.mainBmp = null;
@@ -1027,7 +1026,7 @@ setcurrentziti(textClip);
             public void imageLoaded(Drawable imageDrawable) {
                 if (imageDrawable != null) {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     if (isediting){
                         System.gc();
                         currenttextzoom.mainBmp = null;
@@ -1045,7 +1044,7 @@ setcurrentziti(textClip);
         });
         if (cacheImage != null) {
             BitmapDrawable bd = (BitmapDrawable) cacheImage;
-            Bitmap bm = (bd).getBitmap();
+            Bitmap bm = bd.getBitmap();
             if (isediting){
                 System.gc();
                 currenttextzoom.mainBmp = null;
@@ -1092,7 +1091,7 @@ setcurrentziti(textClip);
      */
     public void viewaddtietu(Bitmap bimp, Point position,int iindex) {
 
-        tietutimagezoom  ts= new tietutimagezoom(this, bimp, (int) bimp.getWidth(), (int) bimp.getHeight(),1);
+        tietutimagezoom  ts= new tietutimagezoom(this, bimp, bimp.getWidth(), bimp.getHeight(),1);
         ts.myid=iindex;
         RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(bimp.getWidth(), bimp.getHeight());
         ts.istext=true;
@@ -1471,7 +1470,7 @@ setcurrentziti(textClip);
         syncImageLoader = new QT_network();
         syncImageLoader.sfhc = false;
         // The output canvas is the design size itself, so saved positions are used without bili.
-        resultimg = resultimg.createBitmap(720, 1068, Bitmap.Config.ARGB_8888);
+        resultimg = Bitmap.createBitmap(720, 1068, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(resultimg);
         Paint paint = new Paint();
@@ -1865,13 +1864,13 @@ setcurrentziti(textClip);
             int f = (int)(Math.random()*3);
             switch (f){
                 case 0:
-                    data[i] = (char)(int)(65+Math.random()*26);
+                    data[i] = (char)(65+Math.random()*26);
                     break;
                 case 1:
-                    data[i] = (char)(int)(97+Math.random()*26);
+                    data[i] = (char)(97+Math.random()*26);
                     break;
                 case 2:
-                    data[i] = (char)(int)(48+Math.random()*10);
+                    data[i] = (char)(48+Math.random()*10);
                     break;
             }
         }
@@ -1954,7 +1953,7 @@ setcurrentziti(textClip);
                    if (textfailed++ < 3) addtextzoom(onetext);
                 } else {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     addtietu(bm,onetext.position);
                 }
 
@@ -1962,7 +1961,7 @@ setcurrentziti(textClip);
         });
                 if (cacheImage != null) {
                     BitmapDrawable bd = (BitmapDrawable) cacheImage;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     addtietu(bm,onetext.position);
 
                 }
@@ -1998,7 +1997,7 @@ setcurrentziti(textClip);
                     if (textfailed++ < 3) addJsonText(onetext,masksetting,tietusetting,back);
                 } else {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     addJsonTietu(bm,onetext.point,masksetting,tietusetting,back);
                 }
 
@@ -2006,7 +2005,7 @@ setcurrentziti(textClip);
         });
         if (cacheImage != null) {
             BitmapDrawable bd = (BitmapDrawable) cacheImage;
-            Bitmap bm = (bd).getBitmap();
+            Bitmap bm = bd.getBitmap();
             addJsonTietu(bm,onetext.point,masksetting,tietusetting,back);
 
         }
