@@ -198,8 +198,7 @@ public class JsonPhotoEditorActivity extends ActBase {
                     // creadpicture reuse the stored big image name and mask paths.
                     sql.updateoneworks(thisworks);
                     isEdit = true;
-                    Iterator<String> it2 = thisdrr.values().iterator();
-                    creadText(modelsData, zpid, pagenum, it2);
+                    creadText(modelsData, zpid, pagenum, thisdrr.values().iterator());
                 }
 
             }
@@ -238,11 +237,11 @@ public class JsonPhotoEditorActivity extends ActBase {
         int stagebar = elseclass.getStatusBarHeight(this);
         int nh = getNavigationBarHeight();
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String model = android.os.Build.MANUFACTURER;
+        String manufacturer = android.os.Build.MANUFACTURER;
         int zoomheight;
         // Only on these manufacturers is the navigation bar height also subtracted from the usable
         // height.
-        if (model.contains("meizu") ||model.contains("MEIZU") ||model.contains("Meizu")){
+        if (manufacturer.contains("meizu") ||manufacturer.contains("MEIZU") ||manufacturer.contains("Meizu")){
             zoomheight = dm.heightPixels - elseclass.dip2px(this, 50)-stagebar-nh; // 屏幕高度（像素）
          }else{
             zoomheight = dm.heightPixels - elseclass.dip2px(this, 50)-stagebar; // 屏幕高度（像素）
@@ -972,10 +971,10 @@ public class JsonPhotoEditorActivity extends ActBase {
                     myBackground.webPage = "";
                 }
 
-                String iconstr = "#ffffff";
+                String colorStr = "#ffffff";
 
                 try {
-                    iconstr = js3.getString("wr_color");
+                    colorStr = js3.getString("wr_color");
 
                 } catch (JSONException e) {
                     // 没有颜色时使用白色
@@ -983,12 +982,12 @@ public class JsonPhotoEditorActivity extends ActBase {
 
 
                 //颜色信息
-                if (iconstr.contains("rgb")) {
-                    iconstr = iconstr.substring(iconstr.indexOf("(") + 1, iconstr.lastIndexOf(")")).trim();
-                    String[] strs = iconstr.split("\\s*,\\s*");
+                if (colorStr.contains("rgb")) {
+                    colorStr = colorStr.substring(colorStr.indexOf("(") + 1, colorStr.lastIndexOf(")")).trim();
+                    String[] strs = colorStr.split("\\s*,\\s*");
                     myBackground.wr_color = Color.rgb(Integer.valueOf(strs[0]), Integer.valueOf(strs[1]), Integer.valueOf(strs[2]));
                 } else {
-                    myBackground.wr_color = Color.parseColor(iconstr);
+                    myBackground.wr_color = Color.parseColor(colorStr);
                 }
 
 
@@ -1021,9 +1020,9 @@ public class JsonPhotoEditorActivity extends ActBase {
      * Pages with text first fetch every text image and then render. Pages without text render
      * directly.
      */
-    public void creadText(ModelsData modelsData, int zpid, int pageindex, Iterator<String> it2) {
+    public void creadText(ModelsData modelsData, int zpid, int pageindex, Iterator<String> imageIterator) {
         if (modelsData.clips == null || modelsData.textSize == 0) {
-            creadpicture(modelsData, zpid, pageindex, it2);
+            creadpicture(modelsData, zpid, pageindex, imageIterator);
         } else {
 
             syncImageLoader = new QT_network();
@@ -1031,7 +1030,7 @@ public class JsonPhotoEditorActivity extends ActBase {
             // creadpicture runs once havetext reaches this count.
             textcount = modelsData.textSize;
             textfailed = 0;
-            addJsonText(modelsData, zpid, pageindex, it2);
+            addJsonText(modelsData, zpid, pageindex, imageIterator);
         }
     }
 
@@ -1040,7 +1039,7 @@ public class JsonPhotoEditorActivity extends ActBase {
      * then text. It saves the masks and the big image, then notifies the listener or finishes the
      * activity.
      */
-    public void creadpicture(ModelsData modelsData, int zpid, int pageindex, Iterator<String> it2) {
+    public void creadpicture(ModelsData modelsData, int zpid, int pageindex, Iterator<String> imageIterator) {
         isFin = false;
         Map<String, Integer> mp = new HashMap<String, Integer>();
         mypageindex = pageindex;
@@ -1111,12 +1110,12 @@ public class JsonPhotoEditorActivity extends ActBase {
                         // When the image entries run out before the mask clips do, rendering stops
                         // here. No big image is saved, and neither the listener nor finish() is
                         // called.
-                        if (!it2.hasNext()){
+                        if (!imageIterator.hasNext()){
                             return;
                         }
                         String imagepath = "";
                         try {
-                            imagepath = it2.next();
+                            imagepath = imageIterator.next();
                         } catch (ConcurrentModificationException e) {
                             e.printStackTrace();
                             Log.e(TAG,e.toString());
@@ -1277,7 +1276,7 @@ public class JsonPhotoEditorActivity extends ActBase {
      * the preview requests leave out. A null result runs the whole pass again, at most three times
      * in one save; havetext counts each clip once, whichever pass its image came from.
      */
-    private void addJsonText(final ModelsData modelsData, final int zpid, final int pageindex, final Iterator<String> it2) {
+    private void addJsonText(final ModelsData modelsData, final int zpid, final int pageindex, final Iterator<String> imageIterator) {
         map.clear();
         havetext = 0;
         for (int i = 0; i < modelsData.clips.size(); i++) {
@@ -1313,7 +1312,7 @@ public class JsonPhotoEditorActivity extends ActBase {
                             public void imageLoaded(Drawable imageDrawable) {
                                 if (imageDrawable == null){
                                     //返回错误
-                                    if (textfailed++ < 3) addJsonText(modelsData,zpid,pageindex,it2);
+                                    if (textfailed++ < 3) addJsonText(modelsData,zpid,pageindex,imageIterator);
                                 }else {
                                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
                                     Bitmap bm = bd.getBitmap();
@@ -1321,7 +1320,7 @@ public class JsonPhotoEditorActivity extends ActBase {
                                     // Rendering starts only when the last text image has arrived,
                                     // whether from the cache or from a callback.
                                     if (havetext == textcount) {
-                                        creadpicture(modelsData, zpid, pageindex, it2);
+                                        creadpicture(modelsData, zpid, pageindex, imageIterator);
                                     }
                                 }
                             }
@@ -1332,7 +1331,7 @@ public class JsonPhotoEditorActivity extends ActBase {
                     map.put("" + id, bm);
                     havetext++;
                     if (havetext == textcount) {
-                        creadpicture(modelsData, zpid, pageindex, it2);
+                        creadpicture(modelsData, zpid, pageindex, imageIterator);
                     }
                 }
             }

@@ -233,8 +233,7 @@ PhotoEditorActivity.this.finish();
                     thisworks.textsetting = textsetting;
                     sql.updateoneworks(thisworks);
                     isEdit = true;
-                     Iterator<String> it2 = thisdrr.values().iterator();
-                    creadpicture(onetemplate, zpid,pagenum, it2);
+                    creadpicture(onetemplate, zpid,pagenum, thisdrr.values().iterator());
                 }else{
                     ModelsData modelsData = modelsDatas.get(dijiz);
                     String textsetting = "";
@@ -295,8 +294,7 @@ PhotoEditorActivity.this.finish();
                         thisworks.textsetting = textsetting;
                         sql.updateoneworks(thisworks);
                         isEdit = true;
-                        Iterator<String> it2 = thisdrr.values().iterator();
-                        creadpicture(modelsData, zpid, pagenum, it2);
+                        creadpicture(modelsData, zpid, pagenum, thisdrr.values().iterator());
                     }
                 }
             }
@@ -1210,9 +1208,9 @@ setcurrentziti(textClip);
         NodeList items = rootElement.getChildNodes();
         List<Modelxml> templatexmls = new ArrayList<Modelxml>();
         for (int i = 0; i < items.getLength(); i++) {
-            Node subNode2 = items.item(i);
-            if (subNode2.getNodeType() == Node.ELEMENT_NODE) {
-                Element onetemplatexml = (Element) subNode2;
+            Node subNode = items.item(i);
+            if (subNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element onetemplatexml = (Element) subNode;
                 Modelxml onetemplate = new Modelxml();
                 onetemplate.myid=mymodelid;
                 NodeList nodeitems = onetemplatexml.getChildNodes();
@@ -1426,19 +1424,19 @@ setcurrentziti(textClip);
                 } catch (JSONException e) {
                     myBackground.webPage = "";
                 }
-                String a = "#ffffff"; //没有背景色时使用白色
+                String colorStr = "#ffffff"; //没有背景色时使用白色
                 try {
-                    a = js3.getString("wr_color");
+                    colorStr = js3.getString("wr_color");
                 } catch (JSONException e) {
                 }
                 // Accepts "rgb(r,g,b)", e.g. "rgb(255,0,0)" or "rgb(255, 0, 0)" gives opaque red, or
                 // any string Color.parseColor takes. A missing wr_color keeps white.
-                if (a.contains("rgb")) {
-                    a = a.substring(a.indexOf("(") + 1, a.lastIndexOf(")")).trim();
-                    String[] b = a.split("\\s*,\\s*");
-                    myBackground.wr_color = Color.rgb(Integer.valueOf(b[0]), Integer.valueOf(b[1]), Integer.valueOf(b[2]));
+                if (colorStr.contains("rgb")) {
+                    colorStr = colorStr.substring(colorStr.indexOf("(") + 1, colorStr.lastIndexOf(")")).trim();
+                    String[] strs = colorStr.split("\\s*,\\s*");
+                    myBackground.wr_color = Color.rgb(Integer.valueOf(strs[0]), Integer.valueOf(strs[1]), Integer.valueOf(strs[2]));
                 }else
-                    myBackground.wr_color = Color.parseColor(a);
+                    myBackground.wr_color = Color.parseColor(colorStr);
                 modelsData.myBackgrounds = myBackground;
 
                 modelsData.$$hashKey = js1.getString("$$hashKey");
@@ -1462,9 +1460,10 @@ setcurrentziti(textClip);
     /**
      * Builds the 720x1068 composite for an XML template: background, masked photos, then overlays.
      * Texts are fetched and drawn asynchronously, and addtietu saves once the last one arrives;
-     * without texts the image is saved here at once. it2 must yield one photo entry per Lvjing.
+     * without texts the image is saved here at once. imageIterator must yield one photo entry per
+     * Lvjing.
      */
-    public void creadpicture(Modelxml modelxml, int zpid,int pageindex, Iterator<String> it2){
+    public void creadpicture(Modelxml modelxml, int zpid,int pageindex, Iterator<String> imageIterator){
         mypageindex=pageindex;
         myzpid = zpid;
         syncImageLoader = new QT_network();
@@ -1494,7 +1493,7 @@ setcurrentziti(textClip);
                 int outWidth = options.outWidth,
                         outHeight = options.outHeight;
                 Bitmap zzlayer = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
-                String imagepath = it2.next();
+                String imagepath = imageIterator.next();
 
                 String[] tpwzsf = imagepath.split("◇");
 
@@ -1606,7 +1605,7 @@ setcurrentziti(textClip);
      * background path, the mask file paths and the overlay paths for the listener. Images come
      * from the work's folder under qt_images, not from the model folder the editor uses.
      */
-    public void creadpicture(ModelsData modelsData, int zpid,int pageindex, Iterator<String> it2){
+    public void creadpicture(ModelsData modelsData, int zpid,int pageindex, Iterator<String> imageIterator){
         isFin = false;
         Map<String,String> thisdrr = new HashMap<String, String>();
         mypageindex=pageindex;
@@ -1690,11 +1689,11 @@ setcurrentziti(textClip);
                         String imagepath = "";
                         // When the photo entries run out, the method returns early: nothing is
                         // saved and no listener is called.
-                        if (it2.hasNext() == false) {
+                        if (imageIterator.hasNext() == false) {
                             return;
                         }
                         try {
-                            imagepath = it2.next();
+                            imagepath = imageIterator.next();
                         }catch(ConcurrentModificationException e){
                             e.printStackTrace();
                         }
