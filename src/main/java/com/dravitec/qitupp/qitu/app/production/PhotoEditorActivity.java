@@ -1259,7 +1259,7 @@ setcurrentziti(textClip);
                         if (childElement.getNodeName().equals("Texts")) { //读取文字
 
                             NodeList maps = childElement.getElementsByTagName("Text");
-                            List<Mtext> tests = new ArrayList<Mtext>();
+                            List<Mtext> texts = new ArrayList<Mtext>();
                             for (int z = 0; z < maps.getLength(); z++) {
                                 Node mynode = maps.item(z);
                                 if (mynode.getNodeType() == Node.ELEMENT_NODE) {
@@ -1283,10 +1283,10 @@ setcurrentziti(textClip);
                                     String point = map.getFirstChild().getNodeValue();
                                     String[] chaifen = point.split(",");
                                     onlj.position = new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
-                                    tests.add(onlj);
+                                    texts.add(onlj);
                                 }
                             }
-                            onetemplate.Mtexts = tests;
+                            onetemplate.Mtexts = texts;
 
                         }
                     }

@@ -1079,7 +1079,7 @@ public class WorkAreaActivity extends ActBase {
                         if(childElement.getNodeName().equals("Texts"))
                         {
                             NodeList maps = childElement.getElementsByTagName("Text");
-                            List<Mtext> tests=new ArrayList<Mtext>();
+                            List<Mtext> texts=new ArrayList<Mtext>();
                             for(int z=0;z<maps.getLength();z++)
                             {
                                 if (maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
@@ -1100,10 +1100,10 @@ public class WorkAreaActivity extends ActBase {
                                     String point=map.getFirstChild().getNodeValue();
                                     String [] chaifen=point.split(",");
                                     onlj.position=new Point(Integer.parseInt(chaifen[0]),Integer.parseInt(chaifen[1]));
-                                    tests.add(onlj);
+                                    texts.add(onlj);
                                 }
                             }
-                            onetemplate.Mtexts=tests;
+                            onetemplate.Mtexts=texts;
                         }
                     }
 
