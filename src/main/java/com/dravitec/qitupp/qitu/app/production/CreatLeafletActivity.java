@@ -166,11 +166,11 @@ public class CreatLeafletActivity extends ActBase {
 	}
 
 	private boolean BelongModel() {
-		String file0Path = Environment.getExternalStorageDirectory().getPath() + "/qitu/Models/" + modeldata.getId() + "/Default.json";
+		String jsonPath = Environment.getExternalStorageDirectory().getPath() + "/qitu/Models/" + modeldata.getId() + "/Default.json";
 		
-		File file0 = new File(file0Path);
-		Log.e(TAG, "file:" + file0.exists());
-		return file0.exists();
+		File jsonFile = new File(jsonPath);
+		Log.e(TAG, "file:" + jsonFile.exists());
+		return jsonFile.exists();
 	}
 
 	@Override
