@@ -989,10 +989,10 @@ public class JsonWorkAreaActivity extends ActBase {
                     color = "#ffffff";
                 }
                 if(color.contains("rgb")){
-                    String strings=color.substring(color.indexOf("(")+1,color.lastIndexOf(")")).trim();
-                    String strings2[]=strings.split("\\s*,\\s*");
+                    String rgbStr=color.substring(color.indexOf("(")+1,color.lastIndexOf(")")).trim();
+                    String strs[]=rgbStr.split("\\s*,\\s*");
 
-                    myBackground.wr_color = Color.rgb(Integer.valueOf(strings2[0]), Integer.valueOf(strings2[1]), Integer.valueOf(strings2[2]));
+                    myBackground.wr_color = Color.rgb(Integer.valueOf(strs[0]), Integer.valueOf(strs[1]), Integer.valueOf(strs[2]));
                 }else{
                     myBackground.wr_color =Color.parseColor(color);
                 }
