@@ -88,7 +88,7 @@ public class JsonWorkAreaActivity extends ActBase {
     private String Json = "";
 
     private int length = Bimp.drr.size();
-    private int ii;
+    private int nextpagenum;
 
     private List<Integer> usemodelList= new ArrayList<Integer>();
     private List<ModelsData> modelList= new ArrayList<ModelsData>();
@@ -140,8 +140,7 @@ public class JsonWorkAreaActivity extends ActBase {
                         Intent intent = new Intent(JsonWorkAreaActivity.this,
                                 ShareImageActivity.class);
                         intent.putExtra("url", Integer.toString(newworks.uploadimagesid));
-                        String path1 = coverimg;
-                        intent.putExtra("imagename", path1);
+                        intent.putExtra("imagename", coverimg);
                         intent.putExtra("sharetitle", newworks.sharetitle);
                         intent.putExtra("sharetext", newworks.sharetext);
                         intent.putExtra("worksid", newworks.myid);
@@ -177,8 +176,7 @@ public class JsonWorkAreaActivity extends ActBase {
                                 newworks.uploadimagesid = id;
                                 newworks.shareurl = shareurl;
                                 savezp();
-                                String path1 = coverimg;
-                                intent.putExtra("imagename", path1);
+                                intent.putExtra("imagename", coverimg);
                                 intent.putExtra("sharetitle", newworks.sharetitle);
                                 intent.putExtra("sharetext", newworks.sharetext);
                                 intent.putExtra("worksid", newworks.myid);
@@ -287,15 +285,15 @@ public class JsonWorkAreaActivity extends ActBase {
                 if (newworks != null) {
                     newworks.shareurl = "";
                     Intent inw = new Intent(JsonWorkAreaActivity.this, AlbumActivity.class);
-                    // With no models loaded, nothing is adjusted. Once ii has passed the content
-                    // models, the counter skips models without masks, so the album asks for a
+                    // With no models loaded, nothing is adjusted. Once nextpagenum has passed the
+                    // content models, the counter skips models without masks, so the album asks for a
                     // count that fits one content page.
                     if(modelList==null||modelList.size()==0){
-                    }else if(ii>=modelList.size()-1) {
+                    }else if(nextpagenum>=modelList.size()-1) {
                         while (contentpages == 0) {
                             index++;
-                            int uu = (index - 1) % (modelList.size() - 2) + 1;
-                            ModelsData towxml = modelList.get(uu);
+                            int usemodelid = (index - 1) % (modelList.size() - 2) + 1;
+                            ModelsData towxml = modelList.get(usemodelid);
                             contentpages = towxml.maskSize;
                         }
                     }
@@ -365,10 +363,9 @@ public class JsonWorkAreaActivity extends ActBase {
                 }
             }
 
-            int b= MySharedPreference.getType(getBaseContext(), usemodel);
             // Any positive stored type for the model becomes type 1, anything else 0. The result
             // is passed to the grid adapter.
-            if (b > 0) {
+            if (MySharedPreference.getType(getBaseContext(), usemodel) > 0) {
                 type = 1;
             } else {
                 type = 0;
@@ -378,8 +375,7 @@ public class JsonWorkAreaActivity extends ActBase {
             modeldata = (Modeldata) getIntent().getSerializableExtra(
                     "modeldata");
             useModel = modeldata.getId();
-            int b=MySharedPreference.getType(getBaseContext(), modeldata.getId());
-            if (b > 0) {
+            if (MySharedPreference.getType(getBaseContext(), modeldata.getId()) > 0) {
                 type = 1;
             } else {
                 type = 0;
@@ -456,8 +452,7 @@ public class JsonWorkAreaActivity extends ActBase {
     private String getshare(int zpid) {
         SharedPreferences shared;
         shared = getSharedPreferences("zp.xml", MODE_PRIVATE);
-        String str = shared.getString("zp" + zpid, "");
-        return str;
+        return shared.getString("zp" + zpid, "");
     }
 
     int countpages = 0;
@@ -470,8 +465,7 @@ public class JsonWorkAreaActivity extends ActBase {
     private File[] getClips(int myId) {
         File path = new File(Environment.getExternalStorageDirectory().getPath() + "/qitu/qt_images/" +myId);
         // listFiles returns null when the folder does not exist.
-        File[] pics = path.listFiles();
-        return pics;
+        return path.listFiles();
     }
     private void initGridView(int type) {
         SqliteHelper sql = new SqliteHelper(this);
@@ -488,13 +482,13 @@ public class JsonWorkAreaActivity extends ActBase {
             coverimg = works.get(0).bigimg;
             if (lastPageNum == 1888) {
                 // 最后一页是尾页时，从倒数第二页继续编号
-                ii = works.get(works.size() - 2).pagenum + 1;
+                nextpagenum = works.get(works.size() - 2).pagenum + 1;
                 // usemodel holds the model position a page was built from, so adding one makes the
                 // cycling formula pick the following content model. With five models, a last
                 // position of 3 gives index 4, which maps back to position 1.
                 index = works.get(works.size() - 2).usemodel + 1;
             } else {
-                ii = works.get(works.size() - 1).pagenum + 1;
+                nextpagenum = works.get(works.size() - 1).pagenum + 1;
                 index = works.get(works.size() - 1).usemodel + 1;
             }
             // 加页 asks for the masks of the model the next page uses, as the composing code picks it
@@ -511,7 +505,7 @@ public class JsonWorkAreaActivity extends ActBase {
         imgIdList = sql.getimgIdfromzpid(newworks.myid);
         if (gridView == null) {
             gridView = (DragGridView)findViewById(R.id.zpgridView);
-            gridView.setSelector(new ColorDrawable(0)); // 设置点击gridview的item时背景透明
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT)); // 设置点击gridview的item时背景透明
             adapter = new LeafleGridAdapter(this, works, type, mHandler);
             gridView.setAdapter(adapter);
             adapter.setlistener(new LeafleGridAdapter.onpressxxListener() {
@@ -721,10 +715,10 @@ public class JsonWorkAreaActivity extends ActBase {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode -1 equals RESULT_OK, returned by the album after images are chosen. 1 comes
+        // RESULT_OK is returned by the album after images are chosen. 1 comes
         // from the music screen with "mid" and "url". Other codes are ignored.
         switch (resultCode) {
-            case -1:
+            case RESULT_OK:
                 myprod = new Customprocessdialog(this, 165, 122, "合成中");
                 myprod.show();
                 Handler handler = new Handler();
@@ -748,7 +742,7 @@ public class JsonWorkAreaActivity extends ActBase {
             }
             myprod.setProcess(0);
             // A work that already exists gets the new images as content pages only, continuing
-            // from the current ii and index. No cover or tail is made.
+            // from the current nextpagenum and index. No cover or tail is made.
             if (newworks != null) {
                 final int pagecount = Bimp.drr.size();
                 length = Bimp.drr.size();
@@ -777,8 +771,7 @@ public class JsonWorkAreaActivity extends ActBase {
                 newworks.sharetext = sharetext;
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "yyyy-MM-dd-HH:mm:ss");
-                String t = formatter.format(new Date());
-                newworks.date = t;
+                newworks.date = formatter.format(new Date());
                 newworks.html5num = modeldata.html5num;
                 // userid starts at -1; savezp later replaces it with 0, or with the user's id when
                 // one is logged in.
@@ -821,8 +814,8 @@ public class JsonWorkAreaActivity extends ActBase {
                 JsonPhotoEditorActivity twophoto = new JsonPhotoEditorActivity();
                 // The cover is page 0, built from model 0. Content pages start at page 1 with
                 // index 1.
-                ii=1;
-                index = ii;
+                nextpagenum=1;
+                index = nextpagenum;
                 twophoto.setJsonlistener(new JsonPhotoEditorActivity.onmakeJsonfinishListener() {
                     @Override
                     public void onmakefinish(String imgsetting, String bigimg,String masksetting, String tietusetting, String back) {
@@ -900,9 +893,7 @@ public class JsonWorkAreaActivity extends ActBase {
                     for(int k=0;k<ja.length()-j-1;k++){
                         js= ja.getJSONObject(k);
                         JSONObject jss= ja.getJSONObject(k+1);
-                        int aa=js.getInt("wr_z");
-                        int bb=jss.getInt("wr_z");
-                        if(aa>bb){
+                        if(js.getInt("wr_z")>jss.getInt("wr_z")){
                             ja.put(k,jss);
                             ja.put(k+1,js);
                         }
@@ -998,10 +989,10 @@ public class JsonWorkAreaActivity extends ActBase {
                     color = "#ffffff";
                 }
                 if(color.contains("rgb")){
-                    String strings=color.substring(color.indexOf("(")+1,color.lastIndexOf(")")).trim();
-                    String strings2[]=strings.split("\\s*,\\s*");
+                    String rgbStr=color.substring(color.indexOf("(")+1,color.lastIndexOf(")")).trim();
+                    String strs[]=rgbStr.split("\\s*,\\s*");
 
-                    myBackground.wr_color = Color.rgb(Integer.valueOf(strings2[0]), Integer.valueOf(strings2[1]), Integer.valueOf(strings2[2]));
+                    myBackground.wr_color = Color.rgb(Integer.valueOf(strs[0]), Integer.valueOf(strs[1]), Integer.valueOf(strs[2]));
                 }else{
                     myBackground.wr_color =Color.parseColor(color);
                 }
@@ -1030,15 +1021,15 @@ public class JsonWorkAreaActivity extends ActBase {
             // only, skipping the cover at position 0 and the tail at the last position. With five
             // models, index 1, 2, 3, 4 give positions 1, 2, 3, 1. It needs at least three models;
             // with two the divisor is zero and an ArithmeticException is thrown.
-            int usermodelid = (index - 1) % (mps.size() - 2) + 1;
-            ModelsData one = mps.get(usermodelid);
+            int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+            ModelsData one = mps.get(usemodelid);
             contentpages = one.maskSize;
             // Models whose clips hold no mask slot take no photos, so the counter moves on until
             // it finds one with masks. This needs at least one content model with a mask.
             while (contentpages == 0) {
                 index++;
-                int pp = (index - 1) % (mps.size() - 2) + 1;
-                ModelsData towxml = mps.get(pp);
+                usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                ModelsData towxml = mps.get(usemodelid);
                 contentpages = towxml.maskSize;
             }
             // In append mode havepages holds every newly chosen image, since no cover or tail is
@@ -1046,8 +1037,8 @@ public class JsonWorkAreaActivity extends ActBase {
             // its mask slots can be filled.
             havepages -= contentpages;
             if (havepages >= 0) {
-                int pp = (index - 1) % (mps.size() - 2) + 1;
-                ModelsData onemodel = mps.get(pp);
+                usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                ModelsData onemodel = mps.get(usemodelid);
                 JsonPhotoEditorActivity twophoto = new JsonPhotoEditorActivity();
                 twophoto.setJsonlistener(new JsonPhotoEditorActivity.onmakeJsonfinishListener() {
                     @Override
@@ -1063,21 +1054,21 @@ public class JsonWorkAreaActivity extends ActBase {
                             progress = 90;
                         }
                         myprod.setProcess(progress);
-                        int uu = (index - 1) % (mps.size() - 2) + 1;
-                        insertonework(ii, newworks,uu, imgsetting, bigimg);
-                        insertjsononework(newworks.myid, uu,ii, masksetting,tietusetting,back);
-                        // ii is the page number of the next page and index the model counter. Both
-                        // advance only after the rows for this page are written, because those
+                        int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                        insertonework(nextpagenum, newworks,usemodelid, imgsetting, bigimg);
+                        insertjsononework(newworks.myid, usemodelid,nextpagenum, masksetting,tietusetting,back);
+                        // nextpagenum is the number of the next page and index the model counter.
+                        // Both advance only after the rows for this page are written, because those
                         // rows use their current values.
-                        ii++;
+                        nextpagenum++;
                         index++;
-                        uu = (index - 1) % (mps.size() - 2) + 1;
-                        ModelsData modelsData = mps.get(uu);
+                        usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                        ModelsData modelsData = mps.get(usemodelid);
                         contentpages = modelsData.maskSize;
                         addcontentimg(mps, zpid, imageIterator,true);
                     }
                 });
-                twophoto.creadText(onemodel,zpid,ii,imageIterator);
+                twophoto.creadText(onemodel,zpid,nextpagenum,imageIterator);
             } else {
                 Toast.makeText(JsonWorkAreaActivity.this, "合成完毕！",
                         Toast.LENGTH_SHORT).show();
@@ -1086,21 +1077,21 @@ public class JsonWorkAreaActivity extends ActBase {
                 myprod.dismiss();
             }
         }else{
-            Log.e("abc","ii="+ii);
+            Log.e("abc","ii="+nextpagenum);
             Log.e("abc","尺寸:"+mps.size());
             boolean flag=false;
-            // During the first pass, while ii is below the last model position, a content model
-            // without masks still produces a page with no photos. Only later passes skip such
+            // During the first pass, while nextpagenum is below the last model position, a content
+            // model without masks still produces a page with no photos. Only later passes skip such
             // models. The skip is capped at 20 tries; after that, flag ends the content pages and
             // moves on to the tail.
-            if (ii >= mps.size() - 1) {
+            if (nextpagenum >= mps.size() - 1) {
                 int x=0;
                 while (contentpages == 0) {
                     if (x>=20){
                         flag=true;break;}
                     index++;
-                    int pp = (index - 1) % (mps.size() - 2) + 1;
-                    ModelsData towxml = mps.get(pp);
+                    int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                    ModelsData towxml = mps.get(usemodelid);
                     contentpages = towxml.maskSize;
                     x++;
                 }
@@ -1112,8 +1103,8 @@ public class JsonWorkAreaActivity extends ActBase {
             // becomes 5 and then 2. Since 2 is below 3, the tail page is made next.
             if (havepages >= contentpages&&!flag) {
                 havepages -= contentpages;
-                int pp = (index - 1) % (mps.size() - 2) + 1;
-                ModelsData onemodel = mps.get(pp);
+                int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                ModelsData onemodel = mps.get(usemodelid);
                 JsonPhotoEditorActivity twophoto = new JsonPhotoEditorActivity();
                 twophoto.setJsonlistener(new JsonPhotoEditorActivity.onmakeJsonfinishListener() {
                     @Override
@@ -1129,19 +1120,19 @@ public class JsonWorkAreaActivity extends ActBase {
                             progress = 92;
                         }
                         myprod.setProcess(progress);
-                        int uu = (index - 1) % (mps.size() - 2) + 1;
-                        insertonework(ii, newworks,uu, imgsetting, bigimg);
-                        insertjsononework(newworks.myid, uu,ii, masksetting,tietusetting,back);
-                        Bimp.usemodel.add(uu);
-                        ii++;
+                        int usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                        insertonework(nextpagenum, newworks,usemodelid, imgsetting, bigimg);
+                        insertjsononework(newworks.myid, usemodelid,nextpagenum, masksetting,tietusetting,back);
+                        Bimp.usemodel.add(usemodelid);
+                        nextpagenum++;
                         index++;
-                        uu = (index - 1) % (mps.size() - 2) + 1;
-                        ModelsData modelsData = mps.get(uu);
+                        usemodelid = (index - 1) % (mps.size() - 2) + 1;
+                        ModelsData modelsData = mps.get(usemodelid);
                         contentpages = modelsData.maskSize;
                         addcontentimg(mps, zpid, imageIterator,false);
                     }
                 });
-                twophoto.creadText(onemodel,zpid,ii,imageIterator);
+                twophoto.creadText(onemodel,zpid,nextpagenum,imageIterator);
             } else {
                 // This branch runs only for a new work, where modeldata is set. Models with a
                 // non-zero price end after the content pages. Free models get a tail page built

@@ -233,8 +233,7 @@ PhotoEditorActivity.this.finish();
                     thisworks.textsetting = textsetting;
                     sql.updateoneworks(thisworks);
                     isEdit = true;
-                     Iterator<String> it2 = thisdrr.values().iterator();
-                    creadpicture(onetemplate, zpid,pagenum, it2);
+                    creadpicture(onetemplate, zpid,pagenum, thisdrr.values().iterator());
                 }else{
                     ModelsData modelsData = modelsDatas.get(dijiz);
                     String textsetting = "";
@@ -295,8 +294,7 @@ PhotoEditorActivity.this.finish();
                         thisworks.textsetting = textsetting;
                         sql.updateoneworks(thisworks);
                         isEdit = true;
-                        Iterator<String> it2 = thisdrr.values().iterator();
-                        creadpicture(modelsData, zpid, pagenum, it2);
+                        creadpicture(modelsData, zpid, pagenum, thisdrr.values().iterator());
                     }
                 }
             }
@@ -520,8 +518,8 @@ PhotoEditorActivity.this.finish();
                                                 if (!moved) {
 
                                                     current = obj;
-                                                    int i = obj.getLeft() + obj.getWidth() / 2;
-                                                    int i1 = obj.getTop() + 8 * obj.getHeight() / 9;
+                                                    int x = obj.getLeft() + obj.getWidth() / 2;
+                                                    int y = obj.getTop() + 8 * obj.getHeight() / 9;
 
                                                     if (changeimagebutton.getVisibility() != View.VISIBLE) {
                                                         changeimagebutton.setVisibility(View.VISIBLE);
@@ -727,8 +725,8 @@ PhotoEditorActivity.this.finish();
                                     if (!moved) {
 
                                         current = obj;
-                                        int i = obj.getLeft() + obj.getWidth() / 2;
-                                        int i1 = obj.getTop() + 8 * obj.getHeight() / 9;
+                                        int x = obj.getLeft() + obj.getWidth() / 2;
+                                        int y = obj.getTop() + 8 * obj.getHeight() / 9;
 
                                         if (changeimagebutton.getVisibility() != View.VISIBLE) {
                                             changeimagebutton.setVisibility(View.VISIBLE);
@@ -858,8 +856,8 @@ PhotoEditorActivity.this.finish();
                     int  outWidth = ly.width,
                             outHeight =ly.height;
 
-                    int bimgwidth = (int) options.outWidth,
-                            bimgheight = (int) options.outHeight,
+                    int bimgwidth = options.outWidth,
+                            bimgheight = options.outHeight,
                             resultwidth,resultheight,resultx,resulty;
                     // Same cover fit as in onCreate, but with the file's full size, and the
                     // position and scale are reset to the centred fit at scale 1.
@@ -908,8 +906,7 @@ Bimp.resetvalue();
 
     private void hideKeyBoard() {
         wenzhiv.setVisibility(View.GONE);
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 //强制隐藏键盘
         imm.hideSoftInputFromWindow(wenzhiv.getWindowToken(), 0);
     }
@@ -947,7 +944,7 @@ Bimp.resetvalue();
             public void imageLoaded(Drawable imageDrawable) {
                 if (imageDrawable != null) {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     if (isediting){
                         System.gc();
                         currenttextzoom.mainBmp = null;
@@ -969,7 +966,7 @@ setcurrentziti(textClip);
         });
         if (cacheImage != null) {
             BitmapDrawable bd = (BitmapDrawable) cacheImage;
-            Bitmap bm = (bd).getBitmap();
+            Bitmap bm = bd.getBitmap();
             if (isediting){
                 System.gc();
                 currenttextzoom.mainBmp = null;
@@ -1027,7 +1024,7 @@ setcurrentziti(textClip);
             public void imageLoaded(Drawable imageDrawable) {
                 if (imageDrawable != null) {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     if (isediting){
                         System.gc();
                         currenttextzoom.mainBmp = null;
@@ -1045,7 +1042,7 @@ setcurrentziti(textClip);
         });
         if (cacheImage != null) {
             BitmapDrawable bd = (BitmapDrawable) cacheImage;
-            Bitmap bm = (bd).getBitmap();
+            Bitmap bm = bd.getBitmap();
             if (isediting){
                 System.gc();
                 currenttextzoom.mainBmp = null;
@@ -1092,7 +1089,7 @@ setcurrentziti(textClip);
      */
     public void viewaddtietu(Bitmap bimp, Point position,int iindex) {
 
-        tietutimagezoom  ts= new tietutimagezoom(this, bimp, (int) bimp.getWidth(), (int) bimp.getHeight(),1);
+        tietutimagezoom  ts= new tietutimagezoom(this, bimp, bimp.getWidth(), bimp.getHeight(),1);
         ts.myid=iindex;
         RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(bimp.getWidth(), bimp.getHeight());
         ts.istext=true;
@@ -1211,9 +1208,9 @@ setcurrentziti(textClip);
         NodeList items = rootElement.getChildNodes();
         List<Modelxml> templatexmls = new ArrayList<Modelxml>();
         for (int i = 0; i < items.getLength(); i++) {
-            Node subNode2 = items.item(i);
-            if (subNode2.getNodeType() == Node.ELEMENT_NODE) {
-                Element onetemplatexml = (Element) subNode2;
+            Node subNode = items.item(i);
+            if (subNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element onetemplatexml = (Element) subNode;
                 Modelxml onetemplate = new Modelxml();
                 onetemplate.myid=mymodelid;
                 NodeList nodeitems = onetemplatexml.getChildNodes();
@@ -1262,7 +1259,7 @@ setcurrentziti(textClip);
                         if (childElement.getNodeName().equals("Texts")) { //读取文字
 
                             NodeList maps = childElement.getElementsByTagName("Text");
-                            List<Mtext> tests = new ArrayList<Mtext>();
+                            List<Mtext> texts = new ArrayList<Mtext>();
                             for (int z = 0; z < maps.getLength(); z++) {
                                 Node mynode = maps.item(z);
                                 if (mynode.getNodeType() == Node.ELEMENT_NODE) {
@@ -1286,10 +1283,10 @@ setcurrentziti(textClip);
                                     String point = map.getFirstChild().getNodeValue();
                                     String[] chaifen = point.split(",");
                                     onlj.position = new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
-                                    tests.add(onlj);
+                                    texts.add(onlj);
                                 }
                             }
-                            onetemplate.Mtexts = tests;
+                            onetemplate.Mtexts = texts;
 
                         }
                     }
@@ -1427,19 +1424,19 @@ setcurrentziti(textClip);
                 } catch (JSONException e) {
                     myBackground.webPage = "";
                 }
-                String a = "#ffffff"; //没有背景色时使用白色
+                String colorStr = "#ffffff"; //没有背景色时使用白色
                 try {
-                    a = js3.getString("wr_color");
+                    colorStr = js3.getString("wr_color");
                 } catch (JSONException e) {
                 }
                 // Accepts "rgb(r,g,b)", e.g. "rgb(255,0,0)" or "rgb(255, 0, 0)" gives opaque red, or
                 // any string Color.parseColor takes. A missing wr_color keeps white.
-                if (a.contains("rgb")) {
-                    a = a.substring(a.indexOf("(") + 1, a.lastIndexOf(")")).trim();
-                    String[] b = a.split("\\s*,\\s*");
-                    myBackground.wr_color = Color.rgb(Integer.valueOf(b[0]), Integer.valueOf(b[1]), Integer.valueOf(b[2]));
+                if (colorStr.contains("rgb")) {
+                    colorStr = colorStr.substring(colorStr.indexOf("(") + 1, colorStr.lastIndexOf(")")).trim();
+                    String[] strs = colorStr.split("\\s*,\\s*");
+                    myBackground.wr_color = Color.rgb(Integer.valueOf(strs[0]), Integer.valueOf(strs[1]), Integer.valueOf(strs[2]));
                 }else
-                    myBackground.wr_color = Color.parseColor(a);
+                    myBackground.wr_color = Color.parseColor(colorStr);
                 modelsData.myBackgrounds = myBackground;
 
                 modelsData.$$hashKey = js1.getString("$$hashKey");
@@ -1463,15 +1460,16 @@ setcurrentziti(textClip);
     /**
      * Builds the 720x1068 composite for an XML template: background, masked photos, then overlays.
      * Texts are fetched and drawn asynchronously, and addtietu saves once the last one arrives;
-     * without texts the image is saved here at once. it2 must yield one photo entry per Lvjing.
+     * without texts the image is saved here at once. imageIterator must yield one photo entry per
+     * Lvjing.
      */
-    public void creadpicture(Modelxml modelxml, int zpid,int pageindex, Iterator<String> it2){
+    public void creadpicture(Modelxml modelxml, int zpid,int pageindex, Iterator<String> imageIterator){
         mypageindex=pageindex;
         myzpid = zpid;
         syncImageLoader = new QT_network();
         syncImageLoader.sfhc = false;
         // The output canvas is the design size itself, so saved positions are used without bili.
-        resultimg = resultimg.createBitmap(720, 1068, Bitmap.Config.ARGB_8888);
+        resultimg = Bitmap.createBitmap(720, 1068, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(resultimg);
         Paint paint = new Paint();
@@ -1495,7 +1493,7 @@ setcurrentziti(textClip);
                 int outWidth = options.outWidth,
                         outHeight = options.outHeight;
                 Bitmap zzlayer = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
-                String imagepath = it2.next();
+                String imagepath = imageIterator.next();
 
                 String[] tpwzsf = imagepath.split("◇");
 
@@ -1607,7 +1605,7 @@ setcurrentziti(textClip);
      * background path, the mask file paths and the overlay paths for the listener. Images come
      * from the work's folder under qt_images, not from the model folder the editor uses.
      */
-    public void creadpicture(ModelsData modelsData, int zpid,int pageindex, Iterator<String> it2){
+    public void creadpicture(ModelsData modelsData, int zpid,int pageindex, Iterator<String> imageIterator){
         isFin = false;
         Map<String,String> thisdrr = new HashMap<String, String>();
         mypageindex=pageindex;
@@ -1691,11 +1689,11 @@ setcurrentziti(textClip);
                         String imagepath = "";
                         // When the photo entries run out, the method returns early: nothing is
                         // saved and no listener is called.
-                        if (it2.hasNext() == false) {
+                        if (imageIterator.hasNext() == false) {
                             return;
                         }
                         try {
-                            imagepath = it2.next();
+                            imagepath = imageIterator.next();
                         }catch(ConcurrentModificationException e){
                             e.printStackTrace();
                         }
@@ -1865,13 +1863,13 @@ setcurrentziti(textClip);
             int f = (int)(Math.random()*3);
             switch (f){
                 case 0:
-                    data[i] = (char)(int)(65+Math.random()*26);
+                    data[i] = (char)(65+Math.random()*26);
                     break;
                 case 1:
-                    data[i] = (char)(int)(97+Math.random()*26);
+                    data[i] = (char)(97+Math.random()*26);
                     break;
                 case 2:
-                    data[i] = (char)(int)(48+Math.random()*10);
+                    data[i] = (char)(48+Math.random()*10);
                     break;
             }
         }
@@ -1954,7 +1952,7 @@ setcurrentziti(textClip);
                    if (textfailed++ < 3) addtextzoom(onetext);
                 } else {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     addtietu(bm,onetext.position);
                 }
 
@@ -1962,7 +1960,7 @@ setcurrentziti(textClip);
         });
                 if (cacheImage != null) {
                     BitmapDrawable bd = (BitmapDrawable) cacheImage;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     addtietu(bm,onetext.position);
 
                 }
@@ -1998,7 +1996,7 @@ setcurrentziti(textClip);
                     if (textfailed++ < 3) addJsonText(onetext,masksetting,tietusetting,back);
                 } else {
                     BitmapDrawable bd = (BitmapDrawable) imageDrawable;
-                    Bitmap bm = (bd).getBitmap();
+                    Bitmap bm = bd.getBitmap();
                     addJsonTietu(bm,onetext.point,masksetting,tietusetting,back);
                 }
 
@@ -2006,7 +2004,7 @@ setcurrentziti(textClip);
         });
         if (cacheImage != null) {
             BitmapDrawable bd = (BitmapDrawable) cacheImage;
-            Bitmap bm = (bd).getBitmap();
+            Bitmap bm = bd.getBitmap();
             addJsonTietu(bm,onetext.point,masksetting,tietusetting,back);
 
         }

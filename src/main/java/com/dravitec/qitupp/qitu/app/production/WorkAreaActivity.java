@@ -187,7 +187,7 @@ public class WorkAreaActivity extends ActBase {
         if (Build.VERSION.SDK_INT > 18) {
             rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
-            rootLayout.setBackgroundColor(0xffffffff);
+            rootLayout.setBackgroundColor(Color.WHITE);
         }
         getusermessage();
 
@@ -225,8 +225,7 @@ public class WorkAreaActivity extends ActBase {
                     if (newworks.shareurl != null && newworks.shareurl.length() > 0) {
                         Intent intent = new Intent(WorkAreaActivity.this, ShareImageActivity.class);
                         intent.putExtra("url", Integer.toString(newworks.uploadimagesid));
-                        String path1=coverimg;
-                        intent.putExtra("imagename", path1);
+                        intent.putExtra("imagename", coverimg);
                         intent.putExtra("sharetitle", newworks.sharetitle);
                         intent.putExtra("sharetext", newworks.sharetext);
                         intent.putExtra("worksid", newworks.myid);
@@ -260,8 +259,7 @@ public class WorkAreaActivity extends ActBase {
                                 newworks.uploadimagesid=id;
                                 newworks.shareurl=shareurl;
                                 savezp();
-                                String path1=coverimg;
-                                intent.putExtra("imagename", path1);
+                                intent.putExtra("imagename", coverimg);
                                 intent.putExtra("sharetitle", newworks.sharetitle);
                                 intent.putExtra("sharetext", newworks.sharetext);
                                 intent.putExtra("worksid", newworks.myid);
@@ -463,8 +461,7 @@ public class WorkAreaActivity extends ActBase {
 
     private String getClickTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
-        String clickTime = sdf.format(new Date());
-        return clickTime;
+        return sdf.format(new Date());
     }
 
     /**
@@ -500,13 +497,12 @@ public class WorkAreaActivity extends ActBase {
     private File[] getClips(int myId)
     {
         File path = new File(Environment.getExternalStorageDirectory().getPath() + "/qitu/qt_images/" + myId);// 取得image-path下的所有图片
-        File[] pics=path.listFiles();
-        return  pics;
+        return path.listFiles();
     }
 
 
 
-    private int ii=0;
+    private int nextpagenum=0;
     private String coverimg;
     LeafleGridAdapter adapter;
     private int index=0;
@@ -533,12 +529,12 @@ public class WorkAreaActivity extends ActBase {
             coverimg=works.get(0).bigimg;
             if(lastPageNum==1888)
             {
-                ii=works.get(works.size()-2).pagenum+1;
+                nextpagenum=works.get(works.size()-2).pagenum+1;
                 index=works.get(works.size()-2).usemodel+1;
             }
             else
             {
-                ii=lastPageNum+1;
+                nextpagenum=lastPageNum+1;
                 index=works.get(works.size()-1).usemodel+1;
             }
             // 加页 asks for the masks of the template the next page uses, as addcontentimg picks it
@@ -724,10 +720,10 @@ public class WorkAreaActivity extends ActBase {
                         }
                         myprod.setProcess(progress);
                         int usemodelid = (index-1)%(tps.size()-2)+1;
-                        // ii is the next page number and is written with the page, so page order
+                        // nextpagenum is written with the page, so page order
                         // in the database follows composition order.
-                        insertonework(ii, newworks,usemodelid, imgsetting, bigimg);
-                        ii++;
+                        insertonework(nextpagenum, newworks,usemodelid, imgsetting, bigimg);
+                        nextpagenum++;
                         index++;
                         usemodelid = (index-1)%(tps.size()-2)+1;
                         Modelxml onexml=tps.get(usemodelid);
@@ -735,7 +731,7 @@ public class WorkAreaActivity extends ActBase {
                         addcontentimg(tps, zpid, imageIterator, true);
                     }
                 });
-                twophoto.creadpicture(towxml, zpid, ii, imageIterator);
+                twophoto.creadpicture(towxml, zpid, nextpagenum, imageIterator);
             }
             else {
                 Toast.makeText(WorkAreaActivity.this, "合成完毕！", Toast.LENGTH_SHORT).show();
@@ -745,7 +741,7 @@ public class WorkAreaActivity extends ActBase {
             }
         }
         else {
-            if(ii>=tps.size()-1) {
+            if(nextpagenum>=tps.size()-1) {
                 while(contentpages==0) {
                     index++;
                     int usemodelid = (index-1)%(tps.size()-2)+1;
@@ -777,8 +773,8 @@ public class WorkAreaActivity extends ActBase {
                         }
                         myprod.setProcess(progress);
                         int usemodelid = (index-1)%(tps.size()-2)+1;
-                        insertonework(ii, newworks,usemodelid, imgsetting, bigimg);
-                        ii++;
+                        insertonework(nextpagenum, newworks,usemodelid, imgsetting, bigimg);
+                        nextpagenum++;
                         index++;
                         usemodelid = (index-1)%(tps.size()-2)+1;
                         Modelxml onexml=tps.get(usemodelid);
@@ -786,7 +782,7 @@ public class WorkAreaActivity extends ActBase {
                         addcontentimg(tps, zpid, imageIterator, false);
                     }
                 });
-                twophoto.creadpicture(towxml, zpid, ii, imageIterator);
+                twophoto.creadpicture(towxml, zpid, nextpagenum, imageIterator);
             }
             else {
                 // The last template is the ending page.
@@ -862,8 +858,7 @@ public class WorkAreaActivity extends ActBase {
                     newworks.sharetitle=sharetitle;
                     newworks.sharetext=sharetext;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
-                    String t = format.format(new Date());
-                    newworks.date = t;
+                    newworks.date = format.format(new Date());
                     newworks.html5num =  modeldata.html5num;
                     // -1 marks a work not yet saved. savezp overwrites it with the user id, or 0
                     // when no one is logged in.
@@ -901,8 +896,8 @@ public class WorkAreaActivity extends ActBase {
                     PhotoEditorActivity onephoto = new PhotoEditorActivity();
                     // Content pages start at page number 1 and at the first content template; the
                     // cover takes page 0.
-                    WorkAreaActivity.this.ii = 1;
-                    index=ii;
+                    nextpagenum = 1;
+                    index=nextpagenum;
                     onephoto.setlistener(new PhotoEditorActivity.onmakefinishListener() {
                         @Override
                         public void onmakefinish(String imgsetting, String bigimg) {
@@ -958,11 +953,11 @@ public class WorkAreaActivity extends ActBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        // -1 is the album's OK result and starts composition. 1 comes from SelectMusic and carries
+        // RESULT_OK is the album's result and starts composition. 1 comes from SelectMusic and carries
         // the music id and URL. The request code is ignored because both screens are started with
         // 0.
         switch (resultCode) {
-            case -1:
+            case RESULT_OK:
                 myprod = new Customprocessdialog(this, 165, 122, "合成中");
                 myprod.show();
 
@@ -1084,7 +1079,7 @@ public class WorkAreaActivity extends ActBase {
                         if(childElement.getNodeName().equals("Texts"))
                         {
                             NodeList maps = childElement.getElementsByTagName("Text");
-                            List<Mtext> tests=new ArrayList<Mtext>();
+                            List<Mtext> texts=new ArrayList<Mtext>();
                             for(int z=0;z<maps.getLength();z++)
                             {
                                 if (maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
@@ -1105,10 +1100,10 @@ public class WorkAreaActivity extends ActBase {
                                     String point=map.getFirstChild().getNodeValue();
                                     String [] chaifen=point.split(",");
                                     onlj.position=new Point(Integer.parseInt(chaifen[0]),Integer.parseInt(chaifen[1]));
-                                    tests.add(onlj);
+                                    texts.add(onlj);
                                 }
                             }
-                            onetemplate.Mtexts=tests;
+                            onetemplate.Mtexts=texts;
                         }
                     }
 
