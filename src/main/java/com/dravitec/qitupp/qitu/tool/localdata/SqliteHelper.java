@@ -178,7 +178,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             // lastdate is written in the same pattern that is parsed below. Changing one without
             // the other makes every later call return 0.
             values.put("lastdate", dateFormat.format(curDate));
-            Long.valueOf(sqliteDatabase.insert("qt_download_qy", null, values));
+            sqliteDatabase.insert("qt_download_qy", null, values);
             adddownloadrecord(modelid);
             succ = 1;
         }
@@ -654,7 +654,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         } else {
             ContentValues values = new ContentValues();
             values.put("mkey", key);
-            Long.valueOf(sqliteDatabase.insert("qt_exeonece", null, values));
+            sqliteDatabase.insert("qt_exeonece", null, values);
             return true;
         }
     }
@@ -683,7 +683,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             String str = zrr.get(i);
             ContentValues values = new ContentValues();
             values.put("fname", str);
-            Long.valueOf(db.insert("qt_typeface", null, values));
+            db.insert("qt_typeface", null, values);
         }
         return 1;
     }
@@ -802,7 +802,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             Menuclass onemenu = menus.get(i);
             values.put("name", onemenu.name);
             values.put("menuid", onemenu.id);
-            Long.valueOf(db.insert("qt_menu", null, values));
+            db.insert("qt_menu", null, values);
         }
     }
 
@@ -817,7 +817,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             values.put("name", onemenu.name);
             values.put("menuid", onemenu.id);
             values.put("groupid", onemenu.groupid);
-            Long.valueOf(db.insert("qt_menu2", null, values));
+            db.insert("qt_menu2", null, values);
         }
     }
 
