@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class SqliteHelper extends SQLiteOpenHelper {
     private long row;
-    private static final String AUDIODATABASE_NAME = "qitudb";
+    private static final String DATABASE_NAME = "qitudb";
     /**
      * Raising this makes SQLiteOpenHelper call onUpgrade with the stored version on the next open,
      * so onUpgrade needs a matching step.
@@ -36,7 +36,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 15;
 
     public SqliteHelper(Context context) {
-        super(context, AUDIODATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
@@ -958,15 +958,15 @@ public class SqliteHelper extends SQLiteOpenHelper {
         }
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            ImageBucket students = new ImageBucket();
+            ImageBucket bucket = new ImageBucket();
             // Column 0 is id, the first column of qt_xiangce.
-            students.id = cursor.getInt(0);
-            students.bucketName = cursor.getString(cursor.getColumnIndex("Foldername"));
+            bucket.id = cursor.getInt(0);
+            bucket.bucketName = cursor.getString(cursor.getColumnIndex("Foldername"));
             // getfolderimages opens another cursor on the same connection while this one is still
             // being read.
-            students.imageList = getfolderimages(cursor.getInt(0));
-            students.count = students.imageList.size();
-            arrayList.add(students);
+            bucket.imageList = getfolderimages(cursor.getInt(0));
+            bucket.count = bucket.imageList.size();
+            arrayList.add(bucket);
             cursor.moveToNext();
         }
         cursor.close();
