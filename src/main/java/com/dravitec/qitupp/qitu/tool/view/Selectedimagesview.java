@@ -140,7 +140,7 @@ public class Selectedimagesview extends LinearLayout {
         public void imageLoad(ImageView imageView, Bitmap bitmap, Object... params) {
             if (imageView != null && bitmap != null) {
                 String spath = (String) params[0];
-                if (spath != null && spath.equals((String) imageView.getTag())) {
+                if (spath != null && spath.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                     imageView.invalidate();
                 } else {
