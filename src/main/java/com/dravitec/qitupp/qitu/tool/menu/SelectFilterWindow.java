@@ -2,6 +2,7 @@ package com.dravitec.qitupp.qitu.tool.menu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -67,7 +68,7 @@ public class SelectFilterWindow extends PopupWindow {
 		this.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
 		// Transparent background.
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 		mMenuView.setOnTouchListener(new View.OnTouchListener() {
 
