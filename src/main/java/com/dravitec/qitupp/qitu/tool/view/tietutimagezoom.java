@@ -485,7 +485,6 @@ public class tietutimagezoom extends View {
 	 * @return 操作类型
 	 */
 	private int getOperationType(MotionEvent event) {
-		int tempc;
 		int evX=(int) event.getX();
 		int evY=(int) event.getY();
 		
@@ -505,10 +504,9 @@ public class tietutimagezoom extends View {
 			
 			case MotionEvent.ACTION_DOWN:
 				
-				tempc=isOnCP(evX,evY);
 				// Set even when nothing is hit, so a later move translates. If the press misses
 				// both handles and the picture, curOper keeps lastOper.
-				current_ctr=tempc;
+				current_ctr=isOnCP(evX,evY);
 				Log.i("img", "current_ctr is "+current_ctr);
 				if (current_ctr != CTR_NONE || isOnPic(evX,evY)) {
 					curOper = tietutimagezoom.OPER_SELECTED; // 选择
@@ -556,7 +554,7 @@ public class tietutimagezoom extends View {
 	 * With moveable false nothing is hit.
 	 */
 	private int isOnCP(int evx,int evy) {
-		int currentcp=-1;
+		int currentcp=CTR_NONE;
 		if(moveable==false) {return currentcp;}
 		if (currentcp == CTR_NONE) {
 			Rect r1 = new Rect(evx-controlBmpWidth/2, evy-controlBmpHeight/2, evx+controlBmpWidth/2, evy+controlBmpHeight/2);
