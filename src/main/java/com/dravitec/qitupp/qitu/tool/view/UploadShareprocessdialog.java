@@ -184,7 +184,6 @@ public class UploadShareprocessdialog extends Dialog {
      */
     private String getJsonStr(int zpid, List<String> imgnames) {
         String jsonstr = null;
-        new ArrayList<>();
         String sdkpath = Environment.getExternalStorageDirectory().getPath();
         String path = sdkpath + "/qitu/qt_images/" + String.valueOf(zpid) + "/json.txt";
         FileInputStream fis = null;
