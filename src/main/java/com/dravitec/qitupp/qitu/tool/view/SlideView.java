@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * The list row a folder (ImageBucket) can keep. Nothing in the app builds one yet, so it is a
- * plain row and has no slide_view_merge content.
+ * The list row a folder (ImageBucket) can keep: a plain row.
  */
 public class SlideView extends LinearLayout {
 
