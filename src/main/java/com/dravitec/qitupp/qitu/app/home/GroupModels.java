@@ -53,7 +53,7 @@ public class GroupModels extends ActBase {
         setContentView(R.layout.activity_groupmodel);
         // Only on API 19 and above is the root padded down by stagebar and given a white
         // background. Older versions keep the layout's own padding.
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             rootLayout = (RelativeLayout) findViewById(R.id.rootlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
             rootLayout.setBackgroundColor(Color.WHITE);

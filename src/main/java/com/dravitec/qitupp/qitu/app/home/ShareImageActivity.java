@@ -113,7 +113,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 	    setContentView(R.layout.activity_shareimage);
 		// Only on API levels above 18 is the root padded at the top by stagebar and given a white
 		// background.
-		if(android.os.Build.VERSION.SDK_INT > 18)
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
 	    	rootLayout.setPadding(0, stagebar, 0, 0);

@@ -79,7 +79,7 @@ public class qtwebbrowser extends ActBase {
         });
 
         // From API 19 up the root layout is padded by stagebar at the top.
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             rootLayout = (LinearLayout) findViewById(R.id.rootlinerlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
             rootLayout.setBackgroundColor(Color.WHITE);

@@ -35,7 +35,7 @@ public class Setusermessagebox extends ActBase {
             return;
         }
         setContentView(R.layout.activity_setusermessage);
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             LinearLayout rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
             rootLayout.setBackgroundColor(Color.WHITE);

@@ -43,7 +43,7 @@ public class AlbumActivity extends ActBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.albumactivity);
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
 			rootLayout.setPadding(0, stagebar, 0, 0);
 			rootLayout.setBackgroundColor(Color.WHITE);

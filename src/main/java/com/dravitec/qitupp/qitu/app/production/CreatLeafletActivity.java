@@ -46,7 +46,7 @@ public class CreatLeafletActivity extends ActBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setsharetext);
 
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
 			rootLayout.setPadding(0, stagebar, 0, 0);
 			rootLayout.setBackgroundColor(Color.WHITE);

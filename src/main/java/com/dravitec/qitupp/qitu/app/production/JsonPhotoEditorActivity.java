@@ -103,7 +103,7 @@ public class JsonPhotoEditorActivity extends ActBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photoeditor);
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             rootLayout = (LinearLayout)findViewById(R.id.rootlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
             rootLayout.setBackgroundColor(Color.WHITE);

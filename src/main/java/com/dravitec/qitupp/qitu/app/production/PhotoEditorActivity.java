@@ -134,7 +134,7 @@ private int movenum;
         setContentView(R.layout.activity_photoeditor);
 
         // 处理sdk>=19 沉浸式通知栏的问题
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
             rootLayout.setBackgroundColor(Color.WHITE);

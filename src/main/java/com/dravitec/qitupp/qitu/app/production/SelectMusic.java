@@ -72,7 +72,7 @@ public class SelectMusic extends ActBase implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_selectmusic);
 		
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
 			rootLayout.setPadding(0, stagebar, 0, 0);
 			rootLayout.setBackgroundColor(Color.WHITE);

@@ -184,7 +184,7 @@ public class WorkAreaActivity extends ActBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workarea);
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
             rootLayout.setBackgroundColor(Color.WHITE);

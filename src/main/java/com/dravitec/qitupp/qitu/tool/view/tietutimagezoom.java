@@ -624,7 +624,7 @@ public class tietutimagezoom extends View {
 		deltaY = evy - lastPivot.y;
 		margin.setMargins(currentpoint.x + Math.round(deltaX), Math.round(currentpoint.y + deltaY), 0, 0);
 		
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			this.setLayoutParams(margin);
 		} else {
 			this.setLayoutParams(new RelativeLayout.LayoutParams(margin));
