@@ -1077,7 +1077,7 @@ public class JsonWorkAreaActivity extends ActBase {
                 myprod.dismiss();
             }
         }else{
-            Log.e("abc","ii="+nextpagenum);
+            Log.e("abc","nextpagenum="+nextpagenum);
             Log.e("abc","尺寸:"+mps.size());
             boolean flag=false;
             // During the first pass, while nextpagenum is below the last model position, a content
