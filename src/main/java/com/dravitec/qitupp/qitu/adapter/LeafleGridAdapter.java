@@ -70,7 +70,7 @@ public class LeafleGridAdapter extends BaseAdapter {
 		ImageView page = (ImageView) convertView.findViewById(R.id.imageView);
 		ImageView xx = (ImageView) convertView.findViewById(R.id.imageView2);
 		// read again each time: an edited page keeps its file name
-		page.setImageBitmap(ImageLoader.decodeSampledBitmapFromResource(one.bigimg, 200));
+		page.setImageBitmap(ImageLoader.decodeSampledBitmapFromFile(one.bigimg, 200));
 		page.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

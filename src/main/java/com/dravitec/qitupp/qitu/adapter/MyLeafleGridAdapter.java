@@ -75,7 +75,7 @@ public class MyLeafleGridAdapter extends BaseAdapter {
         if (work.coverimg != null) {
             bitmap = ImageLoader.getInstance().imageCache.get(work.coverimg);
             if (bitmap == null) {
-                bitmap = ImageLoader.decodeSampledBitmapFromResource(work.coverimg, 300);
+                bitmap = ImageLoader.decodeSampledBitmapFromFile(work.coverimg, 300);
                 if (bitmap != null) {
                     ImageLoader.getInstance().imageCache.put(work.coverimg, bitmap);
                 }

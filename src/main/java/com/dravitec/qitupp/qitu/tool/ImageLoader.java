@@ -35,7 +35,7 @@ public class ImageLoader {
     }
 
     //按宽度采样解码，结果宽度不小于reqWidth
-    public static Bitmap decodeSampledBitmapFromResource(String pathName, int reqWidth) {
+    public static Bitmap decodeSampledBitmapFromFile(String pathName, int reqWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(pathName, options);

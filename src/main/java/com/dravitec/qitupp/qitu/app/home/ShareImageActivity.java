@@ -341,7 +341,7 @@ public class ShareImageActivity extends ActBase implements IWeiboHandler.Respons
 		 Bitmap thumb=null;
          if(nameString!=null)
          {
-        	 thumb=ImageLoader.decodeSampledBitmapFromResource(nameString, 200);
+        	 thumb=ImageLoader.decodeSampledBitmapFromFile(nameString, 200);
          }else
          {
         	thumb=BitmapFactory.decodeResource(getResources(), R.drawable.yxshare);

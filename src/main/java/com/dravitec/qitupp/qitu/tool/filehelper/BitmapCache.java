@@ -34,7 +34,7 @@ public class BitmapCache {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = ImageLoader.decodeSampledBitmapFromResource(key, THUMB_WIDTH);
+                final Bitmap bitmap = ImageLoader.decodeSampledBitmapFromFile(key, THUMB_WIDTH);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
